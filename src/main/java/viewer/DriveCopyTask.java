@@ -1,0 +1,75 @@
+package viewer;
+
+import android.os.ParcelFileDescriptor;
+
+import com.soldebex.pdf.utils.ao;
+import com.soldebex.pdf.utils.m;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import util.AppAnalytics;
+
+class DriveCopyTask extends m<Void, Void, Void> {
+
+    DocumentTabFragment fragment;
+
+    protected DriveCopyTask() {
+        super(null);
+    }
+
+    protected Void copyDriveFileInBackground(Void... voids) {
+        Object source = "";
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+        try {
+            if (source == null) {
+                return null;
+            }
+            fis = new FileInputStream(((ParcelFileDescriptor) source).getFileDescriptor());
+            // A null backup path ends the copy before driveFile changes.
+            String uniqueOutFile = fragment.createBackupPath();
+            if (uniqueOutFile == null) {
+                return null;
+            }
+            fragment.driveFile = new File(uniqueOutFile);
+            fos = new FileOutputStream(fragment.driveFile);
+
+            org.apache.commons.c.f_2.a(fis, fos);
+            // ae_2 takes the copied length only when the file exists.
+            if (fragment.driveFile != null && fragment.driveFile.exists()) {
+                fragment.ae_2 = fragment.driveFile.length();
+            }
+        } catch (Exception e) {
+            AppAnalytics.getInstance().sendException(e);
+        } finally {
+            ao.a(fis);
+            ao.a(fos);
+            ao.a((ParcelFileDescriptor) source);
+        }
+        return null;
+    }
+
+    protected void onCopyFinished(Void aVoid) {
+        // Nothing opens if d() is null or the activity is gone or finishing.
+        if (d() == null) {
+            return;
+        }
+        if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
+            return;
+        }
+
+        fragment.openDriveFile();
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        return copyDriveFileInBackground(voids);
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        onCopyFinished(aVoid);
+    }
+}

@@ -1,0 +1,285 @@
+package viewer.fragments;
+
+import listing.RecentViewAdapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.soldebex.common.RecentlyUsedCache;
+import com.soldebex.demo.navigation.adapters.h_2;
+import com.soldebex.demo.navigation.j_2;
+import com.soldebex.demo.widget.ImageViewTopCrop;
+import com.soldebex.pdf.model.e_2;
+import com.soldebex.pdf.utils.ao;
+import com.soldebex.pdf.utils.k;
+import com.soldebex.pdf.utils.s;
+
+import java.util.ArrayList;
+
+import util.AppAnalytics;
+import util.AppHelper;
+import util.FavoriteFilesPrefs;
+import util.PrefsRecentFiles;
+import util.ShareDialogs;
+import viewer.collab.CollabCallback;
+import viewer.collab.CollabNavigator;
+import viewer.webpage.WebpageConverter;
+import viewer.dialogs.FileSelectionFragment;
+
+/**
+ * Recent-files list with an extra share action. The host activity must implement both
+ * CollabNavigator and CollabCallback (see onAttach).
+ */
+public class RecentFilesFragment extends j_2 {
+
+    protected CollabNavigator openListener;
+    protected MenuItem shareItem;
+    private CollabCallback shareListener;
+
+    public static RecentFilesFragment newInstance() {
+        return new RecentFilesFragment();
+    }
+
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        super.onCreateActionMode(mode, menu);
+        MenuInflater inflater = mode.getMenuInflater();
+        inflater.inflate(com.pelvivik.pdfconverter.pdf.editor.R.menu.cab_fragment_recent_view_addon, menu);
+        shareItem = menu.findItem(com.pelvivik.pdfconverter.pdf.editor.R.id.action_recent_online_collaboration);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        if (getActivity() == null) {
+            return false;
+        }
+        super.onPrepareActionMode(mode, menu);
+        // shareItem stays null until onCreateActionMode has inflated the addon menu.
+        if (shareItem != null) {
+            // Share shows only for a single selection that is not type 1 and for which ao.i(name)
+            // is false. For example, two selected files always hide it.
+            if (f.size() > 1) {
+                shareItem.setVisible(false);
+            } else if (f.isEmpty() || f.get(0).getType() == 1
+                    || ao.i(f.get(0).getName())) {
+                shareItem.setVisible(false);
+            } else {
+                shareItem.setVisible(true);
+            }
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        // The loop returns at the first cloud entry. This method only ever hides p; it never makes
+        // it visible again.
+        if (p != null) {
+            // cloud entries in the selection hide this action
+            for (e_2 file :
+                    f) {
+                if (file.getType() == 3 || file.getType() == 4 || file.getType() == 10) {
+                    p.setVisible(false);
+                    return true;
+                }
+            }
+        }
+        return true;
+    }
+
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+
+        FragmentActivity activity = getActivity();
+        if (activity == null || activity.isFinishing()) {
+            return false;
+        }
+        // With an empty selection nothing runs, not even the base handler, and false is returned.
+        if (f.isEmpty()) {
+            return false;
+        }
+        // Only the first selected entry is shared; onPrepareActionMode hides this item when more
+        // than one is selected.
+        if (item.getItemId() == com.pelvivik.pdfconverter.pdf.editor.R.id.action_recent_online_collaboration) {
+            if (!f.isEmpty()) {
+                // Cloud entries get an explanatory dialog instead of being passed to
+                // shareListener.
+                if (f.get(0).getType() == 3 || f.get(0).getType() == 4 || f.get(0).getType() == 10) {
+                    AppAnalytics.getInstance().logCategorizedEvent(1001, "Share clicked from Recent Files Page - Cloud file", 10001);
+                    ao.a(activity, com.pelvivik.pdfconverter.pdf.editor.R.string.cloud_connect_share_through_recent_list_error_message, com.pelvivik.pdfconverter.pdf.editor.R.string.cloud_connect_share_through_recent_list_error_title);
+                } else {
+                    shareListener.onSelected(f.get(0));
+                    AppAnalytics.getInstance().logCategorizedEvent(1001, "Share clicked from Recent Files Page", 10001);
+                }
+            }
+            a();
+        }
+
+        // The base handler still runs after the share branch, and true is returned whatever it
+        // does.
+        super.onActionItemClicked(mode, item);
+        return true;
+    }
+
+    @Override
+    public void a(com.soldebex.demo.navigation.e_2 entry, ImageViewTopCrop thumb) {
+        super.a(entry, thumb);
+        // Type 3 gets a fixed thumbnail, while types 4 and 10 get a placeholder that a cached
+        // image may replace. Other types keep what the base class set.
+        switch (g.getType()) {
+            case 3:
+                thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                thumb.setImageResource(com.pelvivik.pdfconverter.pdf.editor.R.drawable.thumbnail_db);
+                break;
+            case 4:
+            case 10:
+                thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                if (g.getType() == 4) {
+                    thumb.setImageResource(com.pelvivik.pdfconverter.pdf.editor.R.drawable.thumbnail_gdrive);
+                } else {
+                    thumb.setImageResource(com.pelvivik.pdfconverter.pdf.editor.R.drawable.thumbnail_onedrive);
+                }
+                // a cached thumbnail replaces the placeholder
+                String thumbPath = RecentlyUsedCache.b(g.getAbsolutePath());
+                // A path for which ao.e is true counts as no cached thumbnail.
+                if (ao.e(thumbPath)) {
+                    thumbPath = null;
+                }
+                if (thumbPath != null) {
+                    // MATRIX is used only when an image will be loaded; the placeholder keeps
+                    // CENTER_INSIDE.
+                    thumb.setScaleType(ImageView.ScaleType.MATRIX);
+                    s_2.k.b(0, g.getIdentifier(), thumbPath, thumb);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // Both casts must succeed. A host that implements only one of the two interfaces makes
+        // attach fail with a ClassCastException that names the context.
+        super.onAttach(context);
+
+        try {
+            openListener = (CollabNavigator) context;
+            // Registers the navigator with the base class; onDetach clears it again with null.
+            a(openListener);
+
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement " + e.getClass().toString());
+        }
+        try {
+            shareListener = (CollabCallback) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement " + e.getClass().toString());
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        // Clears openListener and the base-class navigator; shareListener is left as it was.
+        super.onDetach();
+        openListener = null;
+        a((com.soldebex.demo.navigation.b.b_2) null);
+
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        View webpage = view.findViewById(com.pelvivik.pdfconverter.pdf.editor.R.id.webpage_PDF);
+        webpage.setVisibility(View.VISIBLE);
+        webpage.setOnClickListener(this::onWebPageClicked);
+
+    }
+
+    private void onWebPageClicked(View view) {
+        // This runs before the connectivity check, so it also happens when offline and only the
+        // toast follows.
+        d.c(true);
+
+        FragmentActivity activity = getActivity();
+        if (AppHelper.isNetworkConnected(activity)) {
+            c();
+        } else {
+            k.a(activity, getResources().getString(com.pelvivik.pdfconverter.pdf.editor.R.string.error_no_internet), Toast.LENGTH_SHORT);
+        }
+    }
+
+    @Override
+    protected s o() {
+        return FavoriteFilesPrefs.getInstance();
+    }
+
+    @Override
+    protected s n() {
+        return PrefsRecentFiles.getInstance();
+    }
+
+    @Override
+    protected h_2 b() {
+        return new RecentViewAdapter(getActivity(), e, w, k_3, this, l);
+    }
+
+    @Override
+    protected com.soldebex.demo.b.c_2 b(ArrayList<e_2> uris, int source) {
+        return FileSelectionFragment.newInstance(uris, source);
+    }
+
+    @Override
+    protected void b(e_2 file) {
+        ShareDialogs.showDialog(getActivity(), i, j, file, r);
+    }
+
+    @Override
+    public void a(e_2 entry) {
+        // Base handling runs first. Then types 3, 4 and 10 whose path makes ao.e false go to
+        // openListener, which onAttach guarantees is set; other types get nothing more.
+        super.a(entry);
+
+        com.soldebex.pdf.utils.c_2 toolInitializer;
+        switch (entry.getType()) {
+            case 10:
+                if (!ao.e(entry.getAbsolutePath())) {
+                    toolInitializer = com.soldebex.pdf.utils.c_2.a();
+                    toolInitializer.a(8, com.soldebex.pdf.utils.d_2.a(entry, 2));
+                    openListener.grantAccess(entry, "");
+                }
+                break;
+            case 4:
+                if (!ao.e(entry.getAbsolutePath())) {
+                    toolInitializer = com.soldebex.pdf.utils.c_2.a();
+                    toolInitializer.a(8, com.soldebex.pdf.utils.d_2.a(entry, 2));
+                    openListener.revokeAccess(entry, "");
+                }
+                break;
+            case 3:
+                if (!ao.e(entry.getAbsolutePath())) {
+                    toolInitializer = com.soldebex.pdf.utils.c_2.a();
+                    toolInitializer.a(8, com.soldebex.pdf.utils.d_2.a(entry, 2));
+                    openListener.updateEmail(entry.getAbsolutePath(), "");
+                }
+                break;
+        }
+    }
+
+
+    @Override
+    protected com.soldebex.demo.navigation.c.a.b_2 a(View view) {
+        // When ao.c() is true the library's a_2 is used; otherwise WebpageConverter.
+        if (ao.c()) {
+            return new com.soldebex.demo.navigation.c.a.a_2(view, this);
+        } else {
+            return new WebpageConverter(view, this);
+        }
+    }
+
+}
