@@ -15,7 +15,7 @@ public abstract class BaseSigner implements Serializable
 	private String consumerKey;
 	private String consumerSecret;
 	
-	private transient org.apache.commons.b.a.a_2	encoder = new org.apache.commons.b.a.a_2();
+	private transient org.apache.commons.codec.binary.Base64	encoder = new org.apache.commons.codec.binary.Base64();
 	
 	public String getConsumerKey() {
 		return consumerKey;
@@ -46,7 +46,7 @@ public abstract class BaseSigner implements Serializable
 	 * default charset.
 	 */
 	protected String encode(byte [] data){
-		return new String(encoder.a(data));
+		return new String(encoder.encode(data));
 	}
 
 	/**

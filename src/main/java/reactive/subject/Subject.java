@@ -7,7 +7,7 @@ public abstract class Subject<T> extends Observable<T> implements Observer<T> {
     /**
      * Wrapping is done once; an already serialized subject is returned as is.
      */
-    public final Subject<T> serialize() {
+    public final Subject<T> toSerialized() {
         if (this instanceof SerializedSubject) {
             return this;
         }
