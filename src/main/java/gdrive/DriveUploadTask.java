@@ -122,9 +122,9 @@ public class DriveUploadTask extends BaseAsyncTask<Void, Boolean, Object> {
                     // Success clears the stored backup path to "". Failure stores the file's
                     // absolute path.
                     if (result) {
-                        AppPrefs.setGdriveBackupFilePath(activity, "");
+                        AppPrefs.setDriveTempFilePath(activity, "");
                     } else {
-                        AppPrefs.setGdriveBackupFilePath(activity, file.getAbsolutePath());
+                        AppPrefs.setDriveTempFilePath(activity, file.getAbsolutePath());
                     }
                 }
             }

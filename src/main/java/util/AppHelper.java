@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -283,6 +284,56 @@ public class AppHelper {
             ActivityCompat.requestPermissions(context, contactPermissions,
                     requestCode);
         }
+    }
+
+    // Storage permission
+    private static String[] storagePermissions = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    };
+
+    public static boolean hasPermission(Context context) {
+        return !ao.f() || ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void requestPermission(final Activity context, View callerViewGroup, final int requestCode) {
+        if (callerViewGroup != null
+                && ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            Snackbar.make(callerViewGroup, R.string.permission_storage_rationale, Snackbar.LENGTH_LONG)
+                    .setAction(context.getString(R.string.ok).toUpperCase(),
+                            new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    ActivityCompat.requestPermissions(context, storagePermissions, requestCode);
+                                }
+                            })
+                    .show();
+        } else {
+            ActivityCompat.requestPermissions(context, storagePermissions, requestCode);
+        }
+    }
+
+    /**
+     * Opens an e-mail to support with the info and the device details, and the file attached if given.
+     */
+    public static void sendSupportEmail(Activity activity, File attachment, String supportInfo) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{activity.getString(R.string.support_email)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, appendDeviceInfo(supportInfo));
+        if (attachment != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, ao.b(activity, attachment));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        activity.startActivity(Intent.createChooser(intent, null));
+    }
+
+    public static String appendDeviceInfo(String info) {
+        return info + "\nDevice: " + ao.k() + "\nAndroid: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
     }
 
     public static String normalizeDropboxPath(String path) {

@@ -2,6 +2,7 @@ package util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.support.annotation.Nullable;
 
 import com.soldebex.pdf.utils.ab;
@@ -304,7 +305,7 @@ public class AppPrefs extends ab {
 		return settings.getString("pref_gdrive_backup_file_path", "");
 	}
 
-	public static void setGdriveBackupFilePath(@Nullable Context context, String path) {
+	public static void setDriveTempFilePath(@Nullable Context context, String path) {
 		// This is the only setter here that checks the context. With null it returns and writes
 		// nothing.
 		if (context == null) {
@@ -321,7 +322,7 @@ public class AppPrefs extends ab {
 		return settings.getString("pref_onedrive_backup_file_path", "");
 	}
 
-	public static void setOnedriveBackupFilePath(Context context, String path) {
+	public static void setOneDriveTempFilePath(Context context, String path) {
 		SharedPreferences settings = a(context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("pref_onedrive_backup_file_path", path);
@@ -435,5 +436,60 @@ public class AppPrefs extends ab {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("pref_cloud_conversion_orig_file_path", path);
 		editor.apply();
+	}
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	public static boolean isJavaScriptEnabled(Context context) {
+		return a(context).getBoolean("pref_enable_javascript", true);
+	}
+
+	public static boolean isStylusAsPen(Context context) {
+		return a(context).getBoolean("pref_stylus_as_pen", false);
+	}
+
+	public static void setStylusAsPen(Context context, boolean stylusAsPen) {
+		a(context).edit().putBoolean("pref_stylus_as_pen", stylusAsPen).apply();
+	}
+
+	public static boolean isDriveAutoSaveEnabled(Context context) {
+		return a(context).getBoolean("pref_gdrive_auto_save", true);
+	}
+
+	public static void setDriveAutoSaveEnabled(Context context, boolean enabled) {
+		a(context).edit().putBoolean("pref_gdrive_auto_save", enabled).apply();
+	}
+
+	public static boolean isSaveCopyWarningEnabled(Context context) {
+		return a(context).getBoolean("pref_save_copy_warning", true);
+	}
+
+	public static void setSaveCopyWarningEnabled(Context context, boolean enabled) {
+		a(context).edit().putBoolean("pref_save_copy_warning", enabled).apply();
+	}
+
+	public static boolean isWebpageLocationWarningEnabled(Context context) {
+		return a(context).getBoolean("pref_webpage_location_warning", true);
+	}
+
+	public static void setWebpageLocationWarningEnabled(Context context, boolean enabled) {
+		a(context).edit().putBoolean("pref_webpage_location_warning", enabled).apply();
+	}
+
+	/**
+	 * The grid's column count for a file list, 0 meaning the plain list.
+	 */
+	public static int getGridCount(Context context, String list) {
+		return a(context).getInt("pref_grid_count_" + list, 0);
+	}
+
+	public static void setGridCount(Context context, String list, int count) {
+		a(context).edit().putInt("pref_grid_count_" + list, count).apply();
 	}
 }

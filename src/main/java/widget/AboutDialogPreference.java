@@ -91,7 +91,7 @@ public class AboutDialogPreference extends DialogPreference {
             builder.append(" " + version);
         }
 
-        String build = AppHelper.getVersionFor(context);
+        String build = AppHelper.readBuildFile(context);
         if (!build.isEmpty()) {
             builder.append(" " + context.getResources().getString(R.string.build) + " " + build);
         }
@@ -108,7 +108,7 @@ public class AboutDialogPreference extends DialogPreference {
                 .append(context.getResources().getString(R.string.version))
                 .append(" " + AppPrefs.getVersionName(context))
                 .append("<br>");
-        String build = AppHelper.getVersionFor(context);
+        String build = AppHelper.readBuildFile(context);
         if (!build.isEmpty()) {
             stringBuilder
                     .append(context.getResources().getString(R.string.build) + " " + build);

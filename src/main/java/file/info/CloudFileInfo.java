@@ -4,16 +4,16 @@ import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.soldebex.pdf.model.FileInfo;
-import com.soldebex.pdf.utils.AnalyticsHandlerAdapter;
-import com.soldebex.pdf.utils.Utils;
+import com.soldebex.pdf.model.e_2;
+import com.soldebex.pdf.utils.ao;
+import com.soldebex.pdf.utils.c_2;
 
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.apache.commons.c.d_2;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONObject;
 import util.AppAnalytics;
 
@@ -21,7 +21,7 @@ import util.AppAnalytics;
  * FileInfo extended with cloud size, cloud last-modified time and account name, and able to import
  * the old short-key JSON format.
  */
-public class CloudFileInfo extends FileInfo {
+public class CloudFileInfo extends e_2 {
     public static final int FILE_TYPE_DROPBOX = 3;
     public static final int FILE_TYPE_GDRIVE = 4;
     public static final int FILE_TYPE_XODO_CONNECT = 8;
@@ -124,7 +124,7 @@ public class CloudFileInfo extends FileInfo {
         mFileUri = uri;
     }
 
-    public CloudFileInfo(FileInfo info) {
+    public CloudFileInfo(e_2 info) {
         super(info);
         if (info instanceof CloudFileInfo) {
             CloudFileInfo cloudFileInfo = (CloudFileInfo) info;
@@ -261,7 +261,7 @@ public class CloudFileInfo extends FileInfo {
                     json.has(OBFUSCATE_VAR_EXTERNAL_FILE_NAME)) { // this is obfuscated file name
                 String filePath = json.getString(OBFUSCATE_VAR_EXTERNAL_FILE_URI);
                 String fileName = json.getString(OBFUSCATE_VAR_EXTERNAL_FILE_NAME);
-                if (!(Utils.isNullOrEmpty(filePath) || Utils.isNullOrEmpty(fileName))) {
+                if (!(ao.e(filePath) || ao.e(fileName))) {
                     mFileUri = filePath;
                     mFileName = fileName;
                 }
@@ -274,7 +274,7 @@ public class CloudFileInfo extends FileInfo {
                 // are non-empty; null or empty values leave the fields unchanged.
                 String filePath = json.getString(OBFUSCATE_VAR_CLOUD_FILE_PATH);
                 String fileName = json.getString(OBFUSCATE_VAR_CLOUD_FILE_NAME);
-                if (!(Utils.isNullOrEmpty(filePath) || Utils.isNullOrEmpty(fileName))) {
+                if (!(ao.e(filePath) || ao.e(fileName))) {
                     mFileUri = filePath;
                     mFileName = fileName;
                 }
@@ -332,7 +332,7 @@ public class CloudFileInfo extends FileInfo {
             // report a missing file uri for these types
             if (mFileUri == null) {
                 Gson gson = new Gson();
-                AnalyticsHandlerAdapter.getInstance().sendException(new Exception("file uri is null"), "\nJson: " + gson.toJson(this, CloudFileInfo.class));
+                c_2.a().a(new Exception("file uri is null"), "\nJson: " + gson.toJson(this, CloudFileInfo.class));
             }
         }
 
@@ -350,8 +350,8 @@ public class CloudFileInfo extends FileInfo {
     public String getParentDirectoryPath() {
         if (mType == FILE_TYPE_DROPBOX) {
             try {
-                // Any exception from d_2.e gives an empty parent path.
-                return d_2.e(mFileUri);
+                // Any exception from getFullPathNoEndSeparator gives an empty parent path.
+                return FilenameUtils.getFullPathNoEndSeparator(mFileUri);
             } catch (Exception ex) {
                 return "";
             }
@@ -367,8 +367,8 @@ public class CloudFileInfo extends FileInfo {
     public String getName() {
         if (mType == FILE_TYPE_DROPBOX) {
             try {
-                // Any exception from d_2.f gives an empty name.
-                return d_2.f(mFileUri);
+                // Any exception from getName gives an empty name.
+                return FilenameUtils.getName(mFileUri);
             } catch (Exception ex) {
                 return "";
             }
@@ -400,7 +400,7 @@ public class CloudFileInfo extends FileInfo {
     public String getSizeInfo() {
         // A size of 0 is shown; only negative values fall back.
         if (mCloudSize >= 0) {
-            return Utils.humanReadableByteCount(mCloudSize, false);
+            return ao.a(mCloudSize, false);
         }
         return super.getSizeInfo();
     }

@@ -795,7 +795,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
             return;
         }
         // check for contacts permission
-        if (!AppHelper.hasContactPermissions(getActivity()) && !AppPrefs.skipContactsPermissionRequest(getActivity())) {
+        if (!AppHelper.hasContactPermissions(getActivity()) && !AppPrefs.getContactsPermissionAsked(getActivity())) {
             if (activityListener != null) {
                 activityListener.requestManageCollaborators(shareDoc.getDocumentId());
                 return;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.soldebex.demo.R;
 import com.soldebex.demo.widget.ImageViewTopCrop;
-import com.soldebex.pdf.utils.ViewUtils;
+import com.soldebex.pdf.utils.ao;
 
 public class FileViewHolder extends RecyclerView.ViewHolder {
 
@@ -40,7 +40,7 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
 
         // Text direction and alignment calls need API 17. The null checks allow layouts without
         // the name or info view.
-        if (ViewUtils.isJellyBeanMR1() && nameText != null && infoText != null) {
+        if (ao.a() && nameText != null && infoText != null) {
             // Start alignment is forced only when the name is not centered, so a centered layout
             // stays centered.
             if (nameText.getGravity() != Gravity.CENTER) {

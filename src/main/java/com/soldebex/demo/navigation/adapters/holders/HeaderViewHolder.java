@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.soldebex.demo.R;
 import com.soldebex.pdf.model.BaseFileInfo;
-import com.soldebex.pdf.utils.ViewUtils;
+import com.soldebex.pdf.utils.ao;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
         items = new ArrayList<>();
 
         // Bidi
-        if (ViewUtils.isJellyBeanMR1() && titleText != null) {
+        if (ao.a() && titleText != null) {
             // Start alignment is applied only when the title is not centered. Calls need API 17.
             if (titleText.getGravity() != Gravity.CENTER) {
                 titleText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);

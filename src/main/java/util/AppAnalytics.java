@@ -1,0 +1,44 @@
+package util;
+
+import android.content.Context;
+
+import com.soldebex.demo.utils.i_2;
+import com.soldebex.pdf.utils.c_2;
+
+/**
+ * The app's analytics handler, registered by AppHelper.init. Events and exceptions go to the log.
+ */
+public class AppAnalytics extends c_2 {
+
+    private static final String TAG = "AppAnalytics";
+
+    private static AppAnalytics sInstance;
+
+    public static void setInstance(AppAnalytics analytics) {
+        sInstance = analytics;
+    }
+
+    public static AppAnalytics getInstance() {
+        return sInstance;
+    }
+
+    public void initAnalytics(Context context) {
+        i_2.INSTANCE.c(TAG, "analytics started for " + context.getPackageName());
+    }
+
+    public void logException(Exception e) {
+        a(e);
+    }
+
+    public void logException(Exception e, String details) {
+        a(e, details);
+    }
+
+    public void logCategorizedEvent(int category, String action, int label) {
+        i_2.INSTANCE.b(TAG, "event " + category + " " + action + " (" + label + ")");
+    }
+
+    public void logValuedEvent(int category, String action, int label, Long value) {
+        i_2.INSTANCE.b(TAG, "event " + category + " " + action + " (" + label + ") = " + value);
+    }
+}

@@ -1,0 +1,34 @@
+// Stands in for the maker's tools library: the analytics handler (AnalyticsHandlerAdapter).
+// The app registers its own handler, util.AppAnalytics; until then this default one logs.
+package com.soldebex.pdf.utils;
+
+import android.util.Log;
+
+public class c_2 {
+
+    private static final String TAG = "Analytics";
+
+    private static c_2 sInstance = new c_2();
+
+    public static c_2 a() {
+        return sInstance;
+    }
+
+    public static void a(c_2 handler) {
+        sInstance = handler != null ? handler : new c_2();
+    }
+
+    /**
+     * Reports an exception.
+     */
+    public void a(Exception e) {
+        a(e, null);
+    }
+
+    /**
+     * Reports an exception with details.
+     */
+    public void a(Exception e, String details) {
+        Log.e(TAG, details != null ? details : String.valueOf(e), e);
+    }
+}

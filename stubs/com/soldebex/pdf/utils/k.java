@@ -1,0 +1,18 @@
+// Stands in for the maker's tools library: the toast helper.
+package com.soldebex.pdf.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class k {
+
+    /**
+     * Shows text as a toast for the given Toast duration; a null context shows nothing.
+     */
+    public static void a(Context context, String text, int duration) {
+        if (context == null) {
+            return;
+        }
+        Toast.makeText(context, text, duration).show();
+    }
+}
