@@ -1,0 +1,41 @@
+// Stand-in for the PDF engine's data filter (com.soldebex.filters.Filter): an in-memory byte source.
+package com.soldebex.filters;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class Filter {
+
+    private static final AtomicLong nextHandle = new AtomicLong(1);
+    private static final Map<Long, Filter> filters = new ConcurrentHashMap<>();
+
+    protected byte[] data;
+    private final long handle = nextHandle.getAndIncrement();
+
+    protected Filter(byte[] data) {
+        this.data = data;
+        filters.put(handle, this);
+    }
+
+    public long getHandle() {
+        return handle;
+    }
+
+    public static Filter fromHandle(long handle) {
+        return filters.get(handle);
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public void close() {
+        filters.remove(handle);
+        data = null;
+    }
+
+    public void destroy() {
+        close();
+    }
+}

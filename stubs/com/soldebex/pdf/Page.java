@@ -1,0 +1,64 @@
+// Stand-in for the PDF engine's page (com.soldebex.pdf.Page), read through PDFBox.
+package com.soldebex.pdf;
+
+import com.soldebex.common.PDFNetException;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
+public class Page {
+
+    private final PDPage page;
+
+    Page(PDPage page) {
+        this.page = page;
+    }
+
+    /**
+     * The page's own rotation in quarter turns clockwise, 0 to 3.
+     */
+    public int getRotation() {
+        return ((page.getRotation() / 90) % 4 + 4) % 4;
+    }
+
+    /**
+     * Box types: 0 media, 1 crop, 2 bleed, 3 trim, 4 art.
+     */
+    public Rect getBox(int type) throws PDFNetException {
+        PDRectangle r;
+        switch (type) {
+            case 1:
+                r = page.getCropBox();
+                break;
+            case 2:
+                r = page.getBleedBox();
+                break;
+            case 3:
+                r = page.getTrimBox();
+                break;
+            case 4:
+                r = page.getArtBox();
+                break;
+            default:
+                r = page.getMediaBox();
+                break;
+        }
+        return new Rect(r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY());
+    }
+
+    public Rect getMediaBox() throws PDFNetException {
+        return getBox(0);
+    }
+
+    /**
+     * Width of the crop box as shown, after the page's rotation.
+     */
+    public double getPageWidth() throws PDFNetException {
+        Rect r = getBox(1);
+        return getRotation() % 2 == 0 ? r.getWidth() : r.getHeight();
+    }
+
+    public double getPageHeight() throws PDFNetException {
+        Rect r = getBox(1);
+        return getRotation() % 2 == 0 ? r.getHeight() : r.getWidth();
+    }
+}

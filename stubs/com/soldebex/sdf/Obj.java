@@ -1,0 +1,105 @@
+// Stand-in for the PDF engine's SDF object (com.soldebex.sdf.Obj): a name, bool, number, string or dictionary.
+package com.soldebex.sdf;
+
+import com.soldebex.common.PDFNetException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class Obj {
+
+    private static final AtomicLong nextHandle = new AtomicLong(1);
+    private static final Map<Long, Obj> objects = new ConcurrentHashMap<>();
+
+    private final long handle = nextHandle.getAndIncrement();
+    private Object value;
+    private final LinkedHashMap<String, Obj> dict;
+    private long objNum;
+
+    Obj(Object value, boolean isDict) {
+        this.value = value;
+        this.dict = isDict ? new LinkedHashMap<String, Obj>() : null;
+        objects.put(handle, this);
+    }
+
+    public static Obj create(long handle, Object owner) {
+        return objects.get(handle);
+    }
+
+    public long __GetHandle() {
+        return handle;
+    }
+
+    public long getObjNum() {
+        return objNum;
+    }
+
+    public void setObjNum(long objNum) {
+        this.objNum = objNum;
+    }
+
+    public boolean isDict() {
+        return dict != null;
+    }
+
+    public Obj findObj(String key) throws PDFNetException {
+        return dict == null ? null : dict.get(key);
+    }
+
+    public String getAsString() throws PDFNetException {
+        if (value instanceof byte[]) {
+            return new String((byte[]) value, StandardCharsets.ISO_8859_1);
+        }
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    public String getName() throws PDFNetException {
+        return getAsString();
+    }
+
+    public boolean getBool() {
+        return Boolean.TRUE.equals(value);
+    }
+
+    public double getNumber() {
+        return value instanceof Number ? ((Number) value).doubleValue() : 0;
+    }
+
+    public DictIterator getDictIterator() throws PDFNetException {
+        return new DictIterator(dict);
+    }
+
+    public Obj putBool(String key, boolean b) throws PDFNetException {
+        return put(key, new Obj(b, false));
+    }
+
+    public Obj putByteString(String key, byte[] bytes) throws PDFNetException {
+        return put(key, new Obj(bytes, false));
+    }
+
+    public Obj putDict(String key) throws PDFNetException {
+        return put(key, new Obj(null, true));
+    }
+
+    public Obj putNumber(String key, double n) throws PDFNetException {
+        return put(key, new Obj(n, false));
+    }
+
+    public Obj putString(String key, String s) throws PDFNetException {
+        return put(key, new Obj(s, false));
+    }
+
+    public Obj putName(String key, String name) throws PDFNetException {
+        return put(key, new Obj(name, false));
+    }
+
+    private Obj put(String key, Obj obj) throws PDFNetException {
+        if (dict == null) {
+            throw new PDFNetException("", 0, "Obj.java", "put", "Obj is not a dictionary");
+        }
+        dict.put(key, obj);
+        return obj;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the PDF engine's low-level document (com.soldebex.sdf.SDFDoc): its save modes.
+package com.soldebex.sdf;
+
+public class SDFDoc {
+
+    /**
+     * Save modes.
+     */
+    public enum a_2 {
+        INCREMENTAL
+    }
+}
