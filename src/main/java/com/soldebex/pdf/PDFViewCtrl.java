@@ -223,6 +223,11 @@ public class PDFViewCtrl extends ViewGroup {
     private static int defaultDebugFlag = 2;
     public static int defaultBackgroundColor = -1709592;
     public static int defaultPageSpacing = -14606047;
+    public static int defaultForegroundColor;
+    public static int deviceWidth;
+    public static int deviceHeight;
+    public static int primaryStaticValue;
+    public static int secondaryStaticValue;
     private int lastVisiblePage;
     private boolean mDrawingInProgress;
     private boolean canScroll;
