@@ -3,15 +3,8 @@ package com.soldebex.common;
 
 public class PDFNetException extends Exception {
 
-    private final long code;
-    private final String file;
-    private final String function;
-
     public PDFNetException(String condition, long line, String file, String function, String message) {
         super(message);
-        this.code = line;
-        this.file = file;
-        this.function = function;
     }
 
     /**
@@ -19,12 +12,5 @@ public class PDFNetException extends Exception {
      */
     public PDFNetException(String function, Throwable cause) {
         super(cause.getMessage(), cause);
-        this.code = 0;
-        this.file = null;
-        this.function = function;
-    }
-
-    public String getFunction() {
-        return function;
     }
 }

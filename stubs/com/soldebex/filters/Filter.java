@@ -22,10 +22,6 @@ public class Filter {
         return handle;
     }
 
-    public static Filter fromHandle(long handle) {
-        return filters.get(handle);
-    }
-
     public byte[] getData() {
         return data;
     }

@@ -11,9 +11,9 @@ public class Convert {
 
     public static DocumentConversion universalConversion(String path, ConversionSettings settings) throws PDFNetException {
         try {
-            return new DocumentConversion(new PDFDoc(path), null);
+            return new DocumentConversion(new PDFDoc(path));
         } catch (PDFNetException e) {
-            return new DocumentConversion(null, e.getMessage());
+            return new DocumentConversion(null);
         }
     }
 

@@ -2,27 +2,17 @@
 package com.soldebex.pdf;
 
 import com.soldebex.common.PDFNetException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class DocumentConversion {
 
     private static final AtomicLong nextHandle = new AtomicLong(1);
-    private static final Map<Long, DocumentConversion> conversions = new ConcurrentHashMap<>();
 
     private final long handle = nextHandle.getAndIncrement();
     private final PDFDoc doc;
-    private final String error;
 
-    DocumentConversion(PDFDoc doc, String error) {
+    DocumentConversion(PDFDoc doc) {
         this.doc = doc;
-        this.error = error;
-        conversions.put(handle, this);
-    }
-
-    public static DocumentConversion fromHandle(long handle) {
-        return conversions.get(handle);
     }
 
     public long __GetHandle() {
@@ -34,13 +24,5 @@ public class DocumentConversion {
      */
     public int getConversionStatus() throws PDFNetException {
         return doc != null ? 0 : 2;
-    }
-
-    public String getErrorString() {
-        return error;
-    }
-
-    public PDFDoc getDoc() {
-        return doc;
     }
 }

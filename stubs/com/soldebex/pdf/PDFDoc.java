@@ -124,15 +124,4 @@ public class PDFDoc {
             throw new PDFNetException("save", e);
         }
     }
-
-    public void close() {
-        docs.remove(handle);
-        if (document != null) {
-            try {
-                document.close();
-            } catch (IOException e) {
-            }
-            document = null;
-        }
-    }
 }

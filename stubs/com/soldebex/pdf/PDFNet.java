@@ -9,8 +9,4 @@ public class PDFNet {
     public static void enableJavaScript(boolean enable) {
         javaScriptEnabled = enable;
     }
-
-    public static boolean isJavaScriptEnabled() {
-        return javaScriptEnabled;
-    }
 }

@@ -28,10 +28,6 @@ public class PageBitmap {
         this.bounds = bounds;
     }
 
-    public android.graphics.Rect getBounds() {
-        return bounds;
-    }
-
     public void setFlag(boolean multiply) {
         this.multiply = multiply;
     }

@@ -70,8 +70,4 @@ public class Rect {
     public double getHeight() {
         return Math.abs(y2 - y1);
     }
-
-    public long getHandle() {
-        return handle;
-    }
 }

@@ -16,7 +16,6 @@ public class Obj {
     private final long handle = nextHandle.getAndIncrement();
     private Object value;
     private final LinkedHashMap<String, Obj> dict;
-    private long objNum;
 
     Obj(Object value, boolean isDict) {
         this.value = value;
@@ -32,16 +31,11 @@ public class Obj {
         return handle;
     }
 
+    /**
+     * Objects are numbered by their handle.
+     */
     public long getObjNum() {
-        return objNum;
-    }
-
-    public void setObjNum(long objNum) {
-        this.objNum = objNum;
-    }
-
-    public boolean isDict() {
-        return dict != null;
+        return handle;
     }
 
     public Obj findObj(String key) throws PDFNetException {
@@ -57,14 +51,6 @@ public class Obj {
 
     public String getName() throws PDFNetException {
         return getAsString();
-    }
-
-    public boolean getBool() {
-        return Boolean.TRUE.equals(value);
-    }
-
-    public double getNumber() {
-        return value instanceof Number ? ((Number) value).doubleValue() : 0;
     }
 
     public DictIterator getDictIterator() throws PDFNetException {
@@ -89,10 +75,6 @@ public class Obj {
 
     public Obj putString(String key, String s) throws PDFNetException {
         return put(key, new Obj(s, false));
-    }
-
-    public Obj putName(String key, String name) throws PDFNetException {
-        return put(key, new Obj(name, false));
     }
 
     private Obj put(String key, Obj obj) throws PDFNetException {
