@@ -21,9 +21,9 @@ import util.FavoriteFilesPrefs;
  * Entries of types 3, 4 and 10 get their own thumbnail pairs, type 11 a tinted folder icon. The
  * three-argument a() override supplies the Xodo pair.
  */
-public class CloudFileListAdapter extends com.soldebex.demo.navigation.a.f_2 {
+public class CloudFileListAdapter extends com.soldebex.demo.navigation.adapters.FileBrowserAdapter {
 
-    public CloudFileListAdapter(Context context, ArrayList<com.soldebex.pdf.model.e_2> files, Object document, int viewMode, com.soldebex.demo.navigation.a.f_2.a_2 dragListener, com.soldebex.pdf.widget.recyclerview.e_2 multiSelectHelper) {
+    public CloudFileListAdapter(Context context, ArrayList<com.soldebex.pdf.model.e_2> files, Object document, int viewMode, com.soldebex.demo.navigation.adapters.FileBrowserAdapter.DragListener dragListener, com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper multiSelectHelper) {
         super(context, files, document, viewMode, dragListener, multiSelectHelper);
     }
 
@@ -31,9 +31,9 @@ public class CloudFileListAdapter extends com.soldebex.demo.navigation.a.f_2 {
     public void a(RecyclerView.ViewHolder holder, int position) {
         super.a(holder, position);
 
-        com.soldebex.pdf.model.e_2 file = a.get(position);
-        com.soldebex.demo.navigation.a.a.a_2 fileHolder = (com.soldebex.demo.navigation.a.a.a_2) holder;
-        switch (b(file)) {
+        com.soldebex.pdf.model.e_2 file = (com.soldebex.pdf.model.e_2) getItem(position);
+        com.soldebex.demo.navigation.adapters.holders.FileViewHolder fileHolder = (com.soldebex.demo.navigation.adapters.holders.FileViewHolder) holder;
+        switch (getDisplayType(file)) {
             case 3:
                 // Every call passes a small and a large drawable, so keep each pair from the same
                 // set.
@@ -49,19 +49,19 @@ public class CloudFileListAdapter extends com.soldebex.demo.navigation.a.f_2 {
                 // Both branches set and tint the folder icon. Only the else branch clears the
                 // background.
                 if (i > 0) {
-                    fileHolder.a.setImageResource(R.drawable.ic_folder_black_24dp);
-                    fileHolder.a.getDrawable().mutate().setColorFilter(d().getResources().getColor(R.color.xodo_light_blue), PorterDuff.Mode.SRC_IN);
+                    fileHolder.thumbnail.setImageResource(R.drawable.ic_folder_black_24dp);
+                    fileHolder.thumbnail.getDrawable().mutate().setColorFilter(getContext().getResources().getColor(R.color.xodo_light_blue), PorterDuff.Mode.SRC_IN);
                 } else {
-                    fileHolder.a.setImageResource(R.drawable.ic_folder_black_24dp);
-                    fileHolder.a.getDrawable().mutate().setColorFilter(d().getResources().getColor(R.color.xodo_light_blue), PorterDuff.Mode.SRC_IN);
-                    fileHolder.a.setBackgroundResource(0);
+                    fileHolder.thumbnail.setImageResource(R.drawable.ic_folder_black_24dp);
+                    fileHolder.thumbnail.getDrawable().mutate().setColorFilter(getContext().getResources().getColor(R.color.xodo_light_blue), PorterDuff.Mode.SRC_IN);
+                    fileHolder.thumbnail.setBackgroundResource(0);
                 }
                 break;
         }
     }
 
     @Override
-    protected void a(com.soldebex.pdf.model.e_2 file, int position, com.soldebex.demo.navigation.a.a.a_2 fileHolder) {
+    protected void a(com.soldebex.pdf.model.BaseFileInfo file, int position, com.soldebex.demo.navigation.adapters.holders.FileViewHolder fileHolder) {
         a(file, position, fileHolder, R.drawable.thumbnail_xodo_small, R.drawable.thumbnail_xodo);
     }
 
@@ -71,16 +71,16 @@ public class CloudFileListAdapter extends com.soldebex.demo.navigation.a.f_2 {
     }
 
     @Override
-    public CharSequence a(com.soldebex.pdf.model.e_2 file) {
+    public CharSequence buildSubtitle(com.soldebex.pdf.model.e_2 file) {
         // Returns null rather than an empty string when there is no context.
-        Context context = d();
+        Context context = getContext();
         if (context == null) {
             return null;
         }
 
         CharSequence subtitle;
-        // When f() is non-zero and ao.a(context) is false, no subtitle is shown.
-        if (f() != 0 && !ao.a(context)) {
+        // When getSpanCount() is non-zero and ao.a(context) is false, no subtitle is shown.
+        if (getSpanCount() != 0 && !ao.a(context)) {
             subtitle = null;
         } else {
             // The type checks come first, so a type 3, 4 or 10 entry gets its plain label even
@@ -103,7 +103,7 @@ public class CloudFileListAdapter extends com.soldebex.demo.navigation.a.f_2 {
                 subtitle = builder;
             } else {
                 // Entries that match no branch fall back to the base class subtitle.
-                subtitle = super.a(file);
+                subtitle = super.buildSubtitle(file);
             }
         }
 

@@ -10,7 +10,7 @@ import util.FavoriteFilesPrefs;
  * Keeps the base adapter's behaviour and supplies FavoriteFilesPrefs as the s instance from a().
  */
 public class DocumentListAdapter extends com.soldebex.demo.navigation.a.a_2 {
-    public DocumentListAdapter(Context context, int viewMode, com.soldebex.demo.navigation.a.c_2.a_2 itemListener, com.soldebex.pdf.widget.recyclerview.e_2 multiSelectHelper) {
+    public DocumentListAdapter(Context context, int viewMode, com.soldebex.demo.navigation.adapters.BaseFileAdapter.AdapterListener itemListener, com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper multiSelectHelper) {
         super(context, viewMode, itemListener, multiSelectHelper);
     }
 

@@ -12,9 +12,9 @@ import util.FavoriteFilesPrefs;
  * Folder list built on the base adapter. The a() override makes favorites come from
  * FavoriteFilesPrefs.
  */
-public class FolderListAdapter extends com.soldebex.demo.navigation.a.g_2 {
+public class FolderListAdapter extends com.soldebex.demo.navigation.adapters.FileAdapter {
 
-    public FolderListAdapter(Context context, ArrayList<com.soldebex.pdf.model.e_2> files, Object document, int viewMode, com.soldebex.demo.navigation.a.c_2.a_2 itemListener, com.soldebex.pdf.widget.recyclerview.e_2 multiSelectHelper) {
+    public FolderListAdapter(Context context, ArrayList<com.soldebex.pdf.model.e_2> files, Object document, int viewMode, com.soldebex.demo.navigation.adapters.BaseFileAdapter.AdapterListener itemListener, com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper multiSelectHelper) {
         super(context, files, document, viewMode, itemListener, multiSelectHelper);
     }
 

@@ -55,7 +55,7 @@ public class CloudFileFragment extends com.soldebex.demo.navigation.b_2 {
     }
 
     @Override
-    protected com.soldebex.demo.navigation.a.e_2 a() {
+    protected com.soldebex.demo.navigation.adapters.RecentFileAdapter a() {
         return new RecentFileListAdapter(getActivity(), i, w, p, this, q_2);
     }
 

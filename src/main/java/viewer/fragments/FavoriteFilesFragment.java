@@ -252,7 +252,7 @@ public class FavoriteFilesFragment extends com.soldebex.demo.navigation.c_2 {
     }
 
     @Override
-    protected com.soldebex.demo.navigation.a.f_2 c() {
+    protected com.soldebex.demo.navigation.adapters.FileBrowserAdapter c() {
         return new CloudFileListAdapter(getActivity(), e, w, k_3, this, l);
     }
 

@@ -57,7 +57,7 @@ public class FileSystemFragment extends i_2 {
     }
 
     @Override
-    protected com.soldebex.demo.navigation.a.g_2 c() {
+    protected FileAdapter c() {
         return new FileAdapter(getActivity(), k_3, w, q_2, this, p);
     }
 

@@ -1,6 +1,6 @@
 package viewer.fragments;
 
-import listing.RecentViewAdapter;
+import app.listing.CloudFileListAdapter;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.soldebex.common.RecentlyUsedCache;
-import com.soldebex.demo.navigation.adapters.h_2;
+import com.soldebex.demo.navigation.adapters.FileBrowserAdapter;
 import com.soldebex.demo.navigation.j_2;
 import com.soldebex.demo.widget.ImageViewTopCrop;
 import com.soldebex.pdf.model.e_2;
@@ -156,7 +156,7 @@ public class RecentFilesFragment extends j_2 {
                     // MATRIX is used only when an image will be loaded; the placeholder keeps
                     // CENTER_INSIDE.
                     thumb.setScaleType(ImageView.ScaleType.MATRIX);
-                    s_2.k.b(0, g.getIdentifier(), thumbPath, thumb);
+                    s_2.h.b(0, g.getIdentifier(), thumbPath, thumb);
                 }
                 break;
         }
@@ -225,8 +225,8 @@ public class RecentFilesFragment extends j_2 {
     }
 
     @Override
-    protected h_2 b() {
-        return new RecentViewAdapter(getActivity(), e, w, k_3, this, l);
+    protected FileBrowserAdapter b() {
+        return new CloudFileListAdapter(getActivity(), e, w, k_3, this, l);
     }
 
     @Override

@@ -3,4 +3,14 @@
 package com.soldebex.pdf.model;
 
 public abstract class BaseFileInfo {
+
+    public abstract String getFileName();
+
+    public abstract String getAbsolutePath();
+
+    public abstract int getFileType();
+
+    public abstract String getModifiedDate();
+
+    public abstract boolean isDirectory();
 }

@@ -109,6 +109,7 @@ public class e_2 extends BaseFileInfo {
         return mType;
     }
 
+    @Override
     public int getFileType() {
         return mType;
     }
@@ -116,6 +117,7 @@ public class e_2 extends BaseFileInfo {
     /**
      * The file's path, else the document's uri, else "".
      */
+    @Override
     @NonNull
     public String getAbsolutePath() {
         if (mFile != null) {
@@ -136,6 +138,7 @@ public class e_2 extends BaseFileInfo {
         return mFileName != null ? mFileName : "";
     }
 
+    @Override
     public boolean isDirectory() {
         return mFile != null && mFile.isDirectory();
     }
@@ -144,10 +147,50 @@ public class e_2 extends BaseFileInfo {
         return mFile != null && mFile.isFile() ? ao.a(mFile.length(), false) : "";
     }
 
+    @Override
     public String getModifiedDate() {
         if (mFile == null || !mFile.exists()) {
             return "";
         }
         return DateFormat.getInstance().format(new Date(mFile.lastModified()));
+    }
+
+    @Override
+    public String getFileName() {
+        return getName();
+    }
+
+    /**
+     * The key the entry is known by in caches (its path or uri).
+     */
+    public String getIdentifier() {
+        return getAbsolutePath();
+    }
+
+    /**
+     * Whether the entry is a section header of a list rather than a file.
+     */
+    public boolean isHeader() {
+        return mIsHeader;
+    }
+
+    /**
+     * Entries are equal when they are of the same type and path.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof e_2)) {
+            return false;
+        }
+        e_2 entry = (e_2) other;
+        return getType() == entry.getType() && getAbsolutePath().equals(entry.getAbsolutePath());
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * getType() + getAbsolutePath().hashCode();
     }
 }

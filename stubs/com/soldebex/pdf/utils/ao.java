@@ -3,18 +3,33 @@
 package com.soldebex.pdf.utils;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 public class ao {
+
+    /**
+     * The document types, besides PDF, that the viewer opens by converting them.
+     */
+    private static final Set<String> CONVERTIBLE = new HashSet<>(Arrays.asList(
+            "doc", "docx", "ppt", "pptx", "xls", "xlsx", "txt",
+            "jpg", "jpeg", "png", "bmp", "gif", "tif", "tiff"));
 
     /**
      * Whether the text direction and alignment APIs of Jelly Bean MR1 are there.
@@ -86,5 +101,92 @@ public class ao {
      */
     public static Uri b(Context context, File file) {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+    }
+
+    /**
+     * Whether the screen is a tablet's (at least large).
+     */
+    public static boolean a(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * Whether the KitKat APIs are there (fixed-length streaming with a long, printing a WebView).
+     */
+    public static boolean c() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    /**
+     * The extension of a file name or path, without the dot; "" when it has none.
+     */
+    public static String m(String path) {
+        if (path == null) {
+            return "";
+        }
+        int dot = path.lastIndexOf('.');
+        int slash = path.lastIndexOf('/');
+        return dot > slash ? path.substring(dot + 1) : "";
+    }
+
+    /**
+     * Whether a file name or path is a document that is not a PDF but that the viewer converts.
+     */
+    public static boolean i(String name) {
+        return CONVERTIBLE.contains(m(name).toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * A title made fit for a file name (no path or reserved characters); null for none.
+     */
+    public static String n(String title) {
+        if (e(title)) {
+            return null;
+        }
+        String name = title.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
+        return name.isEmpty() ? null : name;
+    }
+
+    /**
+     * Shows a message dialog with an OK button.
+     */
+    public static void a(Activity activity, int message, int title) {
+        if (!a(activity)) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Tells the adapter that its data changed; a null adapter is allowed.
+     */
+    public static void a(RecyclerView.Adapter<?> adapter) {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * A path for people: for a document Uri its document id ("primary:Docs/a.pdf"), for a file Uri
+     * its path, else the Uri's path; null when it has none.
+     */
+    public static String getUriDisplayPath(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            try {
+                return DocumentsContract.getDocumentId(uri);
+            } catch (IllegalArgumentException notADocument) {
+                return uri.getLastPathSegment();
+            }
+        }
+        return uri.getPath();
     }
 }

@@ -4,6 +4,8 @@ package com.soldebex.pdf.utils;
 
 import android.util.Log;
 
+import java.util.Map;
+
 public class c_2 {
 
     private static final String TAG = "Analytics";
@@ -30,5 +32,12 @@ public class c_2 {
      */
     public void a(Exception e, String details) {
         Log.e(TAG, details != null ? details : String.valueOf(e), e);
+    }
+
+    /**
+     * Reports an event with its parameters.
+     */
+    public void a(int eventId, Map<String, String> params) {
+        Log.i(TAG, "event " + eventId + " " + params);
     }
 }

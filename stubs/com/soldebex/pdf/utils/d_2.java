@@ -1,6 +1,20 @@
-// Stands in for the maker's tools library: the base of the analytics parameter builders
-// (util.AnalyticsParams extends it).
+// Stands in for the maker's tools library: the analytics parameter builders (util.AnalyticsParams
+// extends it).
 package com.soldebex.pdf.utils;
 
+import com.soldebex.pdf.model.e_2;
+
+import java.util.HashMap;
+
 public class d_2 {
+
+    /**
+     * The parameters of an event about a file of a list: its type and the screen it was on.
+     */
+    public static HashMap<String, String> a(e_2 file, int screen) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("file_type", String.valueOf(file.getType()));
+        params.put("screen", String.valueOf(screen));
+        return params;
+    }
 }

@@ -9,11 +9,11 @@ import android.text.style.StyleSpan;
 import com.soldebex.demo.R;
 import com.soldebex.demo.utils.IntentFactory;
 import com.soldebex.pdf.model.BaseFileInfo;
-import com.soldebex.pdf.model.ExternalFileInfo;
-import com.soldebex.pdf.model.FileInfo;
+import com.soldebex.pdf.model.d_2;
+import com.soldebex.pdf.model.e_2;
 import com.soldebex.pdf.utils.ThumbnailLoader;
 import com.soldebex.pdf.utils.ThumbnailLoaders;
-import com.soldebex.pdf.utils.ViewUtils;
+import com.soldebex.pdf.utils.ao;
 import com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper;
 
 import java.io.File;
@@ -26,17 +26,17 @@ public class FileAdapter extends BaseFileAdapter {
 
     @Override
     public CharSequence getSubtitle(BaseFileInfo item) {
-        return buildSubtitle((FileInfo) item);
+        return buildSubtitle((e_2) item);
     }
 
     @Override
     public boolean loadThumbnail(int position, BaseFileInfo item) {
-        return loadThumbnail(position, (FileInfo) item);
+        return loadThumbnail(position, (e_2) item);
     }
 
     @Override
     public int getViewType(BaseFileInfo item) {
-        return getDisplayType((FileInfo) item);
+        return getDisplayType((e_2) item);
     }
 
     public FileAdapter(Context context, ArrayList mFileList,
@@ -47,13 +47,13 @@ public class FileAdapter extends BaseFileAdapter {
     /**
      * Returns null when there is no context, or in a multi-column layout on a non-tablet.
      */
-    public CharSequence buildSubtitle(FileInfo item) {
+    public CharSequence buildSubtitle(e_2 item) {
         Context context = getContext();
         if (context == null) {
             return null;
         }
         CharSequence subtitle = null;
-        if (getSpanCount() == 0 || ViewUtils.isTablet(context)) {
+        if (getSpanCount() == 0 || ao.a(context)) {
             int type = item.getType();
             if (type == 6) {
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -61,8 +61,8 @@ public class FileAdapter extends BaseFileAdapter {
                 ssb.setSpan(new StyleSpan(Typeface.ITALIC), 0, ssb.length(), 0);
 
                 String abs = item.getAbsolutePath();
-                String subtext = ViewUtils.getUriDisplayPath(Uri.parse(abs));
-                if (!ViewUtils.isNullOrEmpty(subtext)) {
+                String subtext = ao.getUriDisplayPath(Uri.parse(abs));
+                if (!ao.e(subtext)) {
                     // Trims the display path to its folder. "vol:Docs/Sub/a.pdf" gives
                     // "vol:Docs/Sub", and "vol:a.pdf" gives "vol:". A slash or colon at the very
                     // start or end leaves the text as is.
@@ -85,7 +85,7 @@ public class FileAdapter extends BaseFileAdapter {
                 subtitle = ssb;
             } else if (type == 13 || type == 15) {
                 String path = item.getAbsolutePath();
-                if (!ViewUtils.isNullOrEmpty(path)) {
+                if (!ao.e(path)) {
                     subtitle = IntentFactory.getDisplayPath(path, context);
                 }
             } else {
@@ -99,15 +99,15 @@ public class FileAdapter extends BaseFileAdapter {
      * A type-6 item whose MIME type is the documents-provider directory type is reported as 9.
      * Without a context no lookup is done.
      */
-    public int getDisplayType(FileInfo item) {
+    public int getDisplayType(e_2 item) {
         int type = item.getFileType();
         Context context = getContext();
         if (context == null) {
             return type;
         }
         if (type == 6) {
-            String contentMimeType = ExternalFileInfo.getMimeType(context, item.getAbsolutePath());
-            if (!ViewUtils.isNullOrEmpty(contentMimeType)) {
+            String contentMimeType = d_2.getMimeType(context, item.getAbsolutePath());
+            if (!ao.e(contentMimeType)) {
                 if ("vnd.android.document/directory".equals(contentMimeType)) {
                     type = 9;
                 }
@@ -116,7 +116,7 @@ public class FileAdapter extends BaseFileAdapter {
         return type;
     }
 
-    public boolean loadThumbnail(int position, FileInfo file) {
+    public boolean loadThumbnail(int position, e_2 file) {
         boolean result = false;
         Context context = getContext();
         if (context != null) {

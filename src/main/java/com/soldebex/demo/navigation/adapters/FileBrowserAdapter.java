@@ -9,11 +9,11 @@ import android.text.style.StyleSpan;
 import com.soldebex.demo.R;
 import com.soldebex.demo.utils.IntentFactory;
 import com.soldebex.pdf.model.BaseFileInfo;
-import com.soldebex.pdf.model.ExternalFileInfo;
-import com.soldebex.pdf.model.FileInfo;
+import com.soldebex.pdf.model.d_2;
+import com.soldebex.pdf.model.e_2;
 import com.soldebex.pdf.utils.ThumbnailLoader;
 import com.soldebex.pdf.utils.ThumbnailLoaders;
-import com.soldebex.pdf.utils.ViewUtils;
+import com.soldebex.pdf.utils.ao;
 import com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper;
 
 import java.io.File;
@@ -26,20 +26,20 @@ public class FileBrowserAdapter extends BaseFileAdapter implements c.a.a.a.a.a_2
 
     @Override
     public CharSequence getSubtitle(BaseFileInfo item) {
-        return buildSubtitle((FileInfo) item);
+        return buildSubtitle((e_2) item);
     }
 
     @Override
     protected boolean loadThumbnail(int position, BaseFileInfo item) {
-        return loadThumbnail(position, (FileInfo) item);
+        return loadThumbnail(position, (e_2) item);
     }
 
     @Override
     public int getViewType(BaseFileInfo item) {
-        return getDisplayType((FileInfo) item);
+        return getDisplayType((e_2) item);
     }
 
-    public FileBrowserAdapter(Context context, ArrayList<FileInfo> mFileList,
+    public FileBrowserAdapter(Context context, ArrayList<e_2> mFileList,
             Object listener, int maxProgress, DragListener mDragListener, ItemSelectionHelper mSelectionMode) {
         super(context, (ArrayList) mFileList, listener, maxProgress, mDragListener, mSelectionMode);
         // Favorite indicator is always off here.
@@ -50,7 +50,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements c.a.a.a.a.a_2
      * Returns null when there is no context, and also in a multi-column layout on a non-tablet,
      * where no subtitle is shown.
      */
-    public CharSequence buildSubtitle(FileInfo item) {
+    public CharSequence buildSubtitle(e_2 item) {
         Context context = getContext();
         if (context == null) {
             return null;
@@ -58,7 +58,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements c.a.a.a.a.a_2
         CharSequence subtitle = null;
         int type = item.getType();
 
-        if (getSpanCount() == 0 || ViewUtils.isTablet(context)) {
+        if (getSpanCount() == 0 || ao.a(context)) {
             if (type == 6) {
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 ssb.append(getResources().getString(R.string.file_type_external_file));
@@ -66,8 +66,8 @@ public class FileBrowserAdapter extends BaseFileAdapter implements c.a.a.a.a.a_2
                 ssb.setSpan(new StyleSpan(Typeface.ITALIC), 0, ssb.length(), 0);
 
                 String abs = item.getAbsolutePath();
-                String subtext = ViewUtils.getUriDisplayPath(Uri.parse(abs));
-                if (!ViewUtils.isNullOrEmpty(subtext)) {
+                String subtext = ao.getUriDisplayPath(Uri.parse(abs));
+                if (!ao.e(subtext)) {
                     // Trims the display path to its containing folder. "vol:Docs/Sub/a.pdf"
                     // becomes "vol:Docs/Sub", and "vol:a.pdf" becomes "vol:". A slash or colon at
                     // the very start or end leaves the text unchanged.
@@ -89,7 +89,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements c.a.a.a.a.a_2
                 subtitle = ssb;
             } else if (type == 13 || type == 15) {
                 String path = item.getAbsolutePath();
-                if (!ViewUtils.isNullOrEmpty(path)) {
+                if (!ao.e(path)) {
                     subtitle = IntentFactory.getDisplayPath(path, context);
                 }
             } else {
@@ -103,15 +103,15 @@ public class FileBrowserAdapter extends BaseFileAdapter implements c.a.a.a.a.a_2
      * A type-6 item whose content MIME type is the documents-provider directory type is reported
      * as type 9. With no context the stored type is returned without a lookup.
      */
-    public int getDisplayType(FileInfo item) {
+    public int getDisplayType(e_2 item) {
         int type = item.getFileType();
         Context context = getContext();
         if (context == null) {
             return type;
         }
         if (type == 6) {
-            String contentMimeType = ExternalFileInfo.getMimeType(context, item.getAbsolutePath());
-            if (!ViewUtils.isNullOrEmpty(contentMimeType)) {
+            String contentMimeType = d_2.getMimeType(context, item.getAbsolutePath());
+            if (!ao.e(contentMimeType)) {
                 if ("vnd.android.document/directory".equals(contentMimeType)) {
                     type = 9;
                 }
@@ -124,7 +124,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements c.a.a.a.a.a_2
         return ThumbnailLoaders.getDefault();
     }
 
-    protected boolean loadThumbnail(int position, FileInfo file) {
+    protected boolean loadThumbnail(int position, e_2 file) {
         boolean result = false;
         Context context = getContext();
         if (context != null) {
@@ -159,7 +159,7 @@ public class FileBrowserAdapter extends BaseFileAdapter implements c.a.a.a.a.a_2
 
         // The backing list is updated before notifyItemMoved, so the RecyclerView sees data that
         // already matches the move.
-        moveItem((FileInfo) getItem(fromPosition), toPosition);
+        moveItem((e_2) getItem(fromPosition), toPosition);
 
         notifyItemMoved(fromPosition, toPosition);
         return true;

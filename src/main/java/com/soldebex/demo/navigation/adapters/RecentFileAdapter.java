@@ -6,8 +6,8 @@ import android.os.Build;
 import android.util.SparseArray;
 
 import com.soldebex.pdf.model.BaseFileInfo;
-import com.soldebex.pdf.model.ExternalFileInfo;
-import com.soldebex.pdf.model.FileInfo;
+import com.soldebex.pdf.model.d_2;
+import com.soldebex.pdf.model.e_2;
 import com.soldebex.pdf.utils.ThumbnailLoader;
 import com.soldebex.pdf.utils.ThumbnailLoaders;
 import com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper;
@@ -25,21 +25,21 @@ public class RecentFileAdapter extends BaseFileAdapter {
      * Thumbnail entries keyed by adapter position. An entry is reused only while the same path is
      * still at that position.
      */
-    private SparseArray<FileInfo> cachedEntries;
+    private SparseArray<e_2> cachedEntries;
 
     @Override
     public CharSequence getSubtitle(BaseFileInfo item) {
-        return getSubtitle((ExternalFileInfo) item);
+        return getSubtitle((d_2) item);
     }
 
     @Override
     protected boolean loadThumbnail(int position, BaseFileInfo item) {
-        return loadThumbnail(position, (ExternalFileInfo) item);
+        return loadThumbnail(position, (d_2) item);
     }
 
     @Override
     public int getViewType(BaseFileInfo item) {
-        return getDisplayType((ExternalFileInfo) item);
+        return getDisplayType((d_2) item);
     }
 
     public RecentFileAdapter(Context context, ArrayList recentList,
@@ -55,7 +55,7 @@ public class RecentFileAdapter extends BaseFileAdapter {
      * A type-9 item with no parent is reported as type 7. Every other type passes through
      * unchanged.
      */
-    public int getDisplayType(ExternalFileInfo item) {
+    public int getDisplayType(d_2 item) {
         int type = item.getFileType();
         if (type == 9 && item.getParent() == null) {
             type = 7;
@@ -68,7 +68,7 @@ public class RecentFileAdapter extends BaseFileAdapter {
      * In search mode the full path is shown, e.g. parent "/a/b" and name "c.pdf" give
      * "/a/b/c.pdf". Otherwise the modified date is shown.
      */
-    public CharSequence getSubtitle(ExternalFileInfo item) {
+    public CharSequence getSubtitle(d_2 item) {
         CharSequence subtitle;
         if (isInSearchMode()) {
             subtitle = item.getParentPath() + "/" + item.getFileName();
@@ -82,16 +82,16 @@ public class RecentFileAdapter extends BaseFileAdapter {
         return ThumbnailLoaders.getDefault();
     }
 
-    protected boolean loadThumbnail(int position, ExternalFileInfo file) {
+    protected boolean loadThumbnail(int position, d_2 file) {
         boolean result = false;
-        FileInfo entry = cachedEntries.get(position);
+        e_2 entry = cachedEntries.get(position);
         // Positions shift when the list changes, so a cached entry for a different path is
         // discarded rather than reused.
         if (entry != null && !entry.getAbsolutePath().equals(file.getAbsolutePath())) {
             entry = null;
         }
         if (entry == null) {
-            entry = new FileInfo(6, file.getAbsolutePath(),
+            entry = new e_2(6, file.getAbsolutePath(),
                     file.getFileName(), false, 1);
             cachedEntries.put(position, entry);
         }

@@ -2,7 +2,7 @@ package com.soldebex.demo.navigation.adapters;
 
 import android.content.Context;
 
-import com.soldebex.pdf.model.FileInfo;
+import com.soldebex.pdf.model.e_2;
 import com.soldebex.pdf.utils.ThumbnailLoader;
 import com.soldebex.pdf.utils.ThumbnailLoaders;
 import com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper;
@@ -13,22 +13,22 @@ import java.util.List;
 /**
  * Adapter whose header rows are FileInfo items with isHeader() set.
  */
-public class SectionAdapter extends BaseFileAdapter<FileInfo> {
+public class SectionAdapter extends BaseFileAdapter<e_2> {
 
     private static final String TAG = "com.soldebex.demo.navigation.a.g";
 
-    public SectionAdapter(Context context, ArrayList<FileInfo> mFileList,
+    public SectionAdapter(Context context, ArrayList<e_2> mFileList,
             Object listener, int maxProgress, AdapterListener mAdapterListener, ItemSelectionHelper mSelectionMode) {
         super(context, (ArrayList) mFileList, listener, maxProgress, mAdapterListener, mSelectionMode);
     }
 
     @Override
     public boolean isHeaderPosition(int pos) {
-        List<FileInfo> items = getItems();
+        List<e_2> items = getItems();
         if (items == null || pos < 0 || pos >= items.size() ) {
             return false;
         }
-        FileInfo item = items.get(pos);
+        e_2 item = items.get(pos);
         return item.isHeader();
     }
 
@@ -37,7 +37,7 @@ public class SectionAdapter extends BaseFileAdapter<FileInfo> {
     }
 
     @Override
-    public boolean loadThumbnail(int position, FileInfo item) {
+    public boolean loadThumbnail(int position, e_2 item) {
         boolean result = false;
         Context context = getContext();
         // Without a context no thumbnail is loaded and false is returned.

@@ -1,0 +1,66 @@
+package viewer.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static viewer.RecordingMainActivity.click;
+import static viewer.RecordingMainActivity.file;
+import static viewer.RecordingMainActivity.longClick;
+import static viewer.RecordingMainActivity.names;
+
+import android.content.Context;
+
+import com.pelvivik.pdfconverter.pdf.editor.R;
+import com.soldebex.pdf.model.e_2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import file.info.CloudFileInfo;
+import util.PrefsRecentFiles;
+import viewer.RecordingMainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecentFilesFragmentTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theFileAddedLastIsOnTopAndCanBeRemoved() throws Exception {
+        File older = file(context.getFilesDir(), "older.pdf");
+        File newer = file(context.getFilesDir(), "newer.pdf");
+        PrefsRecentFiles.getInstance().d(context, new e_2(2, older));
+        PrefsRecentFiles.getInstance().d(context, new e_2(2, newer));
+
+        RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
+        assertEquals(Arrays.asList("newer.pdf", "older.pdf"), names(activity));
+
+        longClick(activity, 0);
+        activity.act(R.id.action_remove);
+        assertEquals(Collections.singletonList("older.pdf"), names(activity));
+        assertFalse(PrefsRecentFiles.getInstance().a(context, new e_2(2, newer)));
+    }
+
+    @Test
+    public void localAndCloudEntriesEachOpenTheirOwnWay() throws Exception {
+        File local = file(context.getFilesDir(), "local.pdf");
+        PrefsRecentFiles recent = PrefsRecentFiles.getInstance();
+        recent.d(context, new CloudFileInfo(3, "/Apps/dropbox.pdf", "dropbox.pdf", false, 1));
+        recent.d(context, new CloudFileInfo(4, "drive-id", "drive.pdf", false, 1));
+        recent.d(context, new CloudFileInfo(10, "onedrive-id", "onedrive.pdf", false, 1));
+        recent.d(context, new e_2(2, local));
+
+        RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
+        for (int i = 0; i < 4; i++) {
+            click(activity, i);
+        }
+        assertEquals(Arrays.asList("file " + local.getAbsolutePath(), "onedrive onedrive-id",
+                "drive drive-id", "dropbox /Apps/dropbox.pdf"), activity.opened);
+    }
+}
