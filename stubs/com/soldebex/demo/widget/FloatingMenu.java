@@ -48,6 +48,19 @@ public class FloatingMenu extends LinearLayout {
     }
 
     /**
+     * Shows the button only when the screen shows one of the menu's items.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        boolean any = false;
+        for (int index = 0; index < mItems.getChildCount(); index++) {
+            any |= mItems.getChildAt(index).getVisibility() == VISIBLE;
+        }
+        setVisibility(any ? VISIBLE : GONE);
+    }
+
+    /**
      * Closes the menu.
      */
     public void c(boolean animate) {

@@ -79,10 +79,6 @@ public class d_2 extends BaseFileInfo {
         return mUri.toString();
     }
 
-    public Uri getUri() {
-        return mUri;
-    }
-
     /**
      * The local file behind a file Uri; null for a content Uri.
      */

@@ -197,8 +197,8 @@ public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapte
     /**
      * Binds a file row: name, subtitle, thumbnail or icon, chosen state, info button and star.
      */
-    public void a(RecyclerView.ViewHolder viewHolder, final int position) {
-        FileViewHolder holder = (FileViewHolder) viewHolder;
+    public void a(RecyclerView.ViewHolder viewHolder, int position) {
+        final FileViewHolder holder = (FileViewHolder) viewHolder;
         T item = getItem(position);
         if (item == null) {
             return;
@@ -226,8 +226,9 @@ public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapte
             holder.infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mAdapterListener != null) {
-                        mAdapterListener.c(position);
+                    int at = holder.getAdapterPosition();
+                    if (mAdapterListener != null && at != RecyclerView.NO_POSITION) {
+                        mAdapterListener.c(at);
                     }
                 }
             });
