@@ -1,30 +1,14 @@
-// Stands in for the PDF engine's cache of recently used documents: the thumbnail image kept for
-// each document path. The engine puts one there when it renders a document's first page.
+// Stands in for the PDF engine's cache of recently used documents: the thumbnail image the engine
+// keeps for each document when it renders its first page. The stand-in engine renders no pages, so
+// it keeps none.
 package com.soldebex.common;
-
-import java.io.File;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class RecentlyUsedCache {
 
-    private static final ConcurrentHashMap<String, String> sThumbnails = new ConcurrentHashMap<>();
-
     /**
-     * Keeps the thumbnail image file of the document.
-     */
-    public static void a(String documentPath, String thumbnailPath) {
-        sThumbnails.put(documentPath, thumbnailPath);
-    }
-
-    /**
-     * The path of the document's thumbnail image; null when none is kept (or its file is gone).
+     * The path of the document's thumbnail image; null when none is kept.
      */
     public static String b(String documentPath) {
-        String thumbnail = documentPath == null ? null : sThumbnails.get(documentPath);
-        if (thumbnail != null && !new File(thumbnail).isFile()) {
-            sThumbnails.remove(documentPath);
-            return null;
-        }
-        return thumbnail;
+        return null;
     }
 }
