@@ -22,6 +22,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
 
     @Override
     protected final Result doInBackground( final Params... params) {
-        return null;
+        return runInBackground(params);
     }
 }

@@ -41,7 +41,7 @@ public class DriveManager {
         activityRef = new WeakReference<>(activity);
     }
 
-    public void putExtra( String key, String value) {
+    public void linkDocument( String key, String value) {
 
         // Created lazily. getExtra returns null both before any put and for a missing key.
         if (extras == null) {
@@ -74,7 +74,7 @@ public class DriveManager {
      * The replace flag becomes the task's keepBackup. Does nothing if setActivity was never called
      * or cleanUp ran since.
      */
-    public void startUpload( final Context context, final boolean showProgress, final File file, boolean replace, String fileName, long fileId) {
+    public void uploadFile( final Context context, final boolean showProgress, final File file, boolean replace, String driveId, long fileSize) {
 
         WeakReference<Activity> activityWeakReference = activityRef;
         if (activityWeakReference == null) {
@@ -85,8 +85,9 @@ public class DriveManager {
         Activity activity = activityWeakReference.get();
 
         // start upload task
-        uploadTask = new DriveUploadTask(context, showProgress, file, replace, fileId);
+        uploadTask = new DriveUploadTask(context, showProgress, file, replace, driveId);
         uploadTask.attach(activity);
+        uploadTask.execute();
     }
 
     public void cleanUp() {

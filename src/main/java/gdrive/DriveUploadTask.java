@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import com.soldebex.demo.utils.i_2;
 import com.soldebex.pdf.utils.ao;
 import com.pelvivik.pdfconverter.pdf.editor.R;
 import util.AppPrefs;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -25,9 +27,10 @@ public class DriveUploadTask extends BaseAsyncTask<Void, Boolean, Object> {
     private File file = null;
     private boolean keepBackup;
     /**
-     * -1 is only the initial value. The constructor always overwrites it.
+     * The Drive id of the file whose content is replaced.
      */
-    private long fileId = -1;
+    private String fileId;
+    private Context context;
 
     /**
      * references
@@ -36,8 +39,9 @@ public class DriveUploadTask extends BaseAsyncTask<Void, Boolean, Object> {
     private ProgressDialog progressDialog;
     private boolean showProgress;
 
-    public DriveUploadTask( Context context, boolean showProgress, File file, boolean keepBackup, long driveId) {
+    public DriveUploadTask( Context context, boolean showProgress, File file, boolean keepBackup, String driveId) {
         super(context);
+        this.context = context.getApplicationContext();
         // save parameters
         this.showProgress = showProgress;
         this.file = file;
@@ -88,7 +92,13 @@ public class DriveUploadTask extends BaseAsyncTask<Void, Boolean, Object> {
 
     @Override
     protected Object runInBackground( final Void... params) {
-        return null;
+        try {
+            DriveSyncHelper.upload(context, fileId, file);
+            return true;
+        } catch (IOException e) {
+            i_2.INSTANCE.b(LOG_TAG, "upload failed: " + e);
+            return false;
+        }
     }
 
     @Override

@@ -492,4 +492,37 @@ public class AppPrefs extends ab {
 	public static void setGridCount(Context context, String list, int count) {
 		a(context).edit().putInt("pref_grid_count_" + list, count).apply();
 	}
+
+	/**
+	 * The base URL of the OneDrive storage server; README's start and the tests point it at the local one.
+	 */
+	public static String getOneDriveUrl(Context context) {
+		return a(context).getString("pref_onedrive_url", "");
+	}
+
+	public static void setOneDriveUrl(Context context, String url) {
+		a(context).edit().putString("pref_onedrive_url", url).apply();
+	}
+
+	/**
+	 * The base URL of the Google Drive file server; README's start and the tests point it at the local one.
+	 */
+	public static String getGoogleDriveUrl(Context context) {
+		return a(context).getString("pref_gdrive_url", "");
+	}
+
+	public static void setGoogleDriveUrl(Context context, String url) {
+		a(context).edit().putString("pref_gdrive_url", url).apply();
+	}
+
+	/**
+	 * The e-mail of the device's one account, which the sign-in stand-ins sign in.
+	 */
+	public static String getDeviceAccountEmail(Context context) {
+		return a(context).getString("pref_device_account_email", "user@example.com");
+	}
+
+	public static void setDeviceAccountEmail(Context context, String email) {
+		a(context).edit().putString("pref_device_account_email", email).apply();
+	}
 }

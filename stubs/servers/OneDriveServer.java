@@ -1,0 +1,147 @@
+// Stands in for OneDrive's storage service: a small HTTP server on loopback that serves a folder on
+// disk. An item's id is its path under the folder ("root" for the folder itself); every request needs
+// a bearer token (the Microsoft sign-in stand-in hands one out).
+//   GET /children?id=<folder>[&skip=<n>]  a page of the folder's children, folders first, and the
+//                                         link to the next page ("nextLink") while there is one
+//   GET /content?id=<file>                the file's content
+//   PUT /content?id=<file>                replaces the file's content
+package servers;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class OneDriveServer {
+
+    public static final String ROOT = "root";
+
+    private final HttpServer server;
+    private final File folder;
+    private final int pageSize;
+    public final String url;
+
+    private OneDriveServer(File folder, int pageSize) throws IOException {
+        this.folder = folder.getAbsoluteFile().toPath().normalize().toFile();
+        this.pageSize = pageSize;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Serves the folder, listing a folder's children pageSize at a time.
+     */
+    public static OneDriveServer start(File folder, int pageSize) throws IOException {
+        return new OneDriveServer(folder, pageSize);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            File file = item(query.get("id"));
+            if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
+                send(exchange, 401, "{\"error\":\"unauthenticated\"}");
+            } else if (file == null || !file.exists()) {
+                send(exchange, 404, "{\"error\":\"itemNotFound\"}");
+            } else if ("/children".equals(exchange.getRequestURI().getPath()) && file.isDirectory()) {
+                send(exchange, 200, children(file, query).toString());
+            } else if ("/content".equals(exchange.getRequestURI().getPath()) && file.isFile()) {
+                if ("PUT".equals(exchange.getRequestMethod())) {
+                    FileUtils.copyInputStreamToFile(exchange.getRequestBody(), file);
+                    send(exchange, 200, describe(file).toString());
+                } else {
+                    exchange.sendResponseHeaders(200, file.length());
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        FileUtils.copyFile(file, out);
+                    }
+                }
+            } else {
+                send(exchange, 400, "{\"error\":\"invalidRequest\"}");
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private JsonObject children(File dir, Map<String, String> query) {
+        File[] files = dir.listFiles();
+        Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory()
+                ? (a.isDirectory() ? -1 : 1) : a.getName().compareToIgnoreCase(b.getName()));
+        int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
+        JsonArray value = new JsonArray();
+        for (int i = skip; i < files.length && i < skip + pageSize; i++) {
+            value.add(describe(files[i]));
+        }
+        JsonObject page = new JsonObject();
+        page.add("value", value);
+        if (skip + pageSize < files.length) {
+            page.addProperty("nextLink", url + "/children?id=" + encode(query.get("id")) + "&skip=" + (skip + pageSize));
+        }
+        return page;
+    }
+
+    private JsonObject describe(File file) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/'));
+        item.addProperty("name", file.getName());
+        item.addProperty("folder", file.isDirectory());
+        item.addProperty("size", file.isDirectory() ? 0 : file.length());
+        item.addProperty("lastModified", file.lastModified());
+        return item;
+    }
+
+    private File item(String id) {
+        if (id == null) {
+            return null;
+        }
+        File file = ROOT.equals(id) ? folder : new File(folder, id);
+        // ids stay inside the served folder
+        return file.toPath().normalize().startsWith(folder.toPath()) ? file : null;
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return query;
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        IOUtils.write(bytes, exchange.getResponseBody());
+    }
+}
