@@ -36,6 +36,8 @@ import viewer.dialogs.RateDialogFragment;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import dictionary.DictionaryService;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -64,6 +66,7 @@ public class AppHelper {
     }
 
     public static void init(@NonNull Context context) {
+        DictionaryService.getInstance().init(context);
         synchronized (LOCK) {
             // The flag, checked under LOCK, makes the setup run once. Later calls return without
             // effect.

@@ -438,6 +438,45 @@ public class AppPrefs extends ab {
 		editor.apply();
 	}
 
+	/**
+	 * The cloud conversion service's three base addresses: its server (the uploader and the
+	 * conversion requests), its file store and its downloads.
+	 */
+	public static String getCloudConversionUrl(Context context) {
+		return a(context).getString("pref_cloud_conversion_url", "https://server.example");
+	}
+
+	public static void setCloudConversionUrl(Context context, String url) {
+		a(context).edit().putString("pref_cloud_conversion_url", url).apply();
+	}
+
+	public static String getCloudConversionUploadUrl(Context context) {
+		return a(context).getString("pref_cloud_conversion_upload_url", "https://uploads.example");
+	}
+
+	public static void setCloudConversionUploadUrl(Context context, String url) {
+		a(context).edit().putString("pref_cloud_conversion_upload_url", url).apply();
+	}
+
+	public static String getCloudConversionDownloadUrl(Context context) {
+		return a(context).getString("pref_cloud_conversion_download_url", "https://api.soldebex.com");
+	}
+
+	public static void setCloudConversionDownloadUrl(Context context, String url) {
+		a(context).edit().putString("pref_cloud_conversion_download_url", url).apply();
+	}
+
+	/**
+	 * The dictionary and translation service's base address; the code names none.
+	 */
+	public static String getDictionaryUrl(Context context) {
+		return a(context).getString("pref_dictionary_url", "");
+	}
+
+	public static void setDictionaryUrl(Context context, String url) {
+		a(context).edit().putString("pref_dictionary_url", url).apply();
+	}
+
 	public static String getVersionName(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

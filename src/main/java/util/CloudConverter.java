@@ -525,7 +525,7 @@ public class CloudConverter
             UUID idOne = UUID.randomUUID();
             // The same ao.m(origName) suffix is appended to both remoteName and fileName.
             remoteName = "wordconvert" + idOne.toString() + "." + ao.m(origName);
-            CloudConverter.this.documentName = org.apache.commons.c.d_2.f(origName);
+            CloudConverter.this.documentName = org.apache.commons.io.FilenameUtils.getName(origName);
             String fileName = "DocsyFileUpload" + rand + "." + ao.m(origName);
             boolean ret = false;
             HttpURLConnection conn = null;
@@ -535,7 +535,7 @@ public class CloudConverter
             String url = null;
             String key = null;
             try {
-                url = "https://server.example/app/utils/s3_uploader.php?key=" + remoteName;
+                url = AppPrefs.getCloudConversionUrl(d()) + "/app/utils/s3_uploader.php?key=" + remoteName;
                 URL urlObj = new URL(url);
                 conn = (HttpURLConnection) urlObj.openConnection();
                 // The uploader request uses default connection settings. Its reply supplies the
@@ -543,10 +543,10 @@ public class CloudConverter
                 CloudConverter.this.responseCode = conn.getResponseCode();
                 BufferedInputStream globalFileInputStream2 = new BufferedInputStream(conn.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(globalFileInputStream2));
-                com.google.c.o jo = new com.google.c.q().a(reader).l();
-                key = jo.c("key").c();
-                String policy = jo.c("base64Policy").c();
-                String signature = jo.c("signature").c();
+                com.google.gson.JsonObject jo = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                key = jo.get("key").getAsString();
+                String policy = jo.get("base64Policy").getAsString();
+                String signature = jo.get("signature").getAsString();
                 String keyName = "\"key\"";
                 String contentDisposition = "Content-Disposition: form-data; name=" + keyName;
                 String boundary = "-------------------8266061237814612734178238";
@@ -586,7 +586,7 @@ public class CloudConverter
                 // the request length covers the form parts, the file data and the closing boundary
                 long contentLength = (strBody + endBody).getBytes().length + totalSize;
 
-                url = "https://uploads.example";
+                url = AppPrefs.getCloudConversionUploadUrl(d());
                 urlObj = new URL(url);
 
                 // The length is narrowed to int, so it is right only for bodies under 2^31 bytes.
@@ -659,7 +659,7 @@ public class CloudConverter
                     return false;
                 }
 
-                urlObj = new URL("https://server.example/app/utils/pws_client.php");
+                urlObj = new URL(AppPrefs.getCloudConversionUrl(d()) + "/app/utils/pws_client.php");
                 String reqBody = "";
 
                 String fnPropName = "\"file_name\"";
@@ -697,11 +697,11 @@ public class CloudConverter
                 if (CloudConverter.this.responseCode == 200 || CloudConverter.this.responseCode == 201) {
                     globalFileInputStream2 = new BufferedInputStream(conn.getInputStream());
                     reader = new BufferedReader(new InputStreamReader(globalFileInputStream2));
-                    jo = new com.google.c.q().a(reader).l();
+                    jo = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
                     // These two fields are saved to preferences and polled only after showResult
                     // calls startUpload.
-                    statusUrl = jo.c("status_url").c();
-                    pwsSession = jo.c("pws_session").c();
+                    statusUrl = jo.get("status_url").getAsString();
+                    pwsSession = jo.get("pws_session").getAsString();
                     reader.close();
                     return true;
                 }
@@ -732,7 +732,7 @@ public class CloudConverter
                 ret = false;
             } finally {
                 // This runs on every path out of the try, early returns included.
-                org.apache.commons.c.f_2.a(dos);
+                org.apache.commons.io.IOUtils.closeQuietly(dos);
             }
             return ret;
         }
@@ -832,9 +832,9 @@ public class CloudConverter
                     CloudConverter.this.responseCode = conn.getResponseCode(); // ignore
                     BufferedInputStream globalFileInputStream = new BufferedInputStream(conn.getInputStream());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(globalFileInputStream));
-                    com.google.c.o jo = new com.google.c.q().a(reader).l();
+                    com.google.gson.JsonObject jo = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
                     reader.close();
-                    String code = jo.c("p").c();
+                    String code = jo.get("p").getAsString();
                     if (code.equalsIgnoreCase("4")) { // failed
                         break;
                     } else {
@@ -913,7 +913,7 @@ public class CloudConverter
                 boolean ret = true;
 
                 String downloadId = pwsSession;
-                url = "https://api.soldebex.com/v2/download/" + downloadId;
+                url = AppPrefs.getCloudConversionDownloadUrl(d()) + "/v2/download/" + downloadId;
                 urlObj = new URL(url);
 
                 conn = (HttpURLConnection) urlObj.openConnection();
@@ -945,7 +945,7 @@ public class CloudConverter
                     }
                     // The file goes under Downloads/Docsy/Converted Documents, named from
                     // documentName plus ".pdf". The path then passes through ao.j before use.
-                    out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Docsy/Converted Documents" + "/" + org.apache.commons.c.d_2.i(documentName) + ".pdf");
+                    out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Docsy/Converted Documents" + "/" + org.apache.commons.io.FilenameUtils.getBaseName(documentName) + ".pdf");
                     pfn = out.getAbsolutePath();
                     pfn = ao.j(pfn);
                     convertedFile = new File(pfn);
@@ -1228,7 +1228,12 @@ public class CloudConverter
     {
         AppPrefs.setCloudConversionCheckPollUrl(context, "");
         this.statusTask = null;
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        // From Android 8 a notification shows only on a channel.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new android.app.NotificationChannel("cloud_conversion", context.getString(R.string.open_universal_cloud_convert_action), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "cloud_conversion");
         int textId = converted ? R.string.open_universal_cloud_convert_converted_title : R.string.open_universal_cloud_convert_converted_fail_title;
         String title = context.getResources().getString(textId);
         mBuilder.setContentTitle(title);

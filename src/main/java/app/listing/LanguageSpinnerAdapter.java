@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.pelvivik.pdfconverter.pdf.editor.R;
 
-import translator.DictionaryService;
+import dictionary.DictionaryService;
 
 import java.util.List;
 

@@ -5,6 +5,7 @@ package com.soldebex.pdf.utils;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -13,10 +14,12 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.View;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.text.Bidi;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -136,6 +139,52 @@ public class ao {
      */
     public static boolean i(String name) {
         return CONVERTIBLE.contains(m(name).toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * A path not yet in use: the path itself, or with " (1)", " (2)", … before its extension.
+     */
+    public static String j(String path) {
+        String ext = m(path);
+        String base = ext.isEmpty() ? path : path.substring(0, path.length() - ext.length() - 1);
+        String candidate = path;
+        for (int i = 1; new File(candidate).exists(); i++) {
+            candidate = base + " (" + i + ")" + (ext.isEmpty() ? "" : "." + ext);
+        }
+        return candidate;
+    }
+
+    /**
+     * The content resolver of a context; null for no context.
+     */
+    public static ContentResolver p(Context context) {
+        return context == null ? null : context.getContentResolver();
+    }
+
+    /**
+     * Whether the layout runs right to left.
+     */
+    public static boolean g(Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /**
+     * Whether the text is written right to left (its first strong character).
+     */
+    public static boolean b(String text) {
+        return text != null && !new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseIsLeftToRight();
+    }
+
+    /**
+     * Whether an app is installed.
+     */
+    public static boolean d(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

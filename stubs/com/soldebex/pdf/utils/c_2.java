@@ -35,6 +35,13 @@ public class c_2 {
     }
 
     /**
+     * Reports an event of a category at a location in the app.
+     */
+    public void a(int category, String event, int location) {
+        Log.i(TAG, "event " + category + " " + event + " at " + location);
+    }
+
+    /**
      * Reports an event with its parameters.
      */
     public void a(int eventId, Map<String, String> params) {

@@ -5,6 +5,8 @@ package com.soldebex.demo.navigation.c.a;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.File;
+
 public abstract class b_2 {
 
     /**
@@ -32,6 +34,13 @@ public abstract class b_2 {
      * Converts the webpage into a PDF written to the Uri (a folder or a document).
      */
     public abstract void a(Context context, String webpage, Uri out, String title);
+
+    /**
+     * Converts the webpage into a PDF in the folder, under the title set with a(String).
+     */
+    public void a(Context context, String webpage, File folder) {
+        a(context, webpage, Uri.fromFile(folder), a);
+    }
 
     public void a(String title) {
         a = title;
