@@ -43,7 +43,8 @@ public class CloudFileManager {
 
     public static synchronized void init(Context context) {
         OneDriveManager.init(context);
-        if (instance == null) {
+        // one per application (a test's new application gets a new one)
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new CloudFileManager(context.getApplicationContext());
         }
     }

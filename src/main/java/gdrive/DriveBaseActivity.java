@@ -14,10 +14,18 @@ public abstract class DriveBaseActivity extends AppCompatActivity {
     private static final String LOG_TAG = "gdrive.d";
 
     private int pendingRequest = 0;
+    private boolean connected;
 
+    /**
+     * The Drive client stand-in connects at once, on the first resume.
+     */
     @Override
     protected void onResume() {
         super.onResume();
+        if (!connected) {
+            connected = true;
+            onConnected(null);
+        }
     }
 
     @Override

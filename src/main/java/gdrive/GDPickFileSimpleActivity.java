@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.soldebex.demo.utils.i_2;
 import com.soldebex.pdf.utils.ao;
 import com.soldebex.pdf.utils.k;
@@ -18,6 +19,7 @@ import com.soldebex.pdf.utils.l;
 import com.pelvivik.pdfconverter.pdf.editor.R;
 import util.DialogUtils;
 import util.TempFileUtils;
+import pickers.DrivePicker;
 
 import java.io.File;
 import java.util.Locale;
@@ -121,6 +123,32 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
     @Override
     public void onConnected(Bundle connectionHint) {
         super.onConnected(connectionHint);
+        // The Drive file is the one the intent names, else the one picked in Drive's file picker.
+        driveId = getIntent().getStringExtra("drive_id");
+        if (driveId != null) {
+            loadFile();
+        } else if (!DrivePicker.launch(this, 20028)) {
+            sendResult(getString(R.string.error));
+        }
+    }
+
+    /**
+     * Reads the file's metadata, then downloads it.
+     */
+    private void loadFile() {
+        downloadTask = new DriveSyncHelper(this, driveId);
+        downloadTask.setCallback(new PickFileCallback(this));
+        downloadTask.loadMetadata(new DriveSyncHelper.MetadataCallback() {
+            @Override
+            public void onMetadata(JsonObject metadata) {
+                realMimeType = metadata.get("mimeType").getAsString();
+                title = metadata.get("title").getAsString();
+                link = metadata.get("link").getAsString();
+                fileSize = metadata.get("fileSize").getAsLong();
+                accountEmail = metadata.get("account").getAsString();
+                onFileNameResolved();
+            }
+        });
     }
 
     @Override
@@ -132,6 +160,9 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
                 // running.
                 if (resultCode != RESULT_OK) {
                     finish();
+                } else {
+                    driveId = data.getStringExtra(DrivePicker.EXTRA_DRIVE_ID);
+                    loadFile();
                 }
                 break;
             default:
@@ -148,7 +179,10 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
         // finish if the download has been cancelled
         if( cancelled ){
             finish();
+            return;
         }
+        setProgressVisible(true);
+        downloadTask.setTargetPath(resolveTargetPath());
 
         // if pdf then do indeterminate progress
         // other wise publish bytes progress
@@ -175,9 +209,10 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
         bytesText.setVisibility(View.GONE);
         percentageText.setVisibility(View.GONE);
 
-        new Object() {
+        downloadTask.setProgressListener(new DriveSyncHelper.ProgressListener() {
             // A size of 0 or less keeps the bar indeterminate and avoids dividing by zero. For
             // example, 512 of 2048 bytes gives 25.
+            @Override
             public void onProgress( final long downloaded, final long size ) {
 
                 // setIndeterminate to false to display progress
@@ -206,7 +241,8 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
                     });
                 }
             }
-        };
+        });
+        downloadTask.start();
     }
 
     /**
@@ -235,7 +271,6 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
         if (error == null) {
             // log return intent
             i_2.INSTANCE.b(LOG_TAG, "sendReturnIntent, accountEmail: " + accountEmail);
-            // The "mime" label prints driveId, which onSuccess sets to "application/pdf".
             i_2.INSTANCE.b(LOG_TAG, "sendReturnIntent, real mime: " + realMimeType + ", mime: " + driveId + ", extension: " + extension + ", title: " + title);
             i_2.INSTANCE.b(LOG_TAG, "sendReturnIntent, link: " + link);
             i_2.INSTANCE.b(LOG_TAG, "sendReturnIntent, cache: " + cachePath);
@@ -291,8 +326,7 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
 
         @Override
         public void onSuccess(String path) {
-            // Every success is reported as pdf, whatever the source file was.
-            activity.driveId = "application/pdf";
+            // Every success is reported as pdf, whatever the source file was; driveId stays the file's id.
             activity.extension = "pdf";
             activity.cachePath = path;
             activity.sendResult(null);

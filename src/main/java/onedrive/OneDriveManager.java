@@ -55,7 +55,8 @@ public class OneDriveManager {
     }
 
     public static synchronized void init(Context context) {
-        if (instance == null) {
+        // one per application (a test's new application gets a new one)
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new OneDriveManager(context.getApplicationContext());
         }
     }

@@ -21,10 +21,16 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import servers.GoogleDriveServer;
+import servers.OneDriveServer;
+import util.AppPrefs;
+
 /**
  * The program's start under Robolectric, its host here: resolves the launcher activity from the manifest,
  * runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
- * With -Dfile=<path> it sends the home-screen shortcut's intent for that file instead.
+ * With -Dfile=<path> it sends the home-screen shortcut's intent for that file instead. It starts the local
+ * OneDrive and Google Drive servers first (serving -Donedrive.folder and -Dgdrive.folder, by default
+ * target/onedrive and target/gdrive) and points the settings at them.
  * Run: mvn -q test -Dtest=RunApp [-Dfile=/path/to/file.pdf]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,13 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // OneDrive's and Google Drive's storage: local servers, each serving a folder
+        File oneDriveFolder = new File(System.getProperty("onedrive.folder", "target/onedrive"));
+        File googleDriveFolder = new File(System.getProperty("gdrive.folder", "target/gdrive"));
+        oneDriveFolder.mkdirs();
+        googleDriveFolder.mkdirs();
+        AppPrefs.setOneDriveUrl(context, OneDriveServer.start(oneDriveFolder, 20).url);
+        AppPrefs.setGoogleDriveUrl(context, GoogleDriveServer.start(googleDriveFolder, AppPrefs.getDeviceAccountEmail(context)).url);
         String path = System.getProperty("file");
         Intent intent;
         if (path != null && !path.isEmpty()) {

@@ -15,19 +15,19 @@ import java.util.ArrayList;
  * Lists CloudFileInfo entries. Type 10 gets the OneDrive thumbnail pair and type 11 a tinted
  * folder icon.
  */
-public class FileBrowserAdapter extends com.soldebex.demo.navigation.a.c_2<CloudFileInfo> {
+public class FileBrowserAdapter extends com.soldebex.demo.navigation.adapters.BaseFileAdapter<CloudFileInfo> {
 
-    public FileBrowserAdapter(Context context, ArrayList<CloudFileInfo> files, Object document, int viewMode, com.soldebex.demo.navigation.a.c_2.a_2 itemListener, com.soldebex.pdf.widget.recyclerview.e_2 multiSelectHelper) {
+    public FileBrowserAdapter(Context context, ArrayList<CloudFileInfo> files, Object document, int viewMode, com.soldebex.demo.navigation.adapters.BaseFileAdapter.AdapterListener itemListener, com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper multiSelectHelper) {
         super(context, files, document, viewMode, itemListener, multiSelectHelper);
 
-        b(false);
+        setShowInfoButton(false);
     }
 
     @Override
     public void a(RecyclerView.ViewHolder holder, int position) {
-        // d() supplies the Context. Binding stops when it is null, which also covers the d() calls
-        // in case 11.
-        Context context = d();
+        // getContext() supplies the Context. Binding stops when it is null, which also covers the
+        // getContext() calls in case 11.
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -36,8 +36,8 @@ public class FileBrowserAdapter extends com.soldebex.demo.navigation.a.c_2<Cloud
 
         super.a(holder, position);
         CloudFileInfo file = a.get(position);
-        com.soldebex.demo.navigation.a.a.a_2 fileHolder = (com.soldebex.demo.navigation.a.a.a_2) holder;
-        switch (c(file)) {
+        com.soldebex.demo.navigation.adapters.holders.FileViewHolder fileHolder = (com.soldebex.demo.navigation.adapters.holders.FileViewHolder) holder;
+        switch (getViewType(file)) {
             case 10:
                 a(file, position, fileHolder, R.drawable.thumbnail_onedrive_small, R.drawable.thumbnail_onedrive);
                 break;
@@ -45,20 +45,20 @@ public class FileBrowserAdapter extends com.soldebex.demo.navigation.a.c_2<Cloud
                 // Both branches set and tint the folder icon. Only the else branch also clears the
                 // background.
                 if (i > 0) {
-                    fileHolder.a.setImageResource(R.drawable.ic_folder_black_24dp);
+                    fileHolder.thumbnail.setImageResource(R.drawable.ic_folder_black_24dp);
                     // mutate() keeps this tint off other users of the same drawable.
-                    fileHolder.a.getDrawable().mutate().setColorFilter(d().getResources().getColor(R.color.xodo_light_blue), PorterDuff.Mode.SRC_IN);
+                    fileHolder.thumbnail.getDrawable().mutate().setColorFilter(getContext().getResources().getColor(R.color.xodo_light_blue), PorterDuff.Mode.SRC_IN);
                 } else {
-                    fileHolder.a.setImageResource(R.drawable.ic_folder_black_24dp);
-                    fileHolder.a.getDrawable().mutate().setColorFilter(d().getResources().getColor(R.color.xodo_light_blue), PorterDuff.Mode.SRC_IN);
-                    fileHolder.a.setBackgroundResource(0);
+                    fileHolder.thumbnail.setImageResource(R.drawable.ic_folder_black_24dp);
+                    fileHolder.thumbnail.getDrawable().mutate().setColorFilter(getContext().getResources().getColor(R.color.xodo_light_blue), PorterDuff.Mode.SRC_IN);
+                    fileHolder.thumbnail.setBackgroundResource(0);
                 }
                 break;
         }
     }
 
     @Override
-    public boolean a(int position) {
+    public boolean isHeaderPosition(int position) {
         return false;
     }
 
@@ -74,13 +74,13 @@ public class FileBrowserAdapter extends com.soldebex.demo.navigation.a.c_2<Cloud
     }
 
     @Override
-    protected boolean a(int viewType, CloudFileInfo file) {
+    protected boolean loadThumbnail(int position, CloudFileInfo file) {
         return false;
     }
 
     @Override
-    public CharSequence a(CloudFileInfo file) {
-        if (d() == null) {
+    public CharSequence getSubtitle(CloudFileInfo file) {
+        if (getContext() == null) {
             return "";
         }
 

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.c.o;
+import com.google.gson.JsonObject;
 import com.soldebex.demo.navigation.k;
 import com.soldebex.demo.navigation.viewmodel.FilterMenuViewModel;
 import com.soldebex.demo.utils.i_2;
@@ -36,6 +36,7 @@ import com.pelvivik.pdfconverter.pdf.editor.R;
 
 import app.listing.FileBrowserAdapter;
 import file.info.CloudFileInfo;
+import onedrive.OneDriveAccount;
 import onedrive.OneDriveListener;
 import onedrive.OneDriveManager;
 import util.AppHelper;
@@ -48,7 +49,7 @@ import java.util.ArrayList;
 
 public class OneDriveFileFragment extends k
         implements SearchView.OnQueryTextListener,
-        com.soldebex.demo.navigation.a.c_2.a_2,
+        com.soldebex.demo.navigation.adapters.BaseFileAdapter.AdapterListener,
         com.soldebex.demo.navigation.b.e_2, OneDriveListener {
     private static final String TAG = "viewer.d.a";
 
@@ -58,7 +59,7 @@ public class OneDriveFileFragment extends k
     LinearLayout breadcrumbLayout;
     HorizontalScrollView breadcrumbScrollView;
     private ArrayList<CloudFileInfo> items;
-    private com.soldebex.pdf.widget.recyclerview.b_2 itemSelector;
+    private com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper itemSelector;
     private int gridColumns;
     private int selectedCrumbColor;
     private int inactiveCrumbColor;
@@ -284,6 +285,7 @@ public class OneDriveFileFragment extends k
         }
 
         oneDriveClient = OneDriveManager.getInstance();
+        oneDriveClient.setListener(this);
         return v;
     }
 
@@ -312,14 +314,14 @@ public class OneDriveFileFragment extends k
         emptyView.setText(R.string.loading_files_wait);
         progressView.a();
 
-        gridColumns = ab.e(context, "folders");
+        gridColumns = AppPrefs.getGridCount(context, "folders");
         recyclerView.a(gridColumns);
 
         // setup ability to click and long click
         final com.soldebex.pdf.widget.recyclerview.a_2 helper = new com.soldebex.pdf.widget.recyclerview.a_2();
         helper.a(recyclerView);
 
-        itemSelector = new com.soldebex.pdf.widget.recyclerview.b_2();
+        itemSelector = new com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper();
         itemSelector.a(recyclerView);
         itemSelector.b(2);
         adapter = new FileBrowserAdapter(context, items, lock, gridColumns, this, itemSelector);
@@ -354,7 +356,7 @@ public class OneDriveFileFragment extends k
         helper.a(new com.soldebex.pdf.widget.recyclerview.a_2.a_3() {
             @Override
             public void a(RecyclerView recyclerView, View view, int position, long id) {
-                final CloudFileInfo fileInfo = (CloudFileInfo) adapter.e(position);
+                final CloudFileInfo fileInfo = adapter.getItem(position);
                 if (fileInfo == null) {
                     return;
                 }
@@ -369,7 +371,7 @@ public class OneDriveFileFragment extends k
                     itemSelector.a(position, false);
 
                     if (fileInfo.getType() == 10) {
-                        parentListener.openCloudFile(fileInfo, "");
+                        parentListener.grantAccess(fileInfo, "");
                     } else if (fileInfo.getType() == 11) {
                         // open folder
                         canLoadMore = false;
@@ -421,7 +423,7 @@ public class OneDriveFileFragment extends k
                     if (canLoadMore && (oneDriveClient.hasMoreItems(currentFolder)) &&
                             (visibleItemCount + firstVisibleItem >= totalItemCount)) {
                         canLoadMore = false;
-                        adapter.a(true);
+                        adapter.setFooterVisible(true);
                         oneDriveClient.loadMoreItems(currentFolder);
                     }
                 }
@@ -436,6 +438,7 @@ public class OneDriveFileFragment extends k
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        oneDriveClient.removeListener(this);
 
         recyclerView = null;
         emptyView = null;
@@ -491,7 +494,7 @@ public class OneDriveFileFragment extends k
         parentListener = null;
     }
 
-    public void onAccountResult(boolean success, com.d.a.c.b_2 account, boolean connected, boolean initiatedFromClear) {
+    public void onAccountResult(boolean success, OneDriveAccount account, boolean connected, boolean initiatedFromClear) {
         if (!success) {
             showLoginState();
             if (!connected) {
@@ -500,11 +503,12 @@ public class OneDriveFileFragment extends k
             return;
         }
 
-        // The root is requested only when no folder is set. A folder restored from state or from
-        // arguments is left as currentFolder.
+        // With no folder set the root is shown; a folder restored from state or from arguments is
+        // loaded as it is.
         if (currentFolder == null) {
-            oneDriveClient.loadRootFolder();
+            currentFolder = OneDriveManager.ROOT_FOLDER;
         }
+        oneDriveClient.loadFolder(currentFolder);
 
         // The trail starts over as a single root crumb tagged with currentFolder.
         resetBreadcrumbs(getContext(), null, "");
@@ -568,7 +572,7 @@ public class OneDriveFileFragment extends k
     }
 
     @Override
-    public void onFolderCreated(boolean success, o folderJson) {
+    public void onFolderCreated(boolean success, JsonObject folderJson) {
         if (!success) {
             showLoginState();
             return;
@@ -576,7 +580,7 @@ public class OneDriveFileFragment extends k
         // currentFolder is set to the new folder's "id" before loading it. onFolderLoaded drops
         // any reply whose folderId differs from currentFolder, so swapping these two steps would
         // discard the new folder's contents.
-        currentFolder = folderJson.c("id").c();
+        currentFolder = folderJson.get("id").getAsString();
 
         oneDriveClient.loadFolder(currentFolder);
     }
@@ -605,11 +609,11 @@ public class OneDriveFileFragment extends k
 
     @Override
     public void onMoreItemsLoaded(boolean success, String folderId, ArrayList<CloudFileInfo> files) {
-        // Every successful reply clears the state set by adapter.a(true) before the request, even
+        // Every successful reply clears the state set by adapter.setFooterVisible(true) before the request, even
         // a reply for a folder no longer shown; only its items are dropped. On failure the whole
         // view switches to the login state instead.
         if (success) {
-            adapter.a(false);
+            adapter.setFooterVisible(false);
         } else {
             showLoginState();
             return;
@@ -793,7 +797,7 @@ public class OneDriveFileFragment extends k
             return;
         }
         if (gridColumns != columns) {
-            ab.a(context, "folders", columns);
+            AppPrefs.setGridCount(context, "folders", columns);
         }
         gridColumns = columns;
 

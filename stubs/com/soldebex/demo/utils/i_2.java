@@ -14,6 +14,20 @@ public enum i_2 {
     }
 
     /**
+     * A message of a kind (LifeCycle...).
+     */
+    public void a(String kind, String message) {
+        Log.v(kind, String.valueOf(message));
+    }
+
+    /**
+     * Error message.
+     */
+    public void e(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
+
+    /**
      * Info message.
      */
     public void c(String tag, String message) {

@@ -135,6 +135,20 @@ public class ao {
     }
 
     /**
+     * Whether the app opens files of the extension (without the dot): PDF, and the documents it converts.
+     */
+    public static boolean k(String extension) {
+        return "pdf".equalsIgnoreCase(extension) || CONVERTIBLE.contains(extension.toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * Whether two texts (MIME types...) are the same, ignoring case; null is the same as null only.
+     */
+    public static boolean a(String first, String second) {
+        return first == null ? second == null : first.equalsIgnoreCase(second);
+    }
+
+    /**
      * Whether a file name or path is a document that is not a PDF but that the viewer converts.
      */
     public static boolean i(String name) {

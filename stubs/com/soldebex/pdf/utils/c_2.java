@@ -42,6 +42,20 @@ public class c_2 {
     }
 
     /**
+     * A screen (by its id) is shown: its time starts.
+     */
+    public void b(int screen) {
+        Log.i(TAG, "screen " + screen + " shown");
+    }
+
+    /**
+     * The screen is left: its time stops.
+     */
+    public void c(int screen) {
+        Log.i(TAG, "screen " + screen + " left");
+    }
+
+    /**
      * Reports an event with its parameters.
      */
     public void a(int eventId, Map<String, String> params) {

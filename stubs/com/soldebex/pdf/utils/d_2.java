@@ -9,6 +9,15 @@ import java.util.HashMap;
 public class d_2 {
 
     /**
+     * The parameters of an event about a screen: its name.
+     */
+    public static HashMap<String, String> a(String screen) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("screen", screen);
+        return params;
+    }
+
+    /**
      * The parameters of an event about a file of a list: its type and the screen it was on.
      */
     public static HashMap<String, String> a(e_2 file, int screen) {

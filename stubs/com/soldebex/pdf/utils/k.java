@@ -15,4 +15,11 @@ public class k {
         }
         Toast.makeText(context, text, duration).show();
     }
+
+    /**
+     * Shows text as a short toast.
+     */
+    public static void a(Context context, String text) {
+        a(context, text, Toast.LENGTH_SHORT);
+    }
 }

@@ -48,6 +48,13 @@ public class w {
     }
 
     /**
+     * Empties the thumbnail cache.
+     */
+    public void d() {
+        mCache.evictAll();
+    }
+
+    /**
      * The thumbnail cached under the key, or null.
      */
     public Bitmap c(String key) {

@@ -1,6 +1,7 @@
 // Stands in for the maker's demo library: the base adapter of its file lists (rows with a
-// thumbnail, name, subtitle, info button and favourite star; header rows; chosen rows drawn as
-// chosen); the class the callers also name navigation.a.c_2.
+// thumbnail, name, subtitle, info button and favourite star; header rows; a loading footer row;
+// chosen rows drawn as chosen; a filter by name and file type); the class the callers also name
+// navigation.a.c_2.
 package com.soldebex.demo.navigation.adapters;
 
 import android.content.Context;
@@ -10,11 +11,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soldebex.demo.R;
+import com.soldebex.demo.navigation.viewmodel.FilterMenuViewModel;
 import com.soldebex.demo.navigation.adapters.holders.FileViewHolder;
+import com.soldebex.demo.navigation.adapters.holders.FooterViewHolder;
 import com.soldebex.demo.navigation.adapters.holders.HeaderViewHolder;
 import com.soldebex.pdf.model.BaseFileInfo;
 import com.soldebex.pdf.model.e_2;
@@ -24,8 +29,10 @@ import com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
-public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+        implements Filterable {
 
     /**
      * What the list's screen hears from the rows.
@@ -35,15 +42,52 @@ public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapte
          * The info button of the row at the position was clicked.
          */
         void c(int position);
+
+        /**
+         * The filter has shown its rows; when there are none the reason is 2 (no name matches),
+         * 3 (no file of the chosen types) or 0.
+         */
+        default void b(int reason) {
+        }
+    }
+
+    /**
+     * The file types a list shows: 0 PDF, 1 office documents, 2 images (folders always show).
+     */
+    public static class FileTypeFilter {
+
+        private final boolean[] mShown = {true, true, true};
+
+        public void a(int type, boolean shown) {
+            mShown[type] = shown;
+        }
+
+        /**
+         * Takes the types saved under the key by the filter menu.
+         */
+        public void a(Context context, String key) {
+            boolean[] shown = FilterMenuViewModel.getShownTypes(context, key);
+            System.arraycopy(shown, 0, mShown, 0, mShown.length);
+        }
+
+        boolean accepts(BaseFileInfo item) {
+            if (item.isDirectory() || (mShown[0] && mShown[1] && mShown[2])) {
+                return true;
+            }
+            int type = FilterMenuViewModel.getFileType(item.getFileName());
+            return type >= 0 && mShown[type];
+        }
     }
 
     private static final int VIEW_TYPE_FILE = 0;
     private static final int VIEW_TYPE_HEADER = 1;
+    private static final int VIEW_TYPE_FOOTER = 2;
 
     /**
-     * The rows' entries, guarded by the lock given to the constructor.
+     * The rows' entries, guarded by the lock given to the constructor: the list given to it, until
+     * the filter has run, then the entries that pass the filter.
      */
-    protected final ArrayList<T> a;
+    protected ArrayList<T> a;
     /**
      * The number of columns; 0 for a list.
      */
@@ -55,6 +99,9 @@ public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapte
 
     protected AdapterListener mAdapterListener;
     private final Context mContext;
+    private final ArrayList<T> mFiles;
+    private final FileTypeFilter mTypeFilter = new FileTypeFilter();
+    private boolean mReleased;
     private final Object mLock;
     private final ItemSelectionHelper mSelectionHelper;
     private boolean mShowInfoButton = true;
@@ -63,6 +110,7 @@ public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapte
     public BaseFileAdapter(Context context, ArrayList<T> files, Object lock, int spanCount,
             AdapterListener listener, ItemSelectionHelper selectionHelper) {
         mContext = context;
+        mFiles = files;
         a = files;
         mLock = lock != null ? lock : new Object();
         i = spanCount;
@@ -115,6 +163,73 @@ public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapte
                 a.add(Math.min(position, a.size()), item);
             }
         }
+    }
+
+    /**
+     * The list's width in pixels, once it is laid out; the layout manager sizes the rows, so
+     * nothing here depends on it.
+     */
+    public void g(int width) {
+    }
+
+    /**
+     * The file types the filter lets through.
+     */
+    public FileTypeFilter l() {
+        return mTypeFilter;
+    }
+
+    /**
+     * The screen is going: filter results that are still on their way are dropped.
+     */
+    public void j() {
+        mReleased = true;
+    }
+
+    /**
+     * Filters the list given to the constructor by name (the query, ignoring case) and by file type.
+     */
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence query) {
+                String text = query != null ? query.toString().toLowerCase(Locale.ROOT) : "";
+                ArrayList<T> passed = new ArrayList<>();
+                boolean nameMatched = false;
+                boolean none;
+                synchronized (mLock) {
+                    none = mFiles.isEmpty();
+                    for (T item : mFiles) {
+                        if (item.getFileName().toLowerCase(Locale.ROOT).contains(text)) {
+                            nameMatched = true;
+                            if (mTypeFilter.accepts(item)) {
+                                passed.add(item);
+                            }
+                        }
+                    }
+                }
+                FilterResults results = new FilterResults();
+                results.values = passed;
+                results.count = passed.isEmpty() && !none ? (nameMatched ? 3 : 2) : 0;
+                return results;
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            protected void publishResults(CharSequence query, FilterResults results) {
+                if (mReleased) {
+                    return;
+                }
+                synchronized (mLock) {
+                    a = (ArrayList<T>) results.values;
+                }
+                notifyDataSetChanged();
+                if (mAdapterListener != null) {
+                    mAdapterListener.b(results.count);
+                }
+            }
+        };
     }
 
     public void setShowInfoButton(boolean show) {
@@ -181,11 +296,17 @@ public class BaseFileAdapter<T extends BaseFileInfo> extends RecyclerView.Adapte
         if (viewType == VIEW_TYPE_HEADER) {
             return new HeaderViewHolder(inflater.inflate(R.layout.file_list_header, parent, false));
         }
+        if (viewType == VIEW_TYPE_FOOTER) {
+            return new FooterViewHolder(inflater.inflate(R.layout.file_list_footer, parent, false));
+        }
         return new FileViewHolder(inflater.inflate(R.layout.file_list_item, parent, false));
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof FooterViewHolder) {
+            return;
+        }
         if (holder instanceof HeaderViewHolder) {
             T item = getItem(position);
             ((HeaderViewHolder) holder).titleText.setText(item != null ? item.getFileName() : "");

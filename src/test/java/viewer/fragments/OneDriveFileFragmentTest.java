@@ -1,0 +1,176 @@
+package viewer.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static viewer.OpeningMainActivity.idle;
+import static viewer.OpeningMainActivity.waitFor;
+
+import android.Manifest;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.pelvivik.pdfconverter.pdf.editor.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import servers.OneDriveServer;
+import util.AppPrefs;
+import viewer.OpeningMainActivity;
+
+/**
+ * The OneDrive screen from the main activity, against the local OneDrive server on a folder made here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OneDriveFileFragmentTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private OneDriveServer server;
+    private OpeningMainActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        File drive = temp.newFolder("drive");
+        write(new File(drive, "Docs/Sub/deep.pdf"), "deep");
+        write(new File(drive, "Docs/inside.pdf"), "inside");
+        write(new File(drive, "report.pdf"), "%PDF-1.4 report");
+        write(new File(drive, "letter.docx"), "letter");
+        write(new File(drive, "notes.bin"), "skipped");
+        for (int i = 0; i < 12; i++) {
+            write(new File(drive, "Many/page" + i + ".pdf"), "page");
+        }
+        server = OneDriveServer.start(drive, 5);
+        AppPrefs.setOneDriveUrl(RuntimeEnvironment.getApplication(), server.url);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(OpeningMainActivity.class).setup().get();
+        activity.chooseMenu(R.id.nav_onedrive);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void signsInAndListsTheRoot() {
+        // folders first; the file of a type the app doesn't open is left out
+        waitFor(() -> names().equals(Arrays.asList("Docs", "Many", "letter.docx", "report.pdf")));
+        assertEquals(Arrays.asList("ROOT"), crumbs());
+    }
+
+    @Test
+    public void goesIntoAFolderAndBackUpTheBreadcrumb() {
+        waitFor(() -> names().contains("Docs"));
+        click(names().indexOf("Docs"));
+        waitFor(() -> names().equals(Arrays.asList("Sub", "inside.pdf")));
+        click(0);
+        waitFor(() -> names().equals(Arrays.asList("deep.pdf")));
+        assertEquals(Arrays.asList("ROOT", "DOCS", "SUB"), crumbs());
+
+        activity.onBackPressed();
+        waitFor(() -> names().equals(Arrays.asList("Sub", "inside.pdf")));
+        breadcrumbs().getChildAt(0).performClick();
+        waitFor(() -> names().contains("Docs"));
+    }
+
+    @Test
+    public void loadsTheRestOfALongFolderOnScroll() {
+        waitFor(() -> names().contains("Many"));
+        click(names().indexOf("Many"));
+        waitFor(() -> names().size() == 5);
+        for (int loaded = 5; loaded < 12; loaded += 5) {
+            list(200).scrollBy(0, 1000);
+            int before = loaded;
+            waitFor(() -> names().size() == Math.min(before + 5, 12));
+        }
+        assertEquals("page9.pdf", names().get(11));
+    }
+
+    @Test
+    public void theTypeFilterHidesOtherTypes() {
+        waitFor(() -> names().contains("letter.docx"));
+        activity.chooseMenu(R.id.menu_file_filter_pdf);
+        waitFor(() -> !names().contains("letter.docx"));
+        assertEquals(Arrays.asList("Docs", "Many", "report.pdf"), names());
+    }
+
+    @Test
+    public void opensAFileDownloaded() throws IOException {
+        waitFor(() -> names().contains("report.pdf"));
+        click(names().indexOf("report.pdf"));
+        waitFor(() -> !activity.opened.isEmpty());
+        assertEquals("%PDF-1.4 report", FileUtils.readFileToString(activity.opened.get(0), "UTF-8"));
+    }
+
+    @Test
+    public void signsOutAndInAgain() {
+        waitFor(() -> names().size() == 4);
+        activity.chooseMenu(R.id.menu_action_onedrive_logout);
+        TextView empty = activity.findViewById(android.R.id.empty);
+        assertEquals(activity.getString(R.string.textview_empty_login), empty.getText().toString());
+        assertEquals(View.INVISIBLE, list(2000).getVisibility());
+
+        empty.performClick();
+        waitFor(() -> names().size() == 4);
+    }
+
+    private List<String> names() {
+        RecyclerView list = list(2000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            TextView name = holder == null ? null : holder.itemView.findViewById(R.id.file_name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private RecyclerView list(int height) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
+    private void click(int position) {
+        list(2000).findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private LinearLayout breadcrumbs() {
+        return activity.findViewById(R.id.breadcrumb_bar_layout);
+    }
+
+    private List<String> crumbs() {
+        List<String> crumbs = new ArrayList<>();
+        for (int i = 0; i < breadcrumbs().getChildCount(); i++) {
+            crumbs.add(((TextView) breadcrumbs().getChildAt(i).findViewById(R.id.crumbText)).getText().toString());
+        }
+        return crumbs;
+    }
+
+    private static void write(File file, String text) throws IOException {
+        FileUtils.writeStringToFile(file, text, "UTF-8");
+    }
+}
