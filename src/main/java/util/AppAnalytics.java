@@ -41,4 +41,12 @@ public class AppAnalytics extends c_2 {
     public void logValuedEvent(int category, String action, int label, Long value) {
         i_2.INSTANCE.b(TAG, "event " + category + " " + action + " (" + label + ") = " + value);
     }
+
+    public void recordException(Exception e) {
+        a(e);
+    }
+
+    public void sendException(Exception e) {
+        a(e);
+    }
 }

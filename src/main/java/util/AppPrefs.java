@@ -492,4 +492,26 @@ public class AppPrefs extends ab {
 	public static void setGridCount(Context context, String list, int count) {
 		a(context).edit().putInt("pref_grid_count_" + list, count).apply();
 	}
+
+	/**
+	 * The collaboration server's base URL, ending in a slash; empty until it is set.
+	 */
+	public static String getCollaborationUrl(Context context) {
+		return a(context).getString("pref_collaboration_url", "");
+	}
+
+	public static void setCollaborationUrl(Context context, String url) {
+		a(context).edit().putString("pref_collaboration_url", url).commit();
+	}
+
+	/**
+	 * The e-mail of the device's one account, which the sign-in services sign in.
+	 */
+	public static String getDeviceAccountEmail(Context context) {
+		return a(context).getString("pref_device_account_email", "user@example.com");
+	}
+
+	public static void setDeviceAccountEmail(Context context, String email) {
+		a(context).edit().putString("pref_device_account_email", email).commit();
+	}
 }

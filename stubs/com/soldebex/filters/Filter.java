@@ -34,4 +34,11 @@ public class Filter {
     public void destroy() {
         close();
     }
+
+    /**
+     * The filter with the handle.
+     */
+    public static Filter a(long handle, Object owner) {
+        return filters.get(handle);
+    }
 }

@@ -4,16 +4,19 @@ package com.soldebex.pdf;
 import com.soldebex.common.PDFNetException;
 import com.soldebex.sdf.SDFDoc;
 import com.soldebex.sdf.SecurityHandler;
+import com.soldebex.fdf.FDFDoc;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantLock;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
-public class PDFDoc {
+public class PDFDoc implements com.soldebex.sdf.a_2 {
 
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, PDFDoc> docs = new ConcurrentHashMap<>();
@@ -21,6 +24,7 @@ public class PDFDoc {
     private final long handle = nextHandle.getAndIncrement();
     private final String path;
     private PDDocument document;
+    private final ReentrantLock lock = new ReentrantLock();
 
     /**
      * Opens the file. One that needs a password stays locked until unlockWithPassword; one that is
@@ -123,5 +127,88 @@ public class PDFDoc {
         } catch (IOException e) {
             throw new PDFNetException("save", e);
         }
+    }
+
+    /**
+     * Opens a document held in memory; it has no path.
+     */
+    public PDFDoc(byte[] data) throws PDFNetException {
+        this.path = null;
+        try {
+            document = Loader.loadPDF(data);
+        } catch (IOException e) {
+            throw new PDFNetException("PDFDoc", e);
+        }
+        docs.put(handle, this);
+    }
+
+    public long z() {
+        return handle;
+    }
+
+    public boolean b() {
+        return initSecurityHandler();
+    }
+
+    /**
+     * An engine option the stand-in has no counterpart for: it is taken and changes nothing.
+     */
+    public void a(boolean option) {
+    }
+
+    /**
+     * Closes the document.
+     */
+    public void a() throws PDFNetException {
+        docs.remove(handle);
+        try {
+            if (document != null) {
+                document.close();
+            }
+        } catch (IOException e) {
+            throw new PDFNetException("close", e);
+        }
+    }
+
+    /**
+     * Exports the annotations (the flags are not used).
+     */
+    public FDFDoc c(int flags) throws PDFNetException {
+        return new FDFDoc(opened());
+    }
+
+    /**
+     * An iterator over the pages.
+     */
+    public k i() throws PDFNetException {
+        return new k(opened());
+    }
+
+    /**
+     * Locks the document for this thread; ao.b unlocks it.
+     */
+    public void t() {
+        lock.lock();
+    }
+
+    public void unlock() {
+        lock.unlock();
+    }
+
+    /**
+     * The saved document's bytes (flags and progress object are not used).
+     */
+    public byte[] a(long flags, Object progress) throws PDFNetException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            opened().save(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new PDFNetException("save", e);
+        }
+    }
+
+    public void a(String path, long flags, Object progress) throws PDFNetException {
+        a(path, (SDFDoc.a_2) null, progress);
     }
 }

@@ -2,6 +2,7 @@
 package com.soldebex.pdf;
 
 import com.soldebex.common.PDFNetException;
+import java.io.IOException;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
@@ -60,5 +61,39 @@ public class Page {
     public double getPageHeight() throws PDFNetException {
         Rect r = getBox(1);
         return getRotation() % 2 == 0 ? r.getHeight() : r.getWidth();
+    }
+
+    public double g() throws PDFNetException {
+        return getPageWidth();
+    }
+
+    public double h() throws PDFNetException {
+        return getPageHeight();
+    }
+
+    /**
+     * The number of annotations on the page.
+     */
+    public int j() throws PDFNetException {
+        try {
+            return page.getAnnotations().size();
+        } catch (IOException e) {
+            throw new PDFNetException("annotations", e);
+        }
+    }
+
+    /**
+     * The annotation at the index.
+     */
+    public Annot c(int index) throws PDFNetException {
+        try {
+            return new Annot(page.getAnnotations().get(index));
+        } catch (IOException e) {
+            throw new PDFNetException("annotations", e);
+        }
+    }
+
+    PDPage getPDPage() {
+        return page;
     }
 }

@@ -84,4 +84,20 @@ public class Obj {
         dict.put(key, obj);
         return obj;
     }
+
+    public Obj a(String key) throws PDFNetException {
+        return findObj(key);
+    }
+
+    public Obj a(String key, boolean b) throws PDFNetException {
+        return putBool(key, b);
+    }
+
+    public Obj a(String key, String s) throws PDFNetException {
+        return putString(key, s);
+    }
+
+    public long r() {
+        return handle;
+    }
 }

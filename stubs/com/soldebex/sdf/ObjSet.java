@@ -11,4 +11,8 @@ public class ObjSet {
     public Obj createDict() throws PDFNetException {
         return new Obj(null, true);
     }
+
+    public Obj c() throws PDFNetException {
+        return createDict();
+    }
 }

@@ -37,18 +37,18 @@ public class FileUploader implements RequestQueue.QueueProcessor {
 
         try {
             task.throwIfCancelled();
-            ServerClient.instance.getDocumentKey(task.document);
+            ServerClient.instance.uploadDocument(task.document);
             // Totals are set before any upload because uploadFile adds each written chunk to the
             // document's uploaded byte count.
             reportSizes(task);
 
             // Uploads run in order XOD, XFDF, PNG. An exception in one skips the remaining uploads
             // and the commit.
-            uploadFile(task.shareLink, task.document.getXodUploadUrl(), task, FileType.XOD);
-            uploadFile(task.shareId, task.document.getXfdfUploadUrl(), task, FileType.XFDF);
-            uploadFile(task.shareKey, task.document.getPngUploadUrl(), task, FileType.PNG);
+            uploadFile(task.shareLink, task.document.getXodUrl(), task, FileType.XOD);
+            uploadFile(task.shareId, task.document.getXfdfUrl(), task, FileType.XFDF);
+            uploadFile(task.shareKey, task.document.getThumbUrl(), task, FileType.PNG);
 
-            task.document.commit();
+            task.document.markLoaded();
 
             task.throwIfCancelled();
             notifySuccess(task);
@@ -102,7 +102,7 @@ public class FileUploader implements RequestQueue.QueueProcessor {
             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setRequestMethod("PUT");
             connection.setDoOutput(true);
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             // Fixed-length streaming sends the length up front instead of buffering the body, so
             // the bytes written must equal bytesTotal.
             connection.setFixedLengthStreamingMode(bytesTotal);
@@ -133,7 +133,7 @@ public class FileUploader implements RequestQueue.QueueProcessor {
             while (len > 0) {
                 task.throwIfCancelled();
                 outStream.write(buff, 0, len);
-                task.document.addBytesUploaded(len);
+                task.document.addCompleted(len);
                 len = fileStream.read(buff);
             }
 
@@ -182,7 +182,7 @@ public class FileUploader implements RequestQueue.QueueProcessor {
         int pngSize = fileSize(task.shareKey);
 
         int total = 0 + xodSize + xfdfSize + pngSize;
-        task.document.setTotalBytes(total);
+        task.document.addTotal(total);
     }
 
     private int fileSize(String path) {

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -43,7 +44,8 @@ class ServerClient {
     private String authHeader;
     private boolean sessionUpdated = false;
 
-    ServerClient() {
+    ServerClient(String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
     /**
@@ -766,16 +768,16 @@ class ServerClient {
             urlConnection.setRequestProperty("Content-Type", contentType);
 
             // fixed-length body where supported, chunked otherwise
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
             if (ao.c()) {
-               // The declared length is json.length(), a count of chars. writeBytes below writes
-               // one byte per char, so the declared length matches the bytes sent.
-               urlConnection.setFixedLengthStreamingMode(json.length());
+               // The declared length is the UTF-8 byte count, which write below sends.
+               urlConnection.setFixedLengthStreamingMode(body.length);
             } else {
                urlConnection.setChunkedStreamingMode(0);
             }
 
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.writeBytes(json);
+            wr.write(body);
             wr.flush();
             wr.close();
         }

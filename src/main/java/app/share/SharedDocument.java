@@ -507,13 +507,13 @@ public class SharedDocument {
      */
     private void createShare(ShareRequest backup) throws ApiException {
         SharedUser owner = XwsClient.instance.buildOwner();
-        ServerClient.instance.updateRecipient(this, owner);
+        ServerClient.instance.addDocumentUser(this, owner);
 
         synchronized (this) {
             collaborators = new HashSet<>();
             collaborators.add(owner.toJson());
         }
-        ServerClient.instance.shareCreated(this);
+        ServerClient.instance.updateDocument(this);
         backup.deleteBackup();
     }
 
@@ -523,7 +523,7 @@ public class SharedDocument {
      */
     private void updateCollaborators(ShareRequest backup) throws ApiException {
         for (SharedUser recipient : backup.getRemovals()) {
-            ServerClient.instance.removeRecipient(this, recipient);
+            ServerClient.instance.deleteDocumentUser(this, recipient);
 
             synchronized (this) {
                 XwsUtils.removeMatching(collaborators, recipient.getId(), "id");
@@ -540,7 +540,7 @@ public class SharedDocument {
         }
 
         for (SharedUser recipient : additions) {
-            ServerClient.instance.addRecipient(this, recipient);
+            ServerClient.instance.updateDocumentUser(this, recipient);
 
             // Any entry with the same id is replaced, so a re-added recipient is held once.
             synchronized (this) {
@@ -565,7 +565,7 @@ public class SharedDocument {
                 collaborator.setJson(owner.toJson());
                 continue;
             }
-            ServerClient.instance.updateRecipient(this, collaborator);
+            ServerClient.instance.addDocumentUser(this, collaborator);
 
             synchronized (this) {
                 collaborators.add(collaborator.toJson());
@@ -574,7 +574,7 @@ public class SharedDocument {
 
         if (!backup.getCollaborators().isEmpty()) {
             JSONObject profile = backup.toJson();
-            ServerClient.instance.updateProfile(this, profile);
+            ServerClient.instance.emailDocument(this, profile);
         }
     }
 
@@ -821,7 +821,7 @@ public class SharedDocument {
             }
 
             if (reload) {
-                JSONArray users = ServerClient.instance.fetchShareUsers(this);
+                JSONArray users = ServerClient.instance.getDocumentUsers(this);
                 synchronized (this) {
                     collaborators = XwsUtils.jsonArrayToSet(users);
                 }

@@ -49,7 +49,7 @@ class SignatureStampExporter implements RequestQueue.QueueProcessor {
         try {
             File file;
             try {
-                file = new File(task.document.getFilePath());
+                file = new File(task.document.getBackupDocumentPath());
             } catch (Exception e) {
                 throw new ApiException(ShareError.ErrorType.FileNotFound, e);
             }
@@ -62,7 +62,7 @@ class SignatureStampExporter implements RequestQueue.QueueProcessor {
             notifyStarted(task);
 
             // Open the PDF document
-            doc = new PDFDoc(task.document.getFilePath());
+            doc = new PDFDoc(task.document.getBackupDocumentPath());
             doc.b();
             doc.a(true);
 
@@ -254,13 +254,13 @@ class SignatureStampExporter implements RequestQueue.QueueProcessor {
     private void notifyResult(TaskState task) {
         RequestQueue.QueueItemListener listener = this.listener;
         if (listener != null)
-            listener.onResult(task);
+            listener.onFinished(task);
     }
 
     private void notifyDone(TaskState task) {
         RequestQueue.QueueItemListener listener = this.listener;
         if (listener != null)
-            listener.onDone(task);
+            listener.onCanceled(task);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.soldebex.pdf.utils.ao;
 
 import util.AppAnalytics;
 import util.AppHelper;
+import util.AppPrefs;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -141,7 +142,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
                 documentQueue = new ShareManager();
                 // The queue is started before backups are resumed, because resumeShareTasks
                 // enqueues into it.
-                documentQueue.start2(this);
+                documentQueue.start(this);
 
                 // The flag is set before the network refresh. Repeated calls do nothing even if
                 // the refresh later fails.
@@ -197,16 +198,16 @@ public class XwsClient implements ShareManager.ShareManagerListener {
      * <p>
      * Returns a new collaborative document for further interaction.
      *
-     * @param name the name to display for this document
      * @param path `String` path to a file on the user's device
+     * @param name the name to display for this document
      */
-    public SharedDocument createNamedDocument(String name, String path) throws JSONException {
-        if (name == null) {
-            // Only the name is checked here. A path value goes to SharedDocument unchanged.
+    public SharedDocument createNamedDocument(String path, String name) throws JSONException {
+        if (path == null) {
+            // Only the path is checked here. A name value goes to SharedDocument unchanged.
             throw new IllegalArgumentException();
         }
 
-        SharedDocument doc = new SharedDocument(name, path);
+        SharedDocument doc = new SharedDocument(path, name);
         documentQueue.enqueue(doc);
         return doc;
     }
@@ -243,7 +244,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
             // Any failure while listing is logged, and the method returns null, the same result as
             // when no document matches.
             for (SharedDocument doc : getDocuments()) {
-                if (doc.getId().equals(docId)) {
+                if (docId.equals(doc.getId())) {
                     return doc;
                 }
             }
@@ -360,7 +361,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
             return new AuthResult(false, null);
         }
         // email and name are only saved locally, they are not sent with the token
-        app.share.XwsDatabase.instance.saveGoogleAccount(email, fullName);
+        app.share.XwsDatabase.instance.saveGoogleAccount(fullName, email);
         try {
             AuthResult res = app.share.ServerClient.instance.authenticateGoogle(token);
             // A null result falls through to a plain failure. An unsuccessful result retries as a
@@ -570,10 +571,11 @@ public class XwsClient implements ShareManager.ShareManagerListener {
     }
 
     private VersionInfo versionInfo = null;
+    private String appVersion;
 
     public VersionInfo fetchVersionInfo() {
         try {
-            String userId = AppAnalytics.getInstance().getUserId();
+            String userId = appVersion;
             // The network query runs outside the lock. Only the finished object is published under
             // it, so readers never see a half-filled VersionInfo.
             JSONObject serverVersion = app.share.ServerClient.instance.queryServerVersion();
@@ -657,7 +659,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
 
     void deleteDocument(SharedDocument doc) throws ApiException {
         // The remote delete runs first. If it throws, the local entry is kept.
-        app.share.ServerClient.instance.deleteRemoteDocument(doc);
+        app.share.ServerClient.instance.deleteDocument(doc);
         synchronized (this) {
             localDocuments.remove(doc);
         }
@@ -886,7 +888,8 @@ public class XwsClient implements ShareManager.ShareManagerListener {
         // Each construction replaces the static database and server client. The storage directory
         // is chosen before them.
         app.share.XwsDatabase.instance = new app.share.XwsDatabase(ctx);
-        app.share.ServerClient.instance = new app.share.ServerClient();
+        app.share.ServerClient.instance = new app.share.ServerClient(AppPrefs.getCollaborationUrl(ctx));
+        appVersion = AppPrefs.getVersionName(ctx);
     }
 
     void saveUserData(JSONObject user) {

@@ -58,6 +58,7 @@ import app.share.SharedUser;
 import app.share.XwsClient;
 import contacts.ContactsLoader;
 import util.AppAnalytics;
+import util.AppHelper;
 import util.ShareUtils;
 import util.SyncSettings;
 
@@ -383,7 +384,7 @@ public class CollaborationDialogFragment extends DialogFragment implements Radio
 
         // verify that the email was the correct format
         // then add to the list
-        if (!ShareUtils.isValidEmail(email) || !XwsClient.isValid(email)) {
+        if (!AppHelper.isValidEmail(email) || !XwsClient.isValid(email)) {
             k.a(getActivity(), R.string.pref_collaboration_email_message_invalid);
         } else {
             List<String> otherEmails = new ArrayList<>();

@@ -57,6 +57,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import util.AppAnalytics;
+import util.AppHelper;
 import util.ShareUtils;
 import util.SyncSettings;
 
@@ -789,7 +790,7 @@ public class ManageCollaboratorsDialogFragment extends DialogFragment implements
     {
         email = email.trim();
 
-        if (!ShareUtils.isValidEmail(email))
+        if (!AppHelper.isValidEmail(email))
         {
             Toast toast = Toast.makeText(getActivity(), R.string.pref_collaboration_email_message_invalid, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);

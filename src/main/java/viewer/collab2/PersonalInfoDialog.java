@@ -16,7 +16,7 @@ import com.soldebex.pdf.utils.ao;
 import com.soldebex.pdf.utils.k;
 import com.pelvivik.pdfconverter.pdf.editor.R;
 import util.AppAnalytics;
-import util.ShareUtils;
+import util.AppHelper;
 import app.share.XwsClient;
 
 /**
@@ -123,7 +123,7 @@ public class PersonalInfoDialog extends DialogFragment {
                                 k.a(getActivity(), R.string.pref_collaboration_name_message_invalid);
                                 nameField.selectAll();
                             } else if (email.length() > 0
-                                    && (!ShareUtils.isValidEmail(email) || !XwsClient.isValid(email))) {
+                                    && (!AppHelper.isValidEmail(email) || !XwsClient.isValid(email))) {
                                 k.a(getActivity(), R.string.pref_collaboration_email_message_invalid);
                                 emailField.selectAll();
                             } else {

@@ -419,19 +419,21 @@ public class SignUpDialogFragment extends DialogFragment {
             }
         });
         
+        v.findViewById(R.id.google_sign_in_button).setOnClickListener(new SignUpDialogFragment$3(this));
+
         emailInput = v.findViewById(R.id.account_email);
         passwordInput = v.findViewById(R.id.account_password);
         confirmPasswordInput = v.findViewById(R.id.account_password_again);
         
         progressBar = v.findViewById(R.id.loading_progress);
         
-        View container = v.findViewById(android.support.design.R.id.container);
+        View containerView = v.findViewById(android.support.design.R.id.container);
         TextView orTextView = v.findViewById(R.id.or_text_view);
         if (backgroundMode == 0) {
-            container.setBackgroundColor(getResources().getColor(R.color.onboarding_background));
+            containerView.setBackgroundColor(getResources().getColor(R.color.onboarding_background));
             orTextView.setBackgroundColor(getResources().getColor(R.color.onboarding_background));
         } else {
-            container.setBackgroundColor(getResources().getColor(android.R.color.white));
+            containerView.setBackgroundColor(getResources().getColor(android.R.color.white));
             orTextView.setBackgroundColor(getResources().getColor(android.R.color.white));
         }
         

@@ -19,4 +19,25 @@ public enum i_2 {
     public void c(String tag, String message) {
         Log.i(tag, String.valueOf(message));
     }
+
+    /**
+     * Verbose message.
+     */
+    public void a(String tag, String message) {
+        Log.v(tag, String.valueOf(message));
+    }
+
+    /**
+     * Warning message.
+     */
+    public void d(String tag, String message) {
+        Log.w(tag, String.valueOf(message));
+    }
+
+    /**
+     * Error message.
+     */
+    public void e(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
 }

@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+
+import com.soldebex.pdf.PDFDoc;
 
 import java.io.Closeable;
 import java.io.File;
@@ -188,5 +194,39 @@ public class ao {
             }
         }
         return uri.getPath();
+    }
+
+    /**
+     * A message dialog's builder with its title and message set, for the caller to add buttons.
+     */
+    public static android.app.AlertDialog.Builder a(Context context, int message, int title) {
+        return new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message);
+    }
+
+    /**
+     * A drawable resource tinted with the colour.
+     */
+    public static Drawable d(Context context, int drawable, int color) {
+        Drawable result = ContextCompat.getDrawable(context, drawable).mutate();
+        result.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return result;
+    }
+
+    /**
+     * The theme's colour for icons (colorControlNormal), grey where the theme has none.
+     */
+    public static int u(Context context) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(android.R.attr.colorControlNormal, value, true)) {
+            return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+        }
+        return Color.GRAY;
+    }
+
+    /**
+     * Unlocks a document locked by PDFDoc.t().
+     */
+    public static void b(PDFDoc doc) {
+        doc.unlock();
     }
 }

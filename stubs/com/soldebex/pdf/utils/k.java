@@ -15,4 +15,14 @@ public class k {
         }
         Toast.makeText(context, text, duration).show();
     }
+
+    /**
+     * Shows a string resource as a short toast; a null context shows nothing.
+     */
+    public static void a(Context context, int message) {
+        if (context == null) {
+            return;
+        }
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
 }
