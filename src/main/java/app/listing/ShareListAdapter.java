@@ -36,7 +36,7 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
     private final Context context;
     private int itemHeight = 0;
 
-    public ShareListAdapter(Context context, List<SharedDocument> shares, int spanCount, ShareClickListener listener, com.soldebex.pdf.widget.recyclerview.e_2 multiSelectHelper) {
+    public ShareListAdapter(Context context, List<SharedDocument> shares, int spanCount, ShareClickListener listener, com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper multiSelectHelper) {
         super(multiSelectHelper);
         this.context = context;
         this.shares = shares;
@@ -104,9 +104,9 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
                 // Same placeholder choice as the main bind: a plain white square in grid mode, the
                 // small thumbnail in list mode.
                 int loadingImage = spanCount > 0 ? R.drawable.white_square : R.drawable.thumbnail_xodo_small;
-                com.facebook.drawee.f.a_2 hierarchy = new com.facebook.drawee.f.b_2(context.getResources())
-                        .b(loadingImage)
-                        .t();
+                com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources())
+                        .setPlaceholderImage(loadingImage)
+                        .build();
                 holder.icon.setHierarchy(hierarchy);
                 // This path parses the URL into a Uri, while the main bind passes the string
                 // directly.
@@ -173,9 +173,9 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
 
         // The placeholder is set before the URI so it shows while the thumbnail loads.
         int loadingImage = spanCount > 0 ? R.drawable.white_square : R.drawable.thumbnail_xodo_small;
-        com.facebook.drawee.f.a_2 hierarchy = new com.facebook.drawee.f.b_2(context.getResources())
-                .b(loadingImage)
-                .t();
+        com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources())
+                .setPlaceholderImage(loadingImage)
+                .build();
         holder.icon.setHierarchy(hierarchy);
         holder.icon.setImageURI(share.getThumbnailUrl());
         holder.nameText.setText(share.getFilename());

@@ -283,6 +283,14 @@ public class SharedDocument {
     }
 
     /**
+     * Get the title shown for the document
+     * @return title string
+     */
+    public synchronized String getTitle() {
+        return this.json.optString("title");
+    }
+
+    /**
      * If shared, fetch the owner's collaboration URL
      * @return URL for activity portal
      */

@@ -744,9 +744,9 @@ public class XwsClient implements ShareManager.ShareManagerListener {
                     }
                 }
                 i_2.INSTANCE.a("xws", "Loaded " + Integer.toString(docs.length()) + " online documents");
-                // Walking the sorted array backwards adds the oldest first. For example, sorted
-                // 300, 200, 100 is appended as 100, 200, 300, leaving the newest last.
-                for (int i = docs.length() - 1; i >= 0; --i) {
+                // The sorted array is appended in order, newest first. For example, sorted
+                // 300, 200, 100 is appended as 300, 200, 100.
+                for (int i = 0; i < docs.length(); ++i) {
                     try {
                         JSONObject doc = docs.getJSONObject(i);
                         SharedDocument result = new SharedDocument(doc);

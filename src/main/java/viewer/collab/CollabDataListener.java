@@ -16,4 +16,5 @@ public interface CollabDataListener {
     void removeByEmail(String email);
     void onUsersLoaded(List<SharedDocument> users);
     void onSharedDocumentChosen(SharedDocument doc);
+    void requestManageCollaborators(String documentId);
 }

@@ -262,7 +262,7 @@ public class ManageCollaboratorsDialogFragment extends DialogFragment implements
                 }
 
                 CollabManageDialog currentCollabDialog = CollabManageDialog.newInstance();
-                // The sub-dialog reports back through onSaveChanges and onCancelChanges on this
+                // The sub-dialog reports back through onSaveChanges and onCancel on this
                 // fragment.
                 currentCollabDialog.setListener(ManageCollaboratorsDialogFragment.this);
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -908,7 +908,7 @@ public class ManageCollaboratorsDialogFragment extends DialogFragment implements
      * Cancelling the sub-dialog leaves all lists as they were.
      */
     @Override
-    public void onCancelChanges()
+    public void onCancel()
     {
     }
 

@@ -82,7 +82,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
     private ArrayList<SharedDocument> documents;
     private ArrayList<SharedDocument> selectedDocuments;
     private ShareListAdapter adapter;
-    private com.soldebex.pdf.widget.recyclerview.b_2 selectionHelper;
+    private com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper selectionHelper;
     private BroadcastReceiver connectivityReceiver;
     /**
      * Starts true so that the first registerConnectivityReceiver call goes ahead. Register and
@@ -191,7 +191,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
             emptyImageView.setImageResource(R.drawable.ic_xodo_connect_i);
         }
 
-        fabMenu.getMenuButton().setOnClickListener(new View.OnClickListener() {
+        fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openFilePicker();
@@ -207,7 +207,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
         recyclerView.a(gridCount);
         com.soldebex.pdf.widget.recyclerview.a_2 recyclerViewHelper = new com.soldebex.pdf.widget.recyclerview.a_2();
         recyclerViewHelper.a(recyclerView);
-        selectionHelper = new com.soldebex.pdf.widget.recyclerview.b_2();
+        selectionHelper = new com.soldebex.pdf.widget.recyclerview.ItemSelectionHelper();
         selectionHelper.a(recyclerView);
         selectionHelper.b(1);
         // The adapter is given this fragment's documents list. That field is assigned only in
@@ -295,7 +295,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
                 if (actionMode == null) {
                     selectionHelper.a(pos, false);
                     if (activityListener != null) {
-                        activityListener.onDocumentChosen(shareDoc);
+                        activityListener.onSharedDocumentChosen(shareDoc);
                     }
                 } else {
                     selectedDocuments.clear();
@@ -403,7 +403,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
                         XwsClient client = XwsClient.getInstance(getActivity());
                         // Logs out first, then clears the activity's data and reloads so the list
                         // reflects the logged-out state.
-                        client.logOut();
+                        client.signOut();
                         if (activityListener != null) {
                             activityListener.clearAll();
                         }
@@ -437,7 +437,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
             // change status bar color
             if (ao.e()) {
                 TypedValue typedValue = new TypedValue();
-                if (getActivity().getTheme().resolveAttribute(com.facebook.stetho.R.attr.colorPrimaryDark, typedValue, true)) {
+                if (getActivity().getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimaryDark, typedValue, true)) {
                     getActivity().getWindow().setStatusBarColor(typedValue.data);
                 }
             }
@@ -791,19 +791,19 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
     }
 
     private void showCollaborators(SharedDocument shareDoc) {
-        if (shareDoc == null || ao.e(shareDoc.getDocumentId())) {
+        if (shareDoc == null || ao.e(shareDoc.getId())) {
             return;
         }
         // check for contacts permission
         if (!AppHelper.hasContactPermissions(getActivity()) && !AppPrefs.getContactsPermissionAsked(getActivity())) {
             if (activityListener != null) {
-                activityListener.requestManageCollaborators(shareDoc.getDocumentId());
+                activityListener.requestManageCollaborators(shareDoc.getId());
                 return;
             }
         }
         // disallow orientation changes in the dialog
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ManageCollaboratorsDialogFragment dialog = ManageCollaboratorsDialogFragment.newInstance(shareDoc.getDocumentId());
+        ManageCollaboratorsDialogFragment dialog = ManageCollaboratorsDialogFragment.newInstance(shareDoc.getId());
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
             dialog.show(fm, "manage_collaborators");
@@ -814,7 +814,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
     private void copyPublicLink(SharedDocument document) {
         final String LOG_TAG = "Xodo";
         if (document != null) {
-            String publicUrl = document.getPublicUrl();
+            String publicUrl = document.getShareUrl();
             i_2.INSTANCE.a(LOG_TAG, "document.publicUrl: " + publicUrl);
             if (!ao.e(publicUrl)) {
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -918,7 +918,7 @@ public class OnlineDocumentFragment extends k implements ShareListAdapter.ShareC
         // A null file is ignored.
         if (file != null) {
             if (activityListener != null) {
-                activityListener.onFileChosen(file);
+                activityListener.onDocumentChosen(file);
             }
         }
     }

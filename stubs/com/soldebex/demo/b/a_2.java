@@ -78,6 +78,15 @@ public class a_2 extends DialogFragment {
         return args;
     }
 
+    /**
+     * A picker of a file below the root; the title resource is the caller's.
+     */
+    public static a_2 a(int screenId, int title, File root) {
+        a_2 picker = new a_2();
+        picker.setArguments(a(screenId, 0, root, null, null, true));
+        return picker;
+    }
+
     public void a(f_2 listener) {
         mListener = listener;
     }

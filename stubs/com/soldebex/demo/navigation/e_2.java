@@ -42,6 +42,38 @@ public class e_2 {
          * An action was chosen; true when it was handled.
          */
         boolean a(e_2 drawer, MenuItem item);
+
+        /**
+         * Updates the drawer's actions before they show; true when they changed.
+         */
+        default boolean b(e_2 drawer, Menu menu) {
+            return false;
+        }
+
+        /**
+         * The drawer's thumbnail was tapped.
+         */
+        default void d(e_2 drawer) {
+        }
+
+        /**
+         * The drawer's title was tapped; true when it was handled.
+         */
+        default boolean b(e_2 drawer) {
+            return false;
+        }
+
+        /**
+         * The drawer was shown.
+         */
+        default void e(e_2 drawer) {
+        }
+
+        /**
+         * The drawer was closed.
+         */
+        default void f(e_2 drawer) {
+        }
     }
 
     private final Context mContext;
@@ -54,9 +86,13 @@ public class e_2 {
     }
 
     /**
-     * Shows the drawer.
+     * Shows the drawer, or closes it when it shows.
      */
     public void b() {
+        if (mDialog != null) {
+            a();
+            return;
+        }
         View view = LayoutInflater.from(mContext).inflate(R.layout.file_info_drawer, null);
         ((TextView) view.findViewById(R.id.drawer_title)).setText(mCallback.a(this));
         ((TextView) view.findViewById(R.id.drawer_content)).setText(mCallback.c(this));
@@ -86,7 +122,15 @@ public class e_2 {
         }
         mDialog = new BottomSheetDialog(mContext);
         mDialog.setContentView(view);
+        mDialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface dialog) {
+                mDialog = null;
+                mCallback.f(e_2.this);
+            }
+        });
         mDialog.show();
+        mCallback.e(this);
     }
 
     /**

@@ -5,8 +5,11 @@ package com.soldebex.demo.widget;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 public class ImageViewTopCrop extends ImageView {
 
@@ -24,5 +27,23 @@ public class ImageViewTopCrop extends ImageView {
             setImageMatrix(matrix);
         }
         return super.setFrame(l, t, r, b);
+    }
+
+    /**
+     * Shows the drawee hierarchy's drawable (its placeholder) until an image is set.
+     */
+    public void setHierarchy(GenericDraweeHierarchy hierarchy) {
+        setImageDrawable(hierarchy.getTopLevelDrawable());
+    }
+
+    /**
+     * Shows a local image (a file or content URI); a remote one leaves the placeholder, since this
+     * stand-in fetches nothing.
+     */
+    public void setImageURI(String uri) {
+        Uri parsed = uri == null ? null : Uri.parse(uri);
+        if (parsed != null && ("file".equals(parsed.getScheme()) || "content".equals(parsed.getScheme()))) {
+            setImageURI(parsed);
+        }
     }
 }

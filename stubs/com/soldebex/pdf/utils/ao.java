@@ -61,6 +61,13 @@ public class ao {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
+    /**
+     * Whether the Lollipop APIs are there (the status bar's colour).
+     */
+    public static boolean e() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
     public static boolean e(String text) {
         return text == null || text.isEmpty();
     }

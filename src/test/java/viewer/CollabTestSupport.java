@@ -1,0 +1,61 @@
+package viewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.share.XwsTestAccess;
+import servers.CollabServer;
+import util.AppPrefs;
+import util.SyncSettings;
+
+/**
+ * Starts the collaboration server, points the app's setting at it and runs the app from its start.
+ */
+public class CollabTestSupport {
+
+    public static CollabServer startServer() throws Exception {
+        CollabServer server = CollabServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.setCollaborationUrl(context, server.url);
+        XwsTestAccess.reset();
+        SyncSettings.getInstance().clearAll();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.GET_ACCOUNTS);
+        return server;
+    }
+
+    public static CompleteReaderMainActivity startApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        // the system's connectivity state, which the online screens wait for
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(CompleteReaderMainActivity.class, launch).setup().get();
+    }
+
+    /**
+     * Runs the main thread's tasks until the condition holds (the app's background work posts to it).
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
