@@ -1,9 +1,12 @@
 package util;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.soldebex.demo.utils.i_2;
 import com.soldebex.pdf.utils.c_2;
+
+import java.util.HashMap;
 
 /**
  * The app's analytics handler, registered by AppHelper.init. Events and exceptions go to the log.
@@ -13,6 +16,8 @@ public class AppAnalytics extends c_2 {
     private static final String TAG = "AppAnalytics";
 
     private static AppAnalytics sInstance;
+
+    private final HashMap<Integer, Long> timers = new HashMap<>();
 
     public static void setInstance(AppAnalytics analytics) {
         sInstance = analytics;
@@ -40,5 +45,34 @@ public class AppAnalytics extends c_2 {
 
     public void logValuedEvent(int category, String action, int label, Long value) {
         i_2.INSTANCE.b(TAG, "event " + category + " " + action + " (" + label + ") = " + value);
+    }
+
+    public void sendEvent(int eventId) {
+        i_2.INSTANCE.b(TAG, "event " + eventId);
+    }
+
+    public void logEvent(int eventId, HashMap<String, String> params) {
+        a(eventId, params);
+    }
+
+    /**
+     * Starts timing a screen; stopTimer logs how long it showed.
+     */
+    public void startTimer(int screenEventId) {
+        timers.put(screenEventId, SystemClock.elapsedRealtime());
+    }
+
+    public void stopTimer(int screenEventId) {
+        Long start = timers.remove(screenEventId);
+        if (start != null) {
+            i_2.INSTANCE.b(TAG, "screen " + screenEventId + " shown " + (SystemClock.elapsedRealtime() - start) + " ms");
+        }
+    }
+
+    /**
+     * The event id of the onboarding page (111 is the first page's).
+     */
+    public int getScreenEventId(int page) {
+        return 111 + page;
     }
 }

@@ -403,7 +403,7 @@ public class OnboardingFragment extends DialogFragment
         // remove any extra dots
         if (dotViews.length != dotLayout.getChildCount()) {
             for (int i = dotViews.length, len = dotLayout.getChildCount(); i < len; ++i) {
-                dotLayout.removeViewAt(i);
+                dotLayout.removeViewAt(dotViews.length);
             }
         }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.d.a.b_2;
+import com.facebook.device.yearclass.YearClass;
 import com.soldebex.pdf.utils.ao;
 import com.soldebex.pdf.utils.k;
 import com.pelvivik.pdfconverter.pdf.editor.R;
@@ -65,7 +65,7 @@ public class AboutDialogPreference extends DialogPreference {
 
         if (which == DialogInterface.BUTTON_NEGATIVE) {
 
-            String value = AppHelper.appendDeviceInfo("YearClass: " + b_2.a(getContext()));
+            String value = AppHelper.appendDeviceInfo("YearClass: " + YearClass.get(getContext()));
 
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             // Nothing is copied or toasted when there is no clipboard service or when ao.e(value)

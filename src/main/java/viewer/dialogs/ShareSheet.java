@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import app.listing.BottomSheetMenuAdapter;
 import com.soldebex.demo.utils.i_2;
 import com.soldebex.pdf.utils.ao;
-import com.soldebex.pdf.utils.c_2;
 import com.pelvivik.pdfconverter.pdf.editor.R;
 import file.info.PageLocation;
 import util.AppAnalytics;
@@ -117,13 +116,13 @@ public class ShareSheet extends BottomSheetDialog implements BottomSheetMenuAdap
     protected void onStart() {
         super.onStart();
         // Paired with the matching call in onStop using the same 106; keep both ids equal.
-        c_2.a().b(106);
+        AppAnalytics.getInstance().startTimer(106);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        c_2.a().c(106);
+        AppAnalytics.getInstance().stopTimer(106);
     }
 
     @Override
@@ -169,7 +168,7 @@ public class ShareSheet extends BottomSheetDialog implements BottomSheetMenuAdap
         instance.logCategorizedEvent(3, "invite_via_firebase_sms/email", 10015);
         String queryString = getContext().getResources().getString(R.string.share_xodo_email_link);
 
-        StringBuilder sb = new StringBuilder("invite_via_firebase_sms/email");
+        StringBuilder sb = new StringBuilder("<html><body>" + getContext().getResources().getString(R.string.share_xodo_content_other) + " <a href=\"");
         sb.append(queryString);
         sb.append("\">foliant.example/android</a>");
         sb.append("</body>");
@@ -193,16 +192,16 @@ public class ShareSheet extends BottomSheetDialog implements BottomSheetMenuAdap
     }
 
     /**
-     * The resource strings are concatenated into the query as they are; opening it depends on
-     * something handling ACTION_VIEW for the URL.
+     * The resource strings are encoded into the query; opening it depends on something handling
+     * ACTION_VIEW for the URL.
      */
     private void shareViaLinkedIn() {
         AppAnalytics.getInstance().logCategorizedEvent(3, "invite_via_linkedin", 10015);
         String queryString = "https://www.linkedin.com/shareArticle?mini=true" +
-                "&url=" + getContext().getResources().getString(R.string.share_xodo_linkedin_link) +
-                "&title=" + getContext().getResources().getString(R.string.share_xodo_title) +
-                "&summary=" + getContext().getResources().getString(R.string.share_xodo_content_other) +
-                "&source=Foliant PDF Reader&Editor";
+                "&url=" + Uri.encode(getContext().getResources().getString(R.string.share_xodo_linkedin_link)) +
+                "&title=" + Uri.encode(getContext().getResources().getString(R.string.share_xodo_title)) +
+                "&summary=" + Uri.encode(getContext().getResources().getString(R.string.share_xodo_content_other)) +
+                "&source=" + Uri.encode("Foliant PDF Reader&Editor");
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(queryString));
@@ -212,8 +211,8 @@ public class ShareSheet extends BottomSheetDialog implements BottomSheetMenuAdap
     private void shareViaTwitter() {
         AppAnalytics.getInstance().logCategorizedEvent(3, "invite_via_twitter", 10015);
         String queryString = "https://twitter.com/intent/tweet?source=webclient&text=" +
-                getContext().getResources().getString(R.string.share_xodo_content_other) + " " +
-                getContext().getResources().getString(R.string.share_xodo_twitter_link);
+                Uri.encode(getContext().getResources().getString(R.string.share_xodo_content_other) + " " +
+                getContext().getResources().getString(R.string.share_xodo_twitter_link));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(queryString));
@@ -221,14 +220,14 @@ public class ShareSheet extends BottomSheetDialog implements BottomSheetMenuAdap
     }
 
     /**
-     * The chooser lists every ACTION_SEND handler for plain text. The link is appended directly
-     * after the message text.
+     * The chooser lists every ACTION_SEND handler for plain text. The link follows the message
+     * text after a space.
      */
     private void shareViaOtherApps() {
         AppAnalytics.getInstance().logCategorizedEvent(3, "invite_via_other_app", 10015);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, getContext().getResources().getString(R.string.share_xodo_content_other) +
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, getContext().getResources().getString(R.string.share_xodo_content_other) + " " +
                 android.net.Uri.parse(getContext().getResources().getString(R.string.share_xodo_other_link)));
         getContext().startActivity(Intent.createChooser(sharingIntent, getContext().getResources().getString(R.string.share_xodo_title)));
     }

@@ -2,9 +2,12 @@
 package com.soldebex.demo.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+
+import com.soldebex.pdf.utils.w;
 
 public class j_2 {
 
@@ -15,5 +18,12 @@ public class j_2 {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
         return intent;
+    }
+
+    /**
+     * Frees memory after an allocation failed: drops the cached thumbnails.
+     */
+    public static void a(Context context) {
+        w.a().b();
     }
 }

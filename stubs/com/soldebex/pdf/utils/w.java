@@ -39,6 +39,22 @@ public class w {
     }
 
     /**
+     * Decodes an image resource scaled by the factor (0.5 halves it); null when it can't be decoded.
+     */
+    public Bitmap a(Resources res, int resId, float scale) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = Math.max(1, Math.round(1 / scale));
+        return BitmapFactory.decodeResource(res, resId, options);
+    }
+
+    /**
+     * Empties the thumbnail cache, to free memory.
+     */
+    public void b() {
+        mCache.evictAll();
+    }
+
+    /**
      * Frees a bitmap that is no longer used.
      */
     public void a(Bitmap bitmap) {

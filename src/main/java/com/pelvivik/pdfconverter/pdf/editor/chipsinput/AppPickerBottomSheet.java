@@ -79,13 +79,13 @@ public class AppPickerBottomSheet extends NestedScrollView implements Filter.Fil
     }
 
     private void init(AttributeSet attrs) {
-        View view = inflate(context, ChipResources.Layout2.sharing_bottom_sheet, this);
-        container = (RelativeLayout) view.findViewById(ChipResources.Id.container);
-        shareTitleLayout = (LinearLayout) view.findViewById(ChipResources.Id.share_title_layout);
-        shareHeaderTextView = (LinearLayout) view.findViewById(ChipResources.Id.share_header_textview);
-        recentContactList = (RecyclerView) view.findViewById(ChipResources.Id.recent_contact_list);
-        appList = (RecyclerView) view.findViewById(ChipResources.Id.app_list);
-        personalShareArrow = (AppCompatImageView) view.findViewById(ChipResources.Id.personal_share_arrow);
+        View view = inflate(context, R.layout.sharing_bottom_sheet, this);
+        container = (RelativeLayout) view.findViewById(R.id.container);
+        shareTitleLayout = (LinearLayout) view.findViewById(R.id.share_title_layout);
+        shareHeaderTextView = (LinearLayout) view.findViewById(R.id.share_header_textview);
+        recentContactList = (RecyclerView) view.findViewById(R.id.recent_contact_list);
+        appList = (RecyclerView) view.findViewById(R.id.app_list);
+        personalShareArrow = (AppCompatImageView) view.findViewById(R.id.personal_share_arrow);
 
         setupRecentContacts();
         updateShareVisibility();
@@ -96,7 +96,7 @@ public class AppPickerBottomSheet extends NestedScrollView implements Filter.Fil
         recentContactList.setLayoutManager(new GridLayoutManager(context, 4));
         chipAdapter = new ContactChipAdapter(context, new ArrayList<Chip>(), recentContactList);
         // Three contacts plus the "more" chip fill the four grid columns.
-        chipAdapter.setMaxItemCount(3);
+        chipAdapter.setMaxCount(3);
         chipAdapter.setFilterListener(this);
         recentContactList.setAdapter(chipAdapter);
         // Stays hidden until setContactList receives a non-empty list.
@@ -104,7 +104,7 @@ public class AppPickerBottomSheet extends NestedScrollView implements Filter.Fil
 
         if (moreItem == null) {
             moreItem = new Chip("more", "more", null, null);
-            moreItem.setIcon(context.getResources().getDrawable(ChipResources.Drawable2.ic_more_outline_40dp));
+            moreItem.setAvatarDrawable(context.getResources().getDrawable(R.drawable.ic_more_outline_40dp));
         }
         a_2 helper = new a_2();
         helper.a(recentContactList);
@@ -149,6 +149,17 @@ public class AppPickerBottomSheet extends NestedScrollView implements Filter.Fil
     }
 
     /**
+     * Brings the sheet up. The behavior is the one of the sheet's place in its coordinator layout.
+     */
+    public void show() {
+        if (bottomSheetBehavior == null) {
+            bottomSheetBehavior = BottomSheetBehavior.from(this);
+            bottomSheetBehavior.setBottomSheetCallback(bottomSheetCallback);
+        }
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    /**
      * Does nothing while no behavior is attached.
      */
     public void hide() {
@@ -183,7 +194,7 @@ public class AppPickerBottomSheet extends NestedScrollView implements Filter.Fil
             // insert more button
             ArrayList<Chip> orig = this.chipAdapter.getChips();
             orig.add(moreItem);
-            this.chipAdapter.notifyItemInserted(orig.size());
+            this.chipAdapter.notifyItemInserted(orig.size() - 1);
         }
     }
 }

@@ -94,20 +94,20 @@ public class SharingContactsView extends LinearLayout implements View.OnClickLis
      */
     private void initViews(AttributeSet attrs) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(ChipResources.Layout2.contacts_picker, this);
+        View view = inflater.inflate(R.layout.contacts_picker, this);
 
-        closeButton = view.findViewById(ChipResources.Id.close_button);
-        titleView = view.findViewById(ChipResources.Id.title);
-        sendButton = view.findViewById(ChipResources.Id.send_button);
+        closeButton = view.findViewById(R.id.close_button);
+        titleView = view.findViewById(R.id.title);
+        sendButton = view.findViewById(R.id.send_button);
 
-        chipsInput = view.findViewById(ChipResources.Id.chips_input);
-        noContactLayout = view.findViewById(ChipResources.Id.no_contact_layout);
-        phoneContactList = view.findViewById(ChipResources.Id.phone_contact_list);
-        filteredGroupList = view.findViewById(ChipResources.Id.filtered_group_list);
-        allowButton = view.findViewById(ChipResources.Id.allow_btn);
-        listView = view.findViewById(ChipResources.Id.list_view);
-        filteredGroupTitle = view.findViewById(ChipResources.Id.filtered_group_title);
-        View searchFilter = view.findViewById(ChipResources.Id.search_filter);
+        chipsInput = view.findViewById(R.id.chips_input);
+        noContactLayout = view.findViewById(R.id.no_contact_layout);
+        phoneContactList = view.findViewById(R.id.phone_contact_list);
+        filteredGroupList = view.findViewById(R.id.filtered_group_list);
+        allowButton = view.findViewById(R.id.allow_btn);
+        listView = view.findViewById(R.id.list_view);
+        filteredGroupTitle = view.findViewById(R.id.filtered_group_title);
+        View searchFilter = clearButton = view.findViewById(R.id.search_filter);
 
         phoneContactList.addItemDecoration(new ChipsAdapter.ItemDividerDecoration(context));
         contactAdapter = new ChipsAdapter(context, new ArrayList<Object>(), false);
@@ -150,7 +150,7 @@ public class SharingContactsView extends LinearLayout implements View.OnClickLis
         helper1.a(filteredGroupList);
         helper1.a(this);
 
-        addChip = new com.pelvivik.pdfconverter.pdf.editor.chipsinput.model.Chip("add", getContext().getString(ChipResources.StringRes.add_recipients), null, null);
+        addChip = new com.pelvivik.pdfconverter.pdf.editor.chipsinput.model.Chip("add", getContext().getString(R.string.add_recipients), null, null);
 
         sendButton.setOnClickListener(this);
         allowButton.setOnClickListener(this);
@@ -323,7 +323,7 @@ public class SharingContactsView extends LinearLayout implements View.OnClickLis
 
         // Both adapters receive the same group list.
         contactAdapter.setRecentContacts(groupList);
-        groupAdapter.setRecentContacts(groupList);
+        groupAdapter.setChips(groupList);
         groupAdapter.setMaxCount(20);
 
         // For SEND_FILE with no chips yet, the contact list shows recents and the group strip
@@ -377,7 +377,7 @@ public class SharingContactsView extends LinearLayout implements View.OnClickLis
      * Called when a recent contact is picked in the app picker. The chip goes into the chips
      * input.
      */
-    public void removeContact(Chip chip) {
+    public void addContact(Chip chip) {
         chipsInput.addChip(chip);
     }
 
@@ -399,19 +399,19 @@ public class SharingContactsView extends LinearLayout implements View.OnClickLis
             case SEND_FILE:
                 filteredGroupList.setVisibility(GONE);
                 filteredGroupTitle.setVisibility(GONE);
-                sendButton.setText(context.getString(ChipResources.StringRes.send));
+                sendButton.setText(context.getString(R.string.send));
                 sendButton.setVisibility(VISIBLE);
                 break;
             case CREATE_GROUP:
                 filteredGroupTitle.setVisibility(GONE);
                 filteredGroupList.setVisibility(GONE);
-                sendButton.setText(context.getString(ChipResources.StringRes.create));
+                sendButton.setText(context.getString(R.string.create));
                 sendButton.setVisibility(VISIBLE);
                 break;
             case INVTE:
                 filteredGroupTitle.setVisibility(GONE);
                 filteredGroupList.setVisibility(GONE);
-                sendButton.setText(context.getString(ChipResources.StringRes.send));
+                sendButton.setText(context.getString(R.string.send));
         }
     }
 

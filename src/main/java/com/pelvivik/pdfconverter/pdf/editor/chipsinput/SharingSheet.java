@@ -2,6 +2,7 @@ package com.pelvivik.pdfconverter.pdf.editor.chipsinput;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.ActivityCompat;
@@ -20,6 +21,7 @@ import com.pelvivik.pdfconverter.pdf.editor.chipsinput.util.AppLogger;
 import com.pelvivik.pdfconverter.pdf.editor.chipsinput.util.ContactsManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -67,9 +69,12 @@ public class SharingSheet extends CoordinatorLayout implements ActivityCompat.On
         dismiss();
     }
 
+    /**
+     * A group is sent as the one contact.
+     */
     @Override
     public void onGroupSelected(GroupChip group) {
-
+        onContactsSelected(Collections.singletonList(group));
     }
 
     @Override
@@ -101,7 +106,7 @@ public class SharingSheet extends CoordinatorLayout implements ActivityCompat.On
     public void onRecentItemClicked(Chip recentContact) {
         AppLogger.log(TAG, "onRecentItemClicked: " + recentContact);
         hideAppPicker();
-        contactsView.removeContact(recentContact);
+        contactsView.addContact(recentContact);
     }
 
     @Override
@@ -114,7 +119,7 @@ public class SharingSheet extends CoordinatorLayout implements ActivityCompat.On
 
         // Detaches from the parent only if attached. The contacts view is then reset so the next
         // showing starts empty, and dismiss listeners are notified last.
-        reactRootView.a();
+        reactRootView.unmountReactApplication();
         AppLogger.log(TAG, "dismiss, parent? " + (getParent() != null));
         if (getParent() != null) {
             ((ViewGroup)getParent()).removeView(this);
@@ -211,8 +216,15 @@ public class SharingSheet extends CoordinatorLayout implements ActivityCompat.On
         void onSignIn();
     }
 
-    protected SharingSheet() {
-        super(null);
+    public SharingSheet(Context context) {
+        super(context);
+        inflate(context, R.layout.sharing_sheet, this);
+        reactRootView = findViewById(R.id.react_root_view);
+        appPicker = findViewById(R.id.app_picker);
+        contactsView = findViewById(R.id.contacts_view);
+        overlay = findViewById(R.id.overlay);
+        appPicker.setRecentItemClickedListener(this);
+        contactsView.setCallback(this);
     }
 
     public String getMainComponentName() {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.soldebex.pdf.utils.ao;
 import com.soldebex.pdf.widget.recyclerview.a_2;
-import com.pelvivik.pdfconverter.pdf.editor.chipsinput.ChipResources;
+import com.pelvivik.pdfconverter.pdf.editor.chipsinput.R;
 import com.pelvivik.pdfconverter.pdf.editor.chipsinput.model.Chip;
 import com.pelvivik.pdfconverter.pdf.editor.chipsinput.model.GroupChip;
 import com.pelvivik.pdfconverter.pdf.editor.chipsinput.util.AppLogger;
@@ -221,12 +221,12 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Unknown view types also fall through to a section header.
             default:
                 TextView header = new TextView(context);
-                header.setTextColor(context.getResources().getColor(ChipResources.Colors.colorAccent));
-                header.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(ChipResources.Dimens.contact_header_text_size));
+                header.setTextColor(context.getResources().getColor(R.color.colorAccent));
+                header.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.contact_header_text_size));
                 ViewGroup.LayoutParams headerParams = new ViewGroup.LayoutParams(
-                        context.getResources().getDimensionPixelSize(ChipResources.Dimens.padding_xxlarge), context.getResources().getDimensionPixelSize(ChipResources.Dimens.padding_xxlarge));
+                        context.getResources().getDimensionPixelSize(R.dimen.padding_xxlarge), context.getResources().getDimensionPixelSize(R.dimen.padding_xxlarge));
                 ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(headerParams);
-                marginParams.setMargins(context.getResources().getDimensionPixelOffset(ChipResources.Dimens.padding_large), context.getResources().getDimensionPixelOffset(ChipResources.Dimens.padding_medium), 0, context.getResources().getDimensionPixelOffset(ChipResources.Dimens.padding_medium));
+                marginParams.setMargins(context.getResources().getDimensionPixelOffset(R.dimen.padding_large), context.getResources().getDimensionPixelOffset(R.dimen.padding_medium), 0, context.getResources().getDimensionPixelOffset(R.dimen.padding_medium));
                 header.setLayoutParams(marginParams);
                 header.setGravity(Gravity.CENTER);
 
@@ -234,7 +234,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return new HeaderViewHolder(header);
             case 1: {
                 // Contact header
-                View profileItemView = LayoutInflater.from(context).inflate(ChipResources.Layout2.contact_item_layout, parent, false);
+                View profileItemView = LayoutInflater.from(context).inflate(R.layout.contact_item_layout, parent, false);
                 final ContactItemViewHolder mViewHolder = new ContactItemViewHolder(profileItemView);
                 final ItemClickListener clickListener = new ItemClickListener(mViewHolder);
                 mViewHolder.profileView.setOnClickListener(clickListener);
@@ -245,7 +245,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             case 2: {
                 // Email item
-                View emailItemView = LayoutInflater.from(context).inflate(ChipResources.Layout2.contact_email_layout, parent, false);
+                View emailItemView = LayoutInflater.from(context).inflate(R.layout.contact_email_layout, parent, false);
                 final EmailViewHolder emailViewHolder = new EmailViewHolder(emailItemView);
                 emailItemView.setClickable(true);
                 emailItemView.setOnClickListener(new ItemClickListener(emailViewHolder));
@@ -254,7 +254,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             case 4: {
                 // Sub-contact item
-                View subContactView = LayoutInflater.from(context).inflate(ChipResources.Layout2.contact_item_layout, parent, false);
+                View subContactView = LayoutInflater.from(context).inflate(R.layout.contact_item_layout, parent, false);
                 final ContactViewHolder contactViewHolder = new ContactViewHolder(subContactView);
                 contactViewHolder.profileContainer.setOnClickListener(new ItemClickListener(contactViewHolder));
                 subContactView.setClickable(true);
@@ -264,7 +264,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // The holder is cached and reused. Contacts and the helper are applied once here,
                 // and afterwards through setRecentContacts and setRecyclerViewHelper.
                 if (recentGroupHolder == null) {
-                    View recentGroupView = LayoutInflater.from(context).inflate(ChipResources.Layout2.sharing_contacts_recent_group, parent, false);
+                    View recentGroupView = LayoutInflater.from(context).inflate(R.layout.sharing_contacts_recent_group, parent, false);
                     recentGroupHolder = new RecentGroupViewHolder(recentGroupView);
                     if (recentContacts != null) {
                         recentGroupHolder.setContacts(recentContacts);
@@ -309,7 +309,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             case 1: { // Contact header
                 ContactItemViewHolder mViewHolder = (ContactItemViewHolder) holder;
                 final Chip mContact = (Chip) getItem(adjustedPosition);
-                mContact.setColor(context.getResources().getColor(ChipResources.Colors.grey_background));
+                mContact.setColor(context.getResources().getColor(R.color.grey_background));
                 mContact.renderInto(context, contactsManager, mViewHolder.avatarContainer);
                 mContact.bindLabel(mViewHolder.label);
                 boolean isCollapsed;
@@ -319,17 +319,17 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (mContact.getMembers().size() > 1) {
                     mViewHolder.collapseButton.setVisibility(View.VISIBLE);
                     if (mContact.isLocked()) {
-                        mViewHolder.label.setTextColor(context.getResources().getColor(ChipResources.Colors.colorAccent));
-                        mViewHolder.collapseButton.setImageDrawable(context.getResources().getDrawable(ChipResources.Drawable2.ic_keyboard_arrow_up_black_24dp));
-                        mViewHolder.collapseButton.setImageResource(ChipResources.Drawable2.ic_keyboard_arrow_up_black_24dp);
+                        mViewHolder.label.setTextColor(context.getResources().getColor(R.color.colorAccent));
+                        mViewHolder.collapseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_black_24dp));
+                        mViewHolder.collapseButton.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
                         isCollapsed = false;
                     } else {
-                        mViewHolder.label.setTextColor(context.getResources().getColor(ChipResources.Colors.primaryText));
-                        mViewHolder.collapseButton.setImageDrawable(context.getResources().getDrawable(ChipResources.Drawable2.ic_keyboard_arrow_down_black_24dp));
+                        mViewHolder.label.setTextColor(context.getResources().getColor(R.color.primaryText));
+                        mViewHolder.collapseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp));
                         isCollapsed = true;
                     }
                 } else {
-                    mViewHolder.label.setTextColor(context.getResources().getColor(ChipResources.Colors.primaryText));
+                    mViewHolder.label.setTextColor(context.getResources().getColor(R.color.primaryText));
                     mViewHolder.collapseButton.setVisibility(View.GONE);
                     isCollapsed = true;
                 }
@@ -356,9 +356,9 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     mViewHolder.profileView.setClickable(false);
                     mViewHolder.sendButton.setVisibility(View.VISIBLE);
                     if (openMode) {
-                        mViewHolder.sendButton.setText(context.getString(ChipResources.StringRes.open));
+                        mViewHolder.sendButton.setText(context.getString(R.string.open));
                     } else {
-                        mViewHolder.sendButton.setText(context.getString(ChipResources.StringRes.send));
+                        mViewHolder.sendButton.setText(context.getString(R.string.send));
                     }
                 } else {
                     mViewHolder.profileView.setClickable(true);
@@ -370,7 +370,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             case 4: { // Contact item
                 ContactViewHolder mViewHolder = (ContactViewHolder) holder;
                 final Chip mContact = (Chip) getItem(adjustedPosition);
-                mContact.setColor(context.getResources().getColor(ChipResources.Colors.grey_background));
+                mContact.setColor(context.getResources().getColor(R.color.grey_background));
                 mContact.renderInto(context, contactsManager, mViewHolder.avatarContainer);
                 if (mContact.getEmail() != null) {
                     mViewHolder.info.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 Chip mContact = (Chip) getItem(adjustedPosition);
                 // A priority chip shows a fixed label instead of its address.
                 if (mContact.isPriority()) {
-                    mEmailHolder.emailText.setText(context.getString(ChipResources.StringRes.send_with_xodo));
+                    mEmailHolder.emailText.setText(context.getString(R.string.send_with_xodo));
                 } else {
                     mEmailHolder.emailText.setText(mContact.getInfo());
                 }
@@ -421,7 +421,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Neighbours are read with getItem, which returns null out of range.
             if (chip.getParentChip() != null) {
                 Chip parentContact = null;
-                if (position > 1 && getItem(position - 1) instanceof Chip && ((Chip) getItem(position - 1)).isPriority() && ((Chip) getItem(position - 1)).getParentChip() != null) {
+                if (position >= 1 && getItem(position - 1) instanceof Chip && ((Chip) getItem(position - 1)).isPriority() && ((Chip) getItem(position - 1)).getParentChip() != null) {
                     parentContact = (Chip) getItem(position - 1);
                 }
 
@@ -472,7 +472,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getAdapterIndex(Object item) {
         int adjustedIndex = indexOfItem(item);
         AppLogger.log(logTag, "getItemAdapterIndex before: " + adjustedIndex);
-        if (recentShown) {
+        if (recentShown && adjustedIndex >= 0) {
             AppLogger.log(logTag, "showRecent");
             adjustedIndex++;
         }
@@ -646,15 +646,16 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ItemDividerDecoration(Context context) {
             this.context = context;
-            sectionTitleHeight = this.context.getResources().getDimensionPixelOffset(ChipResources.Dimens.item_title_height);
-            this.divider = this.context.getResources().getDrawable(ChipResources.Drawable2.hairline);
-            hairlineHeight = this.context.getResources().getDimensionPixelSize(ChipResources.Dimens.hairline_height);
+            sectionTitleHeight = this.context.getResources().getDimensionPixelOffset(R.dimen.item_title_height);
+            this.divider = this.context.getResources().getDrawable(R.drawable.hairline);
+            hairlineHeight = this.context.getResources().getDimensionPixelSize(R.dimen.hairline_height);
         }
 
         @Override
         public void onDraw(final Canvas c, RecyclerView parent, RecyclerView.State state) {
             if (!(parent.getAdapter() instanceof ChipsAdapter)) {
                 super.onDraw(c, parent, state);
+                return;
             }
 
             int left = parent.getPaddingLeft();
@@ -670,7 +671,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (adapterIndex < adapter.getItemCount() - 1 && adapter.getItem(adapterIndex) instanceof GroupChip && !(adapter.getItem(adapterIndex + 1) instanceof GroupChip)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int top = child.getBottom() + params.bottomMargin;
-                    top += context.getResources().getDimensionPixelOffset(ChipResources.Dimens.padding_medium);
+                    top += context.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
                     int lineHeight = (int) ao.a(context, 1.0F);
                     int bottom = top + lineHeight;
                     // Alpha 30 out of 255 gives a faint line. The drawable is shared, so alpha and
@@ -678,18 +679,18 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     divider.setAlpha(30);
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
-                    int baseLine = top + context.getResources().getDimensionPixelOffset(ChipResources.Dimens.padding_lg);
+                    int baseLine = top + context.getResources().getDimensionPixelOffset(R.dimen.padding_lg);
                     TextPaint headerTextPaint = new TextPaint();
-                    headerTextPaint.setColor(context.getResources().getColor(ChipResources.Colors.colorAccent));
-                    headerTextPaint.setTextSize(context.getResources().getDimensionPixelSize(ChipResources.Dimens.primary_text_size));
+                    headerTextPaint.setColor(context.getResources().getColor(R.color.colorAccent));
+                    headerTextPaint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.primary_text_size));
                     headerTextPaint.setFakeBoldText(true);
                     Rect bounds = new Rect();
-                    String sectionText = context.getString(ChipResources.StringRes.local_phone_contacts);
+                    String sectionText = context.getString(R.string.local_phone_contacts);
                     headerTextPaint.getTextBounds(sectionText, 0, sectionText.length(), bounds);
                     // bounds.top is negative for glyphs above the baseline, so subtracting it puts
                     // the top of the text at baseLine. For example, a bounds.top of -30 draws the
                     // baseline 30 px lower.
-                    c.drawText(sectionText, left + context.getResources().getDimensionPixelOffset(ChipResources.Dimens.padding_large), baseLine - bounds.top, headerTextPaint);
+                    c.drawText(sectionText, left + context.getResources().getDimensionPixelOffset(R.dimen.padding_large), baseLine - bounds.top, headerTextPaint);
                 } else if (adapterIndex < adapter.getItemCount() - 1
                         && (adapter.getItemViewType(adapterIndex) == 2 || adapter.getItemViewType(adapterIndex) == 4)
                         && (adapter.getItemViewType(adapterIndex + 1) != 2 && adapter.getItemViewType(adapterIndex + 1) != 4)) {
@@ -833,20 +834,20 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         ContactViewHolder(View view) {
             super(view);
-            avatarContainer = view.findViewById(ChipResources.Id.avatar);
-            avatarImage = view.findViewById(ChipResources.Id.xodo_icon);
-            label = view.findViewById(ChipResources.Id.label);
-            info = view.findViewById(ChipResources.Id.info);
-            collapseButton = view.findViewById(ChipResources.Id.collapse_btn);
-            profileContainer = view.findViewById(ChipResources.Id.profileView);
-            infoLayout = view.findViewById(ChipResources.Id.info_layout);
-            avatarLayout = view.findViewById(ChipResources.Id.avatar_layout);
-            sendButton = view.findViewById(ChipResources.Id.send_btn);
+            avatarContainer = view.findViewById(R.id.avatar);
+            avatarImage = view.findViewById(R.id.xodo_icon);
+            label = view.findViewById(R.id.label);
+            info = view.findViewById(R.id.info);
+            collapseButton = view.findViewById(R.id.collapse_btn);
+            profileContainer = view.findViewById(R.id.profileView);
+            infoLayout = view.findViewById(R.id.info_layout);
+            avatarLayout = view.findViewById(R.id.avatar_layout);
+            sendButton = view.findViewById(R.id.send_btn);
 
             // The layout params exist because the view was inflated against its parent without
             // attaching.
             ViewGroup.LayoutParams params = view.getLayoutParams();
-            params.height = context.getResources().getDimensionPixelOffset(ChipResources.Dimens.action_button_min_width);
+            params.height = context.getResources().getDimensionPixelOffset(R.dimen.action_button_min_width);
             view.setLayoutParams(params);
 
             ViewGroup.LayoutParams avatarParams = avatarLayout.getLayoutParams();
@@ -855,24 +856,24 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             avatarLayout.setLayoutParams(avatarParams);
 
             ViewGroup.LayoutParams contactParams = avatarContainer.getLayoutParams();
-            contactParams.width = context.getResources().getDimensionPixelOffset(ChipResources.Dimens.contact_item_height);
-            contactParams.height = context.getResources().getDimensionPixelOffset(ChipResources.Dimens.contact_item_height);
+            contactParams.width = context.getResources().getDimensionPixelOffset(R.dimen.contact_item_height);
+            contactParams.height = context.getResources().getDimensionPixelOffset(R.dimen.contact_item_height);
             avatarContainer.setLayoutParams(contactParams);
 
             ViewGroup.LayoutParams imageParams = avatarImage.getLayoutParams();
-            imageParams.width = context.getResources().getDimensionPixelOffset(ChipResources.Dimens.tools_grid_color_picker_icon_height);
-            imageParams.height = context.getResources().getDimensionPixelOffset(ChipResources.Dimens.tools_grid_color_picker_icon_height);
+            imageParams.width = context.getResources().getDimensionPixelOffset(R.dimen.tools_grid_color_picker_icon_height);
+            imageParams.height = context.getResources().getDimensionPixelOffset(R.dimen.tools_grid_color_picker_icon_height);
             avatarImage.setLayoutParams(imageParams);
 
             avatarImage.setVisibility(View.VISIBLE);
 
             collapseButton.setVisibility(View.GONE);
 
-            label.setTextColor(context.getResources().getColor(ChipResources.Colors.primaryText));
+            label.setTextColor(context.getResources().getColor(R.color.primaryText));
             label.setTextSize(14f);
             label.setAlpha(0.87f);
             info.setTextSize(13f);
-            info.setTextColor(context.getResources().getColor(ChipResources.Colors.primaryText));
+            info.setTextColor(context.getResources().getColor(R.color.primaryText));
             info.setAlpha(0.54f);
 
             sendButton.setVisibility(View.GONE);
@@ -894,18 +895,18 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         ContactItemViewHolder(View view) {
             super(view);
-            avatarContainer = view.findViewById(ChipResources.Id.avatar);
-            avatarImage = view.findViewById(ChipResources.Id.xodo_icon);
-            label = view.findViewById(ChipResources.Id.label);
-            info = view.findViewById(ChipResources.Id.info);
-            collapseButton = view.findViewById(ChipResources.Id.collapse_btn);
-            profileView = view.findViewById(ChipResources.Id.profileView);
-            sendButton = view.findViewById(ChipResources.Id.send_btn);
+            avatarContainer = view.findViewById(R.id.avatar);
+            avatarImage = view.findViewById(R.id.xodo_icon);
+            label = view.findViewById(R.id.label);
+            info = view.findViewById(R.id.info);
+            collapseButton = view.findViewById(R.id.collapse_btn);
+            profileView = view.findViewById(R.id.profileView);
+            sendButton = view.findViewById(R.id.send_btn);
 
             label.setTextSize(14f);
             label.setAlpha(0.87f);
             info.setTextSize(13f);
-            info.setTextColor(context.getResources().getColor(ChipResources.Colors.primaryText));
+            info.setTextColor(context.getResources().getColor(R.color.primaryText));
             info.setAlpha(0.54f);
         }
     }
@@ -916,8 +917,8 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public EmailViewHolder(View emailItemView) {
             super(emailItemView);
-            emailText = emailItemView.findViewById(ChipResources.Id.email);
-            selectedCheck = emailItemView.findViewById(ChipResources.Id.selected_check);
+            emailText = emailItemView.findViewById(R.id.email);
+            selectedCheck = emailItemView.findViewById(R.id.selected_check);
         }
     }
 
@@ -934,16 +935,16 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public RecentGroupViewHolder(View itemView) {
             super(itemView);
 
-            groupTitle = itemView.findViewById(ChipResources.Id.recent_group_title);
-            groupList = itemView.findViewById(ChipResources.Id.recent_group_list);
-            contactTitle = itemView.findViewById(ChipResources.Id.contact_title);
+            groupTitle = itemView.findViewById(R.id.recent_group_title);
+            groupList = itemView.findViewById(R.id.recent_group_list);
+            contactTitle = itemView.findViewById(R.id.contact_title);
             groupAdapter = new ContactChipAdapter(context, new ArrayList<GroupChip>(), groupList);
-            groupAdapter.setMaxItems(8);
+            groupAdapter.setMaxCount(8);
             groupList.setAdapter(groupAdapter);
             // The quotient is capped at 8, and values from 5 to 7 are cut to 4. For example, 7
             // becomes 4, 9 becomes 8 and 3 stays 3. The result must be at least 1, since
             // GridLayoutManager rejects smaller span counts.
-            int spanSize = ao.h(context) / context.getResources().getDimensionPixelSize(ChipResources.Dimens.contact_group_size);
+            int spanSize = ao.h(context) / context.getResources().getDimensionPixelSize(R.dimen.contact_group_size);
             spanSize = Math.min(spanSize, 8);
             if (spanSize > 4 && spanSize < 8) {
                 spanSize = 4;
@@ -953,7 +954,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         public void setContacts(ArrayList<GroupChip> contacts) {
-            groupAdapter.setContacts(contacts);
+            groupAdapter.setChips(contacts);
         }
 
         public void attachRecyclerView(a_2 recyclerViewHelper) {

@@ -62,7 +62,7 @@ public class Chip implements ChipItem, Cloneable, Comparable {
         return compareChips((Chip) o);
     }
 
-    public ChipItem getParentView() {
+    public ChipItem getParentItem() {
         return getParentChip();
     }
 
@@ -188,9 +188,9 @@ public class Chip implements ChipItem, Cloneable, Comparable {
         if (chipItem.getAvatarUri() != null && Patterns.WEB_URL.matcher(chipItem.getAvatarUri().toString()).matches()) {
             GenericDraweeHierarchyBuilder genericDraweeHierarchyBuilder = new GenericDraweeHierarchyBuilder(context.getResources());
             RoundingParams roundingParams = new RoundingParams();
-            roundingParams.a(true);
+            roundingParams.setRoundAsCircle(true);
             roundingParams.setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
-            GenericDraweeHierarchy hierarchy = genericDraweeHierarchyBuilder.a(100).setRoundingParams(roundingParams).build();
+            GenericDraweeHierarchy hierarchy = genericDraweeHierarchyBuilder.setFadeDuration(100).setRoundingParams(roundingParams).build();
             SimpleDraweeView simpleDraweeView = new SimpleDraweeView(context, hierarchy);
             simpleDraweeView.setImageURI(chipItem.getAvatarUri());
             view = simpleDraweeView;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.WritableMap;
-import com.google.a.a.e.a.a.a.a.b_2;
+import com.google.common.base.CharMatcher;
 import com.soldebex.pdf.utils.ao;
 import com.pelvivik.pdfconverter.pdf.editor.chipsinput.R;
 import com.pelvivik.pdfconverter.pdf.editor.chipsinput.util.AppLogger;
@@ -44,6 +44,15 @@ public class GroupChip extends Chip {
     @Override
     public int compareTo(@NonNull Object o) {
         return compareChips((Chip) o);
+    }
+
+    /**
+     * A group of the members, known by its group id.
+     */
+    public GroupChip(long groupId, String name, ArrayList<Chip> groupMembers) {
+        super(String.valueOf(groupId), name, null, null);
+        this.groupId = groupId;
+        this.groupMembers = groupMembers;
     }
 
     public GroupChip(GroupChip chip) {
@@ -190,8 +199,8 @@ public class GroupChip extends Chip {
         if (chip instanceof GroupChip) {
             GroupChip gc = (GroupChip) chip;
             // The order is descending by groupId: with this.groupId 5 and the other's 9, diff is
-            // 4, so this sorts after.
-            int diff = (int) (gc.getGroupId() - this.getGroupId());
+            // positive, so this sorts after.
+            int diff = Long.compare(gc.getGroupId(), this.getGroupId());
             AppLogger.log(LOG_TAG, "compare xodo group chip: " + gc.getGroupId() + ", " + this.getGroupId() + ", " + diff);
             return diff;
         } else {
@@ -300,7 +309,7 @@ public class GroupChip extends Chip {
         int suffixLend = 5;
         if (charsToFit > suffixLend && charsToFit < text.length()) {
             // not enough space
-            int total = b_2.a(',').a(text);
+            int total = CharMatcher.is(',').countIn(text);
             text = text.substring(0, charsToFit - suffixLend);
             // back off to the last ',' char
             int lastComma = text.lastIndexOf(',');
@@ -309,7 +318,7 @@ public class GroupChip extends Chip {
                 text = text.substring(0, lastComma);
             }
             // recount occurrence of ',' in text
-            int subTotal = b_2.a(',').a(text);
+            int subTotal = CharMatcher.is(',').countIn(text);
 
             AppLogger.log("XodoGroup", "total: " + total + ", subCount: " + subTotal + ", after text: " + text);
             // If total is 3 and subTotal is 1, " (+2)" is appended.
