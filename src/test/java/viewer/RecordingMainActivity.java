@@ -112,4 +112,17 @@ public class RecordingMainActivity extends CompleteReaderMainActivity {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Runs the main looper until the condition holds (background work such as a download posts
+     * its result to it); fails after 20 seconds.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+        }
+    }
 }

@@ -21,9 +21,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import servers.ConversionServer;
+import servers.DictionaryServer;
+import util.AppPrefs;
+
 /**
- * The program's start under Robolectric, its host here: resolves the launcher activity from the manifest,
- * runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
+ * The program's start under Robolectric, its host here: starts the local servers of stubs/servers
+ * (cloud conversion, dictionary and translation) with the app's settings pointed at them, resolves
+ * the launcher activity from the manifest, runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
  * With -Dfile=<path> it sends the home-screen shortcut's intent for that file instead.
  * Run: mvn -q test -Dtest=RunApp [-Dfile=/path/to/file.pdf]
  */
@@ -34,6 +39,11 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        String conversion = ConversionServer.start().getUrl();
+        AppPrefs.setCloudConversionUrl(context, conversion);
+        AppPrefs.setCloudConversionUploadUrl(context, conversion);
+        AppPrefs.setCloudConversionDownloadUrl(context, conversion);
+        AppPrefs.setDictionaryUrl(context, DictionaryServer.start().getUrl());
         String path = System.getProperty("file");
         Intent intent;
         if (path != null && !path.isEmpty()) {

@@ -8,19 +8,23 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -335,12 +339,24 @@ public abstract class FileListFragment<T extends BaseFileInfo> extends Fragment 
     }
 
     /**
-     * Starts making a PDF of a webpage, with the screen's converter.
+     * Starts making a PDF of a webpage, with the screen's converter: asks for the page's address
+     * and converts it into Downloads/<app name>/Webpages.
      */
     protected void startWebpageImport() {
-        if (getView() != null) {
-            mConverter = a(getView());
+        if (getView() == null || (mConverter = a(getView())) == null) {
+            return;
         }
+        final EditText address = new EditText(getActivity());
+        address.setHint(R.string.webpage_url_hint);
+        address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.webpage_to_pdf)
+                .setView(address)
+                .setPositiveButton(R.string.ok, (dialog, which) -> mConverter.a(getActivity(), address.getText().toString().trim(),
+                        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                                getString(R.string.app_name) + File.separator + "Webpages")))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     // the action mode

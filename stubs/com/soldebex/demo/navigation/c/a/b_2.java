@@ -1,5 +1,4 @@
-// Stands in for the maker's demo library: the base of its webpage-to-PDF converters, as far as
-// the file lists need it to build one (the conversion itself is the webpage-to-PDF job's).
+// Stands in for the maker's demo library: the base of its webpage-to-PDF converters.
 package com.soldebex.demo.navigation.c.a;
 
 import android.content.Context;

@@ -1,12 +1,16 @@
 // Stands in for the maker's demo library: the progress shown over a screen while a webpage is
-// converted. Only its smallest compiling form is here; the webpage-to-PDF job fills it.
+// converted.
 package com.soldebex.demo.navigation.c.a.a;
 
+import android.app.ProgressDialog;
 import android.view.View;
+
+import com.soldebex.demo.R;
 
 public class b_2 {
 
     protected final View mParentView;
+    private ProgressDialog mDialog;
 
     public b_2(View parentView) {
         mParentView = parentView;
@@ -16,11 +20,18 @@ public class b_2 {
      * Hides the progress.
      */
     public void a() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
     }
 
     /**
      * Shows the progress.
      */
     public void b() {
+        a();
+        mDialog = ProgressDialog.show(mParentView.getContext(), null,
+                mParentView.getContext().getString(R.string.webpage_converting), true);
     }
 }

@@ -1,0 +1,110 @@
+package viewer.webpage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static viewer.RecordingMainActivity.show;
+import static viewer.RecordingMainActivity.waitFor;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.pelvivik.pdfconverter.pdf.editor.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import viewer.RecordingMainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebpageConversionTest {
+
+    /**
+     * From the Folders screen's webpage_PDF button: the address typed, then OK.
+     */
+    private static RecordingMainActivity convert(String address) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
+        show(activity, R.id.nav_folders);
+        activity.findViewById(R.id.webpage_PDF).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = find((ViewGroup) dialog.getWindow().getDecorView());
+        field.setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return activity;
+    }
+
+    private static EditText find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            EditText found = child instanceof EditText ? (EditText) child
+                    : child instanceof ViewGroup ? find((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPageServedOnLoopbackBecomesAPdfOfItsTextInTheFolderAndOpens() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/tides.html", exchange -> {
+            byte[] page = ("<html><head><title>Tide tables</title><style>p {}</style></head>"
+                    + "<body><h1>High water</h1><p>at 6:40 in the harbour</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        site.start();
+        try {
+            RecordingMainActivity activity = convert("http://127.0.0.1:" + site.getAddress().getPort() + "/tides.html");
+            File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    "PDF Editor/Webpages/Tide tables.pdf");
+            waitFor(() -> !activity.opened.isEmpty());
+
+            assertEquals("file " + pdf.getAbsolutePath(), activity.opened.get(0));
+            try (PDDocument document = Loader.loadPDF(pdf)) {
+                String text = new PDFTextStripper().getText(document);
+                assertTrue(text, text.contains("High water") && text.contains("at 6:40 in the harbour"));
+                assertTrue(text, !text.contains("Tide tables") && !text.contains("p {}"));
+            }
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    public void anAddressThatAnswersNothingShowsTheError() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        RecordingMainActivity activity = convert("http://127.0.0.1:" + port + "/");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Could not convert webpage.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.opened.isEmpty());
+    }
+}
