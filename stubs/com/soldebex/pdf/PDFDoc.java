@@ -2,16 +2,55 @@
 package com.soldebex.pdf;
 
 import com.soldebex.common.PDFNetException;
+import com.soldebex.pdf.annots.FileAttachment;
 import com.soldebex.sdf.SDFDoc;
 import com.soldebex.sdf.SecurityHandler;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDFileSpecification;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationPopup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.util.Matrix;
 
 public class PDFDoc {
 
@@ -21,6 +60,7 @@ public class PDFDoc {
     private final long handle = nextHandle.getAndIncrement();
     private final String path;
     private PDDocument document;
+    private boolean securityChanged;
 
     /**
      * Opens the file. One that needs a password stays locked until unlockWithPassword; one that is
@@ -35,6 +75,15 @@ public class PDFDoc {
         } catch (IOException e) {
             throw new PDFNetException("PDFDoc", e);
         }
+        docs.put(handle, this);
+    }
+
+    /**
+     * A document made in memory (no file behind it).
+     */
+    PDFDoc(PDDocument document) {
+        this.path = null;
+        this.document = document;
         docs.put(handle, this);
     }
 
@@ -115,13 +164,290 @@ public class PDFDoc {
     }
 
     /**
-     * Saves the document to the path; the save mode and progress object are not used.
+     * Saves the document to the path, through a file beside it, so the path may be the file the
+     * document was opened from. INCREMENTAL appends the changes to the bytes the document was opened
+     * from, where it was opened from a file and its protection is unchanged; otherwise, and with
+     * REMOVE_UNUSED, the whole document is written anew, with only the objects it still uses. The
+     * progress object is not used.
      */
     public void a(String path, SDFDoc.a_2 mode, Object progress) throws PDFNetException {
+        PDDocument d = opened();
+        File target = new File(path);
+        File temp = new File(target.getAbsoluteFile().getParentFile(), "." + target.getName() + ".saving");
         try {
-            opened().save(new File(path));
-        } catch (IOException e) {
+            if (mode == SDFDoc.a_2.INCREMENTAL && this.path != null && !securityChanged) {
+                try (OutputStream out = new FileOutputStream(temp)) {
+                    d.saveIncremental(out);
+                }
+            } else {
+                d.save(temp);
+            }
+            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException e) {
+            temp.delete();
             throw new PDFNetException("save", e);
+        }
+    }
+
+    public void close() {
+        docs.remove(handle);
+        try {
+            if (document != null) {
+                document.close();
+            }
+        } catch (IOException ignored) {
+            // nothing is left to release
+        }
+        document = null;
+    }
+
+    PDDocument pdDocument() throws PDFNetException {
+        return opened();
+    }
+
+    /**
+     * Inserts an empty page of the given size (PDF units) so that it becomes page pageNum; one
+     * past the last page appends it.
+     */
+    public Page insertBlankPage(int pageNum, double width, double height) throws PDFNetException {
+        PDDocument d = opened();
+        if (pageNum < 1 || pageNum > d.getNumberOfPages() + 1) {
+            throw new PDFNetException("", 0, "PDFDoc.java", "insertBlankPage", "No page " + pageNum);
+        }
+        PDPage page = new PDPage(new PDRectangle((float) width, (float) height));
+        if (pageNum > d.getNumberOfPages()) {
+            d.addPage(page);
+        } else {
+            d.getPages().insertBefore(page, d.getPage(pageNum - 1));
+        }
+        return new Page(page);
+    }
+
+    public void deletePage(int pageNum) throws PDFNetException {
+        PDDocument d = opened();
+        if (pageNum < 1 || pageNum > d.getNumberOfPages()) {
+            throw new PDFNetException("", 0, "PDFDoc.java", "deletePage", "No page " + pageNum);
+        }
+        d.removePage(pageNum - 1);
+    }
+
+    /**
+     * Draws each annotation's appearance (made first where it has none) into its page, and the
+     * form fields' too, and removes them; links stay, hidden annotations and pop-ups go.
+     */
+    public void flattenAnnotations() throws PDFNetException {
+        PDDocument d = opened();
+        try {
+            PDAcroForm form = d.getDocumentCatalog().getAcroForm(null);
+            if (form != null) {
+                form.flatten();
+            }
+            for (PDPage page : d.getPages()) {
+                List<PDAnnotation> annotations = page.getAnnotations();
+                if (annotations.isEmpty()) {
+                    continue;
+                }
+                List<PDAnnotation> kept = new ArrayList<>();
+                try (PDPageContentStream cs = new PDPageContentStream(d, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
+                    for (PDAnnotation annotation : annotations) {
+                        if (annotation instanceof PDAnnotationLink) {
+                            kept.add(annotation);
+                        } else if (!(annotation instanceof PDAnnotationPopup) && !annotation.isHidden() && !annotation.isNoView()) {
+                            drawAppearance(d, cs, annotation);
+                        }
+                    }
+                }
+                page.setAnnotations(kept);
+            }
+        } catch (IOException e) {
+            throw new PDFNetException("flattenAnnotations", e);
+        }
+    }
+
+    private static void drawAppearance(PDDocument d, PDPageContentStream cs, PDAnnotation annotation) throws IOException {
+        if (annotation.getNormalAppearanceStream() == null) {
+            annotation.constructAppearances(d);
+        }
+        PDAppearanceStream appearance = annotation.getNormalAppearanceStream();
+        PDRectangle rect = annotation.getRectangle();
+        if (appearance == null || rect == null || appearance.getBBox() == null) {
+            return;
+        }
+        // the appearance's box, after its own matrix, is fitted to the annotation's rectangle
+        Rectangle2D box = appearance.getBBox().transform(appearance.getMatrix()).getBounds2D();
+        Matrix fit = Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY());
+        fit.concatenate(Matrix.getScaleInstance(box.getWidth() > 0 ? rect.getWidth() / (float) box.getWidth() : 1,
+                box.getHeight() > 0 ? rect.getHeight() / (float) box.getHeight() : 1));
+        fit.concatenate(Matrix.getTranslateInstance((float) -box.getX(), (float) -box.getY()));
+        cs.saveGraphicsState();
+        cs.transform(fit);
+        cs.drawForm(appearance);
+        cs.restoreGraphicsState();
+    }
+
+    /**
+     * From the next save on, the file opens only with the password (AES, 256 bits); an empty or
+     * null password takes the protection away.
+     */
+    public void setPassword(String password) throws PDFNetException {
+        PDDocument d = opened();
+        securityChanged = true;
+        if (password == null || password.isEmpty()) {
+            d.setAllSecurityToBeRemoved(true);
+            return;
+        }
+        StandardProtectionPolicy policy = new StandardProtectionPolicy(password, password, new AccessPermission());
+        policy.setEncryptionKeyLength(256);
+        try {
+            d.protect(policy);
+        } catch (IOException e) {
+            throw new PDFNetException("setPassword", e);
+        }
+    }
+
+    /**
+     * Makes the document smaller: each image is scaled down to at most maxImageDpi where it is
+     * drawn (no limit when 0) and stored as JPEG of the given quality (0 to 1) where that is
+     * smaller; content streams stored plain are compressed. A save with REMOVE_UNUSED then also
+     * leaves out what nothing uses.
+     */
+    public void compress(int maxImageDpi, float imageQuality) throws PDFNetException {
+        PDDocument d = opened();
+        try {
+            Map<COSBase, PDImageXObject> replaced = new HashMap<>();
+            for (PDPage page : d.getPages()) {
+                Iterator<PDStream> contents = page.getContentStreams();
+                while (contents.hasNext()) {
+                    deflate(contents.next().getCOSObject());
+                }
+                ContentScanner scanner = new ContentScanner(page);
+                scanner.processPage(page);
+                compressImages(d, page.getResources(), scanner.imageSizes, maxImageDpi, imageQuality, replaced);
+            }
+        } catch (IOException e) {
+            throw new PDFNetException("compress", e);
+        }
+    }
+
+    private static void deflate(COSStream stream) throws IOException {
+        if (stream.getFilters() != null) {
+            return;
+        }
+        byte[] data;
+        try (InputStream in = stream.createInputStream()) {
+            data = in.readAllBytes();
+        }
+        try (OutputStream out = stream.createOutputStream(COSName.FLATE_DECODE)) {
+            out.write(data);
+        }
+    }
+
+    private static void compressImages(PDDocument d, PDResources resources, Map<COSBase, float[]> sizes, int maxDpi,
+            float quality, Map<COSBase, PDImageXObject> replaced) throws IOException {
+        if (resources == null) {
+            return;
+        }
+        for (COSName name : resources.getXObjectNames()) {
+            PDXObject xObject = resources.getXObject(name);
+            if (xObject instanceof PDFormXObject) {
+                deflate(xObject.getCOSObject());
+                compressImages(d, ((PDFormXObject) xObject).getResources(), sizes, maxDpi, quality, replaced);
+            } else if (xObject instanceof PDImageXObject) {
+                COSBase key = xObject.getCOSObject();
+                if (!replaced.containsKey(key)) {
+                    replaced.put(key, smallerImage(d, (PDImageXObject) xObject, sizes.get(key), maxDpi, quality));
+                }
+                if (replaced.get(key) != null) {
+                    resources.put(name, replaced.get(key));
+                }
+            }
+        }
+    }
+
+    /**
+     * The image scaled to maxDpi over the largest size it is drawn at (PDF units), as JPEG; null
+     * when that is not smaller or the image can't be read.
+     */
+    private static PDImageXObject smallerImage(PDDocument d, PDImageXObject image, float[] drawnSize, int maxDpi,
+            float quality) {
+        if (image.isStencil()) {
+            return null;
+        }
+        try {
+            BufferedImage pixels = image.getImage();
+            int width = pixels.getWidth();
+            int height = pixels.getHeight();
+            if (drawnSize != null && maxDpi > 0) {
+                width = Math.max(1, Math.min(width, (int) Math.ceil(drawnSize[0] / 72 * maxDpi)));
+                height = Math.max(1, Math.min(height, (int) Math.ceil(drawnSize[1] / 72 * maxDpi)));
+            }
+            if (width != pixels.getWidth() || height != pixels.getHeight()) {
+                BufferedImage scaled = new BufferedImage(width, height, pixels.getColorModel().hasAlpha()
+                        ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = scaled.createGraphics();
+                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                g.drawImage(pixels, 0, 0, width, height, null);
+                g.dispose();
+                pixels = scaled;
+            }
+            PDImageXObject jpeg = JPEGFactory.createFromImage(d, pixels, quality);
+            return storedLength(jpeg) < storedLength(image) ? jpeg : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static long storedLength(PDImageXObject image) throws IOException {
+        PDImageXObject mask = image.getSoftMask();
+        return image.getCOSObject().getLength() + (mask != null ? mask.getCOSObject().getLength() : 0);
+    }
+
+    /**
+     * The files the document carries: those of its embedded-files list, then those of its pages'
+     * file attachment annotations, each once.
+     */
+    public List<FileAttachment> getFileAttachments() throws PDFNetException {
+        PDDocument d = opened();
+        List<PDComplexFileSpecification> specs = new ArrayList<>();
+        try {
+            PDDocumentNameDictionary names = d.getDocumentCatalog().getNames();
+            if (names != null && names.getEmbeddedFiles() != null) {
+                addEmbeddedFiles(names.getEmbeddedFiles(), specs);
+            }
+            for (PDPage page : d.getPages()) {
+                for (PDAnnotation annotation : page.getAnnotations()) {
+                    if (annotation instanceof PDAnnotationFileAttachment) {
+                        PDFileSpecification spec = ((PDAnnotationFileAttachment) annotation).getFile();
+                        if (spec instanceof PDComplexFileSpecification) {
+                            specs.add((PDComplexFileSpecification) spec);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new PDFNetException("getFileAttachments", e);
+        }
+        List<FileAttachment> attachments = new ArrayList<>();
+        List<COSBase> seen = new ArrayList<>();
+        for (PDComplexFileSpecification spec : specs) {
+            FileSpec file = new FileSpec(spec);
+            if (file.embedded() != null && !seen.contains(spec.getCOSObject())) {
+                seen.add(spec.getCOSObject());
+                attachments.add(new FileAttachment(file));
+            }
+        }
+        return attachments;
+    }
+
+    private static void addEmbeddedFiles(PDNameTreeNode<PDComplexFileSpecification> node,
+            List<PDComplexFileSpecification> specs) throws IOException {
+        if (node.getNames() != null) {
+            specs.addAll(node.getNames().values());
+        }
+        if (node.getKids() != null) {
+            for (PDNameTreeNode<PDComplexFileSpecification> kid : node.getKids()) {
+                addEmbeddedFiles(kid, specs);
+            }
         }
     }
 }

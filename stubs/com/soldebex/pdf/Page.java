@@ -2,8 +2,13 @@
 package com.soldebex.pdf;
 
 import com.soldebex.common.PDFNetException;
+import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 
 public class Page {
 
@@ -60,5 +65,58 @@ public class Page {
     public double getPageHeight() throws PDFNetException {
         Rect r = getBox(1);
         return getRotation() % 2 == 0 ? r.getHeight() : r.getWidth();
+    }
+
+    /**
+     * Turns the page to the given quarter turns clockwise.
+     */
+    public void setRotation(int quarterTurns) {
+        page.setRotation((quarterTurns % 4 + 4) % 4 * 90);
+    }
+
+    public void setCropBox(Rect box) {
+        page.setCropBox(new PDRectangle((float) Math.min(box.getX1(), box.getX2()), (float) Math.min(box.getY1(), box.getY2()),
+                (float) box.getWidth(), (float) box.getHeight()));
+    }
+
+    /**
+     * The box around what the page draws, its visible annotations included, within its crop box;
+     * the crop box when it draws nothing.
+     */
+    public Rect getContentBox() throws PDFNetException {
+        PDRectangle crop = page.getCropBox();
+        Rectangle2D cropBox = new Rectangle2D.Float(crop.getLowerLeftX(), crop.getLowerLeftY(), crop.getWidth(), crop.getHeight());
+        ContentScanner scanner = new ContentScanner(page);
+        try {
+            scanner.processPage(page);
+            for (PDAnnotation annotation : page.getAnnotations()) {
+                PDRectangle r = annotation.getRectangle();
+                if (r != null && !annotation.isHidden() && !annotation.isNoView()) {
+                    scanner.mark(new Rectangle2D.Float(r.getLowerLeftX(), r.getLowerLeftY(), r.getWidth(), r.getHeight()));
+                }
+            }
+        } catch (IOException e) {
+            throw new PDFNetException("getContentBox", e);
+        }
+        Rectangle2D box = scanner.bounds == null ? cropBox : cropBox.createIntersection(scanner.bounds);
+        if (box.isEmpty()) {
+            box = cropBox;
+        }
+        return new Rect(box.getMinX(), box.getMinY(), box.getMaxX(), box.getMaxY());
+    }
+
+    /**
+     * The page's annotations, in their order.
+     */
+    public List<Annot> getAnnots() throws PDFNetException {
+        List<Annot> annots = new ArrayList<>();
+        try {
+            for (PDAnnotation annotation : page.getAnnotations()) {
+                annots.add(new Annot(annotation));
+            }
+        } catch (IOException e) {
+            throw new PDFNetException("getAnnots", e);
+        }
+        return annots;
     }
 }

@@ -7,6 +7,13 @@ public class SDFDoc {
      * Save modes.
      */
     public enum a_2 {
-        INCREMENTAL
+        /**
+         * The changes are appended to the file's bytes.
+         */
+        INCREMENTAL,
+        /**
+         * The whole document is written anew, with only the objects it still uses.
+         */
+        REMOVE_UNUSED
     }
 }
