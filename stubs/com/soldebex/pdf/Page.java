@@ -4,8 +4,6 @@ package com.soldebex.pdf;
 import com.soldebex.common.PDFNetException;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -67,6 +65,40 @@ public class Page {
         return getRotation() % 2 == 0 ? r.getHeight() : r.getWidth();
     }
 
+    public double g() throws PDFNetException {
+        return getPageWidth();
+    }
+
+    public double h() throws PDFNetException {
+        return getPageHeight();
+    }
+
+    /**
+     * The number of annotations on the page.
+     */
+    public int j() throws PDFNetException {
+        try {
+            return page.getAnnotations().size();
+        } catch (IOException e) {
+            throw new PDFNetException("annotations", e);
+        }
+    }
+
+    /**
+     * The annotation at the index.
+     */
+    public Annot c(int index) throws PDFNetException {
+        try {
+            return new Annot(page.getAnnotations().get(index));
+        } catch (IOException e) {
+            throw new PDFNetException("annotations", e);
+        }
+    }
+
+    PDPage getPDPage() {
+        return page;
+    }
+
     /**
      * Turns the page to the given quarter turns clockwise.
      */
@@ -103,20 +135,5 @@ public class Page {
             box = cropBox;
         }
         return new Rect(box.getMinX(), box.getMinY(), box.getMaxX(), box.getMaxY());
-    }
-
-    /**
-     * The page's annotations, in their order.
-     */
-    public List<Annot> getAnnots() throws PDFNetException {
-        List<Annot> annots = new ArrayList<>();
-        try {
-            for (PDAnnotation annotation : page.getAnnotations()) {
-                annots.add(new Annot(annotation));
-            }
-        } catch (IOException e) {
-            throw new PDFNetException("getAnnots", e);
-        }
-        return annots;
     }
 }

@@ -28,7 +28,9 @@ public class Print {
         List<String> lines = new ArrayList<>();
         for (int i = 1; i <= doc.getPageCount(); i++) {
             boolean first = true;
-            for (Annot annot : doc.getPage(i).getAnnots()) {
+            Page page = doc.getPage(i);
+            for (int n = 0; n < page.j(); n++) {
+                Annot annot = page.c(n);
                 String type = annot.getSubtype();
                 if ("Link".equals(type) || "Popup".equals(type)) {
                     continue;
