@@ -1,6 +1,7 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static viewer.RecordingMainActivity.waitFor;
@@ -67,6 +68,9 @@ public class CloudConverterTest {
 
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(notificationTitle, notification.extras.getString(Notification.EXTRA_TITLE));
+        // from Android 8 a notification without a channel is not shown
+        assertNotNull(notification.getChannelId());
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         return Robolectric.buildActivity(RecordingMainActivity.class, reopen).setup().get();
     }
