@@ -75,4 +75,12 @@ public class AppAnalytics extends c_2 {
     public int getScreenEventId(int page) {
         return 111 + page;
     }
+
+    public void recordException(Exception e) {
+        a(e);
+    }
+
+    public void sendException(Exception e) {
+        a(e);
+    }
 }

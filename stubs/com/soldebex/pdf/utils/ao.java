@@ -5,10 +5,15 @@ package com.soldebex.pdf.utils;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -16,9 +21,12 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.soldebex.pdf.PDFDoc;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.text.Bidi;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -141,6 +149,52 @@ public class ao {
     }
 
     /**
+     * A path not yet in use: the path itself, or with " (1)", " (2)", … before its extension.
+     */
+    public static String j(String path) {
+        String ext = m(path);
+        String base = ext.isEmpty() ? path : path.substring(0, path.length() - ext.length() - 1);
+        String candidate = path;
+        for (int i = 1; new File(candidate).exists(); i++) {
+            candidate = base + " (" + i + ")" + (ext.isEmpty() ? "" : "." + ext);
+        }
+        return candidate;
+    }
+
+    /**
+     * The content resolver of a context; null for no context.
+     */
+    public static ContentResolver p(Context context) {
+        return context == null ? null : context.getContentResolver();
+    }
+
+    /**
+     * Whether the layout runs right to left.
+     */
+    public static boolean g(Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /**
+     * Whether the text is written right to left (its first strong character).
+     */
+    public static boolean b(String text) {
+        return text != null && !new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseIsLeftToRight();
+    }
+
+    /**
+     * Whether an app is installed.
+     */
+    public static boolean d(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
      * A title made fit for a file name (no path or reserved characters); null for none.
      */
     public static String n(String title) {
@@ -193,13 +247,6 @@ public class ao {
     }
 
     /**
-     * Whether the layout runs right to left.
-     */
-    public static boolean g(Context context) {
-        return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-    }
-
-    /**
      * Whether the screen is in landscape.
      */
     public static boolean f(Context context) {
@@ -221,5 +268,39 @@ public class ao {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * A message dialog's builder with its title and message set, for the caller to add buttons.
+     */
+    public static android.app.AlertDialog.Builder a(Context context, int message, int title) {
+        return new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message);
+    }
+
+    /**
+     * A drawable resource tinted with the colour.
+     */
+    public static Drawable d(Context context, int drawable, int color) {
+        Drawable result = ContextCompat.getDrawable(context, drawable).mutate();
+        result.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return result;
+    }
+
+    /**
+     * The theme's colour for icons (colorControlNormal), grey where the theme has none.
+     */
+    public static int u(Context context) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(android.R.attr.colorControlNormal, value, true)) {
+            return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+        }
+        return Color.GRAY;
+    }
+
+    /**
+     * Unlocks a document locked by PDFDoc.t().
+     */
+    public static void b(PDFDoc doc) {
+        doc.unlock();
     }
 }
