@@ -1,6 +1,7 @@
 package viewer;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,14 +17,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import servers.ConversionServer;
+import servers.DictionaryServer;
+import util.AppPrefs;
+
 /**
- * The program's start under Robolectric, its host here: resolves the launcher activity from the manifest,
- * runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
+ * The program's start under Robolectric, its host here: starts the local servers of stubs/servers
+ * (cloud conversion, dictionary and translation) with the app's settings pointed at them, resolves
+ * the launcher activity from the manifest, runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
  * With -Dfile=<path> it sends the home-screen shortcut's intent for that file instead.
  * Run: mvn -q test -Dtest=RunApp [-Dfile=/path/to/file.pdf]
  */
@@ -34,6 +41,11 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        String conversion = ConversionServer.start().getUrl();
+        AppPrefs.setCloudConversionUrl(context, conversion);
+        AppPrefs.setCloudConversionUploadUrl(context, conversion);
+        AppPrefs.setCloudConversionDownloadUrl(context, conversion);
+        AppPrefs.setDictionaryUrl(context, DictionaryServer.start().getUrl());
         String path = System.getProperty("file");
         Intent intent;
         if (path != null && !path.isEmpty()) {
@@ -53,6 +65,11 @@ public class RunApp {
         System.out.println("Started " + activityClass.getName() + " with " + intent);
         System.out.println("Title: " + activity.getTitle());
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog on top (the onboarding pages on the first start):");
+            printTexts(dialog.getWindow().getDecorView());
+        }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -78,4 +78,18 @@ public class Annot {
             throw new PDFNetException("annotations", e);
         }
     }
+
+    /**
+     * The annotation's type as the PDF names it ("Text", "Square", "FileAttachment", ...).
+     */
+    public String getSubtype() {
+        return annotation.getSubtype();
+    }
+
+    /**
+     * Its text; null when it has none.
+     */
+    public String getContents() {
+        return annotation.getContents();
+    }
 }
