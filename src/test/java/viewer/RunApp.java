@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +24,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import servers.CollabServer;
 import servers.ConversionServer;
 import servers.DictionaryServer;
 import util.AppPrefs;
 
 /**
  * The program's start under Robolectric, its host here: starts the local servers of stubs/servers
- * (cloud conversion, dictionary and translation) with the app's settings pointed at them, resolves
+ * (cloud conversion, dictionary and translation, collaboration) with the app's settings pointed at them, resolves
  * the launcher activity from the manifest, runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
  * With -Dfile=<path> it sends the home-screen shortcut's intent for that file instead.
  * Run: mvn -q test -Dtest=RunApp [-Dfile=/path/to/file.pdf]
@@ -46,6 +48,9 @@ public class RunApp {
         AppPrefs.setCloudConversionUploadUrl(context, conversion);
         AppPrefs.setCloudConversionDownloadUrl(context, conversion);
         AppPrefs.setDictionaryUrl(context, DictionaryServer.start().getUrl());
+        AppPrefs.setCollaborationUrl(context, CollabServer.start().url);
+        // the system's connectivity state, which the online screens wait for
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String path = System.getProperty("file");
         Intent intent;
         if (path != null && !path.isEmpty()) {
