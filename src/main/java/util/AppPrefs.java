@@ -533,6 +533,17 @@ public class AppPrefs extends ab {
 	}
 
 	/**
+	 * The collaboration server's base URL, ending in a slash; empty until it is set.
+	 */
+	public static String getCollaborationUrl(Context context) {
+		return a(context).getString("pref_collaboration_url", "");
+	}
+
+	public static void setCollaborationUrl(Context context, String url) {
+		a(context).edit().putString("pref_collaboration_url", url).commit();
+	}
+
+	/**
 	 * The base URL of the OneDrive storage server; README's start and the tests point it at the local one.
 	 */
 	public static String getOneDriveUrl(Context context) {

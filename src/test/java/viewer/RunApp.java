@@ -1,10 +1,12 @@
 package viewer;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,21 +18,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import servers.CollabServer;
+import servers.ConversionServer;
+import servers.DictionaryServer;
 import servers.GoogleDriveServer;
 import servers.OneDriveServer;
 import util.AppPrefs;
 
 /**
- * The program's start under Robolectric, its host here: resolves the launcher activity from the manifest,
- * runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
- * With -Dfile=<path> it sends the home-screen shortcut's intent for that file instead. It starts the local
- * OneDrive and Google Drive servers first (serving -Donedrive.folder and -Dgdrive.folder, by default
- * target/onedrive and target/gdrive) and points the settings at them.
+ * The program's start under Robolectric, its host here: starts the local servers of stubs/servers
+ * (cloud conversion, dictionary and translation, collaboration; OneDrive's and Google Drive's storage, serving
+ * -Donedrive.folder and -Dgdrive.folder, by default target/onedrive and target/gdrive) with the app's settings pointed at them, resolves
+ * the launcher activity from the manifest, runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
+ * With -Dfile=<path> it sends the home-screen shortcut's intent for that file instead.
  * Run: mvn -q test -Dtest=RunApp [-Dfile=/path/to/file.pdf]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +53,14 @@ public class RunApp {
         googleDriveFolder.mkdirs();
         AppPrefs.setOneDriveUrl(context, OneDriveServer.start(oneDriveFolder, 20).url);
         AppPrefs.setGoogleDriveUrl(context, GoogleDriveServer.start(googleDriveFolder, AppPrefs.getDeviceAccountEmail(context)).url);
+        String conversion = ConversionServer.start().getUrl();
+        AppPrefs.setCloudConversionUrl(context, conversion);
+        AppPrefs.setCloudConversionUploadUrl(context, conversion);
+        AppPrefs.setCloudConversionDownloadUrl(context, conversion);
+        AppPrefs.setDictionaryUrl(context, DictionaryServer.start().getUrl());
+        AppPrefs.setCollaborationUrl(context, CollabServer.start().url);
+        // the system's connectivity state, which the online screens wait for
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String path = System.getProperty("file");
         Intent intent;
         if (path != null && !path.isEmpty()) {
@@ -66,6 +80,11 @@ public class RunApp {
         System.out.println("Started " + activityClass.getName() + " with " + intent);
         System.out.println("Title: " + activity.getTitle());
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog on top (the onboarding pages on the first start):");
+            printTexts(dialog.getWindow().getDecorView());
+        }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -14,10 +14,24 @@ public enum i_2 {
     }
 
     /**
-     * A message of a kind (LifeCycle...).
+     * Info message.
      */
-    public void a(String kind, String message) {
-        Log.v(kind, String.valueOf(message));
+    public void c(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
+    }
+
+    /**
+     * Verbose message.
+     */
+    public void a(String tag, String message) {
+        Log.v(tag, String.valueOf(message));
+    }
+
+    /**
+     * Warning message.
+     */
+    public void d(String tag, String message) {
+        Log.w(tag, String.valueOf(message));
     }
 
     /**
@@ -25,12 +39,5 @@ public enum i_2 {
      */
     public void e(String tag, String message) {
         Log.e(tag, String.valueOf(message));
-    }
-
-    /**
-     * Info message.
-     */
-    public void c(String tag, String message) {
-        Log.i(tag, String.valueOf(message));
     }
 }

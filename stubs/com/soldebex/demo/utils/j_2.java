@@ -44,6 +44,13 @@ public class j_2 {
      * Frees the thumbnails cached for the lists when memory runs low.
      */
     public static void a(Context context, RecyclerView.Adapter<?> adapter) {
-        w.a().d();
+        w.a().b();
+    }
+
+    /**
+     * Frees memory after an allocation failed: drops the cached thumbnails.
+     */
+    public static void a(Context context) {
+        w.a().b();
     }
 }

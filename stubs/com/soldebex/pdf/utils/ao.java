@@ -7,14 +7,21 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.soldebex.pdf.PDFDoc;
 
 import java.io.Closeable;
 import java.io.File;
@@ -53,6 +60,13 @@ public class ao {
      */
     public static String k() {
         return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /**
+     * Whether the Lollipop APIs are there (the status bar's colour).
+     */
+    public static boolean e() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean e(String text) {
@@ -251,5 +265,63 @@ public class ao {
             }
         }
         return uri.getPath();
+    }
+
+    /**
+     * Whether the screen is in landscape.
+     */
+    public static boolean f(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * The screen's width in pixels.
+     */
+    public static int h(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /**
+     * Hides the soft keyboard that the view took.
+     */
+    public static void b(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * A message dialog's builder with its title and message set, for the caller to add buttons.
+     */
+    public static android.app.AlertDialog.Builder a(Context context, int message, int title) {
+        return new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message);
+    }
+
+    /**
+     * A drawable resource tinted with the colour.
+     */
+    public static Drawable d(Context context, int drawable, int color) {
+        Drawable result = ContextCompat.getDrawable(context, drawable).mutate();
+        result.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return result;
+    }
+
+    /**
+     * The theme's colour for icons (colorControlNormal), grey where the theme has none.
+     */
+    public static int u(Context context) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(android.R.attr.colorControlNormal, value, true)) {
+            return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+        }
+        return Color.GRAY;
+    }
+
+    /**
+     * Unlocks a document locked by PDFDoc.t().
+     */
+    public static void b(PDFDoc doc) {
+        doc.unlock();
     }
 }

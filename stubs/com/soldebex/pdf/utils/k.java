@@ -22,4 +22,14 @@ public class k {
     public static void a(Context context, String text) {
         a(context, text, Toast.LENGTH_SHORT);
     }
+
+    /**
+     * Shows a string resource as a short toast; a null context shows nothing.
+     */
+    public static void a(Context context, int message) {
+        if (context == null) {
+            return;
+        }
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
 }

@@ -1,6 +1,8 @@
 // Stands in for the maker's demo library: a screen that the hosting activity hands the back key
-// to first.
+// and the other keys to first, and tells of its lifecycle.
 package com.soldebex.demo.navigation.b;
+
+import android.view.KeyEvent;
 
 public interface e_2 {
 
@@ -10,7 +12,14 @@ public interface e_2 {
     boolean l();
 
     /**
-     * The screen is about to be left for another app (its search stays open).
+     * A key went up; true when the screen used it.
+     */
+    default boolean a(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    /**
+     * The host's lifecycle hooks; screens that care override them.
      */
     default void g() {
     }
@@ -25,12 +34,5 @@ public interface e_2 {
     }
 
     default void k() {
-    }
-
-    /**
-     * A key went down; true when the screen used it.
-     */
-    default boolean a(int keyCode, android.view.KeyEvent event) {
-        return false;
     }
 }
