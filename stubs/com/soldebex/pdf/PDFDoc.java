@@ -110,6 +110,14 @@ public class PDFDoc {
         return new Page(d.getPage(pageNum - 1));
     }
 
+    /**
+     * The first bookmark of the document's outline; null when it has none.
+     */
+    public Bookmark getFirstBookmark() throws PDFNetException {
+        org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline outline = opened().getDocumentCatalog().getDocumentOutline();
+        return outline == null ? null : Bookmark.of(document, outline.getFirstChild());
+    }
+
     public Page b(int pageNum) throws PDFNetException {
         return getPage(pageNum);
     }

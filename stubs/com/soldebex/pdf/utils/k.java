@@ -15,4 +15,20 @@ public class k {
         }
         Toast.makeText(context, text, duration).show();
     }
+
+    public static void a(Context context, CharSequence text) {
+        if (context != null) {
+            a(context, text.toString(), Toast.LENGTH_SHORT);
+        }
+    }
+
+    public static void a(Context context, int textId) {
+        a(context, textId, Toast.LENGTH_SHORT);
+    }
+
+    public static void a(Context context, int textId, int duration) {
+        if (context != null) {
+            a(context, context.getString(textId), duration);
+        }
+    }
 }
