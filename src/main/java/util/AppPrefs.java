@@ -438,6 +438,45 @@ public class AppPrefs extends ab {
 		editor.apply();
 	}
 
+	/**
+	 * The cloud conversion service's three base addresses: its server (the uploader and the
+	 * conversion requests), its file store and its downloads.
+	 */
+	public static String getCloudConversionUrl(Context context) {
+		return a(context).getString("pref_cloud_conversion_url", "https://server.example");
+	}
+
+	public static void setCloudConversionUrl(Context context, String url) {
+		a(context).edit().putString("pref_cloud_conversion_url", url).apply();
+	}
+
+	public static String getCloudConversionUploadUrl(Context context) {
+		return a(context).getString("pref_cloud_conversion_upload_url", "https://uploads.example");
+	}
+
+	public static void setCloudConversionUploadUrl(Context context, String url) {
+		a(context).edit().putString("pref_cloud_conversion_upload_url", url).apply();
+	}
+
+	public static String getCloudConversionDownloadUrl(Context context) {
+		return a(context).getString("pref_cloud_conversion_download_url", "https://api.soldebex.com");
+	}
+
+	public static void setCloudConversionDownloadUrl(Context context, String url) {
+		a(context).edit().putString("pref_cloud_conversion_download_url", url).apply();
+	}
+
+	/**
+	 * The dictionary and translation service's base address; the code names none.
+	 */
+	public static String getDictionaryUrl(Context context) {
+		return a(context).getString("pref_dictionary_url", "");
+	}
+
+	public static void setDictionaryUrl(Context context, String url) {
+		a(context).edit().putString("pref_dictionary_url", url).apply();
+	}
+
 	public static String getVersionName(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -491,5 +530,49 @@ public class AppPrefs extends ab {
 
 	public static void setGridCount(Context context, String list, int count) {
 		a(context).edit().putInt("pref_grid_count_" + list, count).apply();
+	}
+
+	/**
+	 * The collaboration server's base URL, ending in a slash; empty until it is set.
+	 */
+	public static String getCollaborationUrl(Context context) {
+		return a(context).getString("pref_collaboration_url", "");
+	}
+
+	public static void setCollaborationUrl(Context context, String url) {
+		a(context).edit().putString("pref_collaboration_url", url).commit();
+	}
+
+	/**
+	 * The base URL of the OneDrive storage server; README's start and the tests point it at the local one.
+	 */
+	public static String getOneDriveUrl(Context context) {
+		return a(context).getString("pref_onedrive_url", "");
+	}
+
+	public static void setOneDriveUrl(Context context, String url) {
+		a(context).edit().putString("pref_onedrive_url", url).apply();
+	}
+
+	/**
+	 * The base URL of the Google Drive file server; README's start and the tests point it at the local one.
+	 */
+	public static String getGoogleDriveUrl(Context context) {
+		return a(context).getString("pref_gdrive_url", "");
+	}
+
+	public static void setGoogleDriveUrl(Context context, String url) {
+		a(context).edit().putString("pref_gdrive_url", url).apply();
+	}
+
+	/**
+	 * The e-mail of the device's one account, which the sign-in stand-ins sign in.
+	 */
+	public static String getDeviceAccountEmail(Context context) {
+		return a(context).getString("pref_device_account_email", "user@example.com");
+	}
+
+	public static void setDeviceAccountEmail(Context context, String email) {
+		a(context).edit().putString("pref_device_account_email", email).apply();
 	}
 }

@@ -16,14 +16,20 @@ public class k {
         Toast.makeText(context, text, duration).show();
     }
 
+    /**
+     * Shows a string resource as a short toast; a null context shows nothing.
+     */
+    public static void a(Context context, int message) {
+        if (context == null) {
+            return;
+        }
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
     public static void a(Context context, CharSequence text) {
         if (context != null) {
             a(context, text.toString(), Toast.LENGTH_SHORT);
         }
-    }
-
-    public static void a(Context context, int textId) {
-        a(context, textId, Toast.LENGTH_SHORT);
     }
 
     public static void a(Context context, int textId, int duration) {
