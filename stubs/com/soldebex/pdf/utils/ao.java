@@ -2,9 +2,11 @@
 // name ViewUtils and Utils).
 package com.soldebex.pdf.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -12,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -19,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 
 import com.soldebex.pdf.PDFDoc;
 
@@ -277,5 +281,95 @@ public class ao {
      */
     public static void b(PDFDoc doc) {
         doc.unlock();
+    }
+
+    /**
+     * Shows a message dialog with an OK button.
+     */
+    public static void a(Activity activity, CharSequence message, String title) {
+        if (a(activity)) {
+            new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                    .setPositiveButton(android.R.string.ok, null).show();
+        }
+    }
+
+    /**
+     * Whether the extension is a PDF's.
+     */
+    public static boolean k(String extension) {
+        return "pdf".equalsIgnoreCase(extension);
+    }
+
+    /**
+     * Whether the MIME type is a document's that the viewer converts.
+     */
+    public static boolean l(String mimeType) {
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+        return extension != null && CONVERTIBLE.contains(extension.toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * Whether the case-insensitive texts are the same; null is no text.
+     */
+    public static boolean a(String text, String other) {
+        return text != null && text.equalsIgnoreCase(other);
+    }
+
+    /**
+     * Whether the app may write the shared storage.
+     */
+    public static boolean n(Activity activity) {
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Whether storage on SD cards is reached through the document-tree APIs (Lollipop and later).
+     */
+    public static boolean e() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * Whether the file is on an SD card (a storage other than the device's own).
+     */
+    public static boolean a(Context context, File file) {
+        File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
+        for (int i = 1; i < dirs.length; i++) {
+            if (dirs[i] != null) {
+                String root = dirs[i].getAbsolutePath();
+                int android = root.indexOf("/Android/");
+                if (file.getAbsolutePath().startsWith(android > 0 ? root.substring(0, android) : root)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the shared storage has room for that many bytes.
+     */
+    public static boolean b(long bytes) {
+        return Environment.getExternalStorageDirectory().getUsableSpace() > bytes;
+    }
+
+    /**
+     * Offers the file to another app (a send intent with its content Uri).
+     */
+    public static void b(Activity activity, File file) {
+        b(activity, b((Context) activity, file));
+    }
+
+    public static void b(Activity activity, Uri uri) {
+        if (!a(activity)) {
+            return;
+        }
+        String type = activity.getContentResolver().getType(uri);
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType(type != null ? type : "application/pdf");
+        send.putExtra(Intent.EXTRA_STREAM, uri);
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(Intent.createChooser(send, null));
     }
 }
