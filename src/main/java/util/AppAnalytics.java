@@ -38,6 +38,10 @@ public class AppAnalytics extends c_2 {
         i_2.INSTANCE.b(TAG, "event " + category + " " + action + " (" + label + ")");
     }
 
+    public void logEvent(int category, String action) {
+        i_2.INSTANCE.b(TAG, "event " + category + " " + action);
+    }
+
     public void logValuedEvent(int category, String action, int label, Long value) {
         i_2.INSTANCE.b(TAG, "event " + category + " " + action + " (" + label + ") = " + value);
     }

@@ -329,7 +329,7 @@ public class AppHelper {
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, appendDeviceInfo(supportInfo));
         if (attachment != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, ao.b(activity, attachment));
+            intent.putExtra(Intent.EXTRA_STREAM, ao.b((Context) activity, attachment));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         activity.startActivity(Intent.createChooser(intent, null));

@@ -485,6 +485,13 @@ public class AppPrefs extends ab {
 		}
 	}
 
+	/**
+	 * The tool the viewer's tabs start with (a tool mode number of the tools library; 0 pans).
+	 */
+	public static int getDefaultToolMode(Context context) {
+		return a(context).getInt("pref_default_tool_mode", 0);
+	}
+
 	public static boolean isJavaScriptEnabled(Context context) {
 		return a(context).getBoolean("pref_enable_javascript", true);
 	}

@@ -1,5 +1,6 @@
 package util;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -83,7 +84,7 @@ public class ShareDialogs {
     private static Intent shareIntent(FragmentActivity activity, ArrayList<File> files) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (File file : files) {
-            uris.add(ao.b(activity, file));
+            uris.add(ao.b((Context) activity, file));
         }
         Intent intent;
         if (uris.size() == 1) {

@@ -89,7 +89,7 @@ import app.share.XwsClient;
  * exports.
  */
 public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_3, com.soldebex.demo.b.a_2.b_2,
-        com.soldebex.demo.navigation.c.a.b_2.a_2, PDFViewCtrl.f_2, t.l,
+        com.soldebex.demo.navigation.c.a.b_2.a_2, PDFViewCtrl.PageChangeListener, t.l,
         DriveDownloadTask.Callback, CloudFileListener, DictionaryTranslatorDialog.Listener {
 
     public static final String TAG = "viewer.e";
@@ -194,7 +194,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
 
     @Override
     public void onResume() {
-        i_2.INSTANCE.c("UNIVERSAL_TABCYCLE", org.apache.commons.c.d_2.f(p_2) + " onResume happened");
+        i_2.INSTANCE.c("UNIVERSAL_TABCYCLE", org.apache.commons.io.FilenameUtils.getName(p_2) + " onResume happened");
         i_2.INSTANCE.a("LifeCycle", "TabbedFragment.onResume: <" + p_2 + ">");
         super.onResume();
         L.M();
@@ -202,7 +202,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
 
     @Override
     public void onPause() {
-        i_2.INSTANCE.c("UNIVERSAL_TABCYCLE", org.apache.commons.c.d_2.f(p_2) + " onPause happened");
+        i_2.INSTANCE.c("UNIVERSAL_TABCYCLE", org.apache.commons.io.FilenameUtils.getName(p_2) + " onPause happened");
         i_2.INSTANCE.a("LifeCycle", "TabbedFragment.onPause <" + p_2 + ">");
         // on out of memory, free memory and try once more
         try {
@@ -259,7 +259,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        i_2.INSTANCE.c("UNIVERSAL_TABCYCLE", org.apache.commons.c.d_2.f(p_2) + " onHiddenChanged called with " + (hidden ? "Hidden" : "Visible"));
+        i_2.INSTANCE.c("UNIVERSAL_TABCYCLE", org.apache.commons.io.FilenameUtils.getName(p_2) + " onHiddenChanged called with " + (hidden ? "Hidden" : "Visible"));
         i_2.INSTANCE.a(TAG, "TabbedFragment.onHiddenChanged");
         super.onHiddenChanged(hidden);
     }
@@ -553,11 +553,11 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
         // K.j() runs only if K.i() returned, so the two calls stay paired even when K.i() throws.
         boolean locked = false;
         try {
-            K.i();
+            K.lockDocumentRead();
             locked = true;
             String path = fileAttachment.s().c();
             String ext = ao.m(path);
-            String name = org.apache.commons.c.d_2.f(path);
+            String name = org.apache.commons.io.FilenameUtils.getName(path);
             // An attachment without an extension is handled as a PDF: ".pdf" is appended to name
             // and ext becomes "pdf".
             if (ao.e(ext)) {
@@ -605,7 +605,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
             com.soldebex.pdf.utils.c_2.a().a(ex);
         } finally {
             if (locked) {
-                K.j();
+                K.unlockDocumentRead();
             }
             // The attachment is cleared on every exit, so a failed export is never repeated with
             // stale data.
@@ -631,7 +631,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
     }
 
     @Override
-    public void a(final PDFViewCtrl.c_2 status, final int requestCodeConvert) {
+    public void a(final PDFViewCtrl.ConversionStatus status, final int requestCodeConvert) {
         super.a(status, requestCodeConvert);
         switch (status) {
             case FINISHED: {
@@ -643,7 +643,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 CloudConverter.ConvertListener listener = new CloudConverter.ConvertListener() {
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancelled2() {
                         // With aj at 0 or below, cancelling reports V = 101 through aC. Otherwise
                         // only L.b(false) runs.
                         if (DocumentTabFragment.this.aj <= 0) {
@@ -659,7 +659,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                     }
 
                     @Override
-                    public void onConfirmed() {
+                    public void onConfirm() {
                         Activity activity = DocumentTabFragment.this.getActivity();
                         if (activity == null) {
                             return;
@@ -667,23 +667,23 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                         CloudConverter converter = null;
                         // ad is tried before ac_2. If neither is set, no converter starts.
                         if (DocumentTabFragment.this.ad != null) {
-                            converter = CloudConverter.create(activity, activity.getLayoutInflater(), this, DocumentTabFragment.this.ad);
+                            converter = CloudConverter.openUri(activity, activity.getLayoutInflater(), this, DocumentTabFragment.this.ad);
                         } else if (DocumentTabFragment.this.ac_2 != null) {
-                            converter = CloudConverter.create(activity, activity.getLayoutInflater(), this, DocumentTabFragment.this.ac_2);
+                            converter = CloudConverter.openFile(activity, activity.getLayoutInflater(), this, DocumentTabFragment.this.ac_2);
                         }
                         if (converter != null) {
-                            converter.start();
+                            converter.beginUpload();
                         }
                     }
 
                     @Override
                     public void onDismissed() {
                         // Dismissing the failed dialog behaves exactly like cancelling it.
-                        onCancelled();
+                        onCancelled2();
                     }
                 };
 
-                CloudConverter.showFailedDialog(getContext(), listener);
+                CloudConverter.showFailedCloudOffer(getContext(), listener);
                 break;
             }
             default:
@@ -702,7 +702,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
     }
 
     @Override
-    public void a(int currentPage, int itemID, PDFViewCtrl.t scrollPhase) {
+    public void a(int currentPage, int itemID, PDFViewCtrl.ScrollPhase scrollPhase) {
         super.a(currentPage, itemID, scrollPhase);
     }
 
@@ -819,9 +819,9 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
         try {
             File downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                     getString(com.pelvivik.pdfconverter.pdf.editor.R.string.app_name));
-            org.apache.commons.c.c_2.f(downloadDir);
+            org.apache.commons.io.FileUtils.forceMkdir(downloadDir);
             File backupDir = new File(downloadDir, "Backups");
-            org.apache.commons.c.c_2.f(backupDir);
+            org.apache.commons.io.FileUtils.forceMkdir(backupDir);
 
             return ao.j(new File(backupDir, buildFileName(mimeType)).getAbsolutePath());
         } catch (Exception e) {
@@ -936,27 +936,27 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
             try {
                 // When G is set, the session is opened with G, whatever the tab source is.
                 if (G != null) {
-                    collabSession = XwsClient.getInstance(activity).openDocument(G, aK());
+                    collabSession = XwsClient.getInstance(activity).createNamedDocument(G, aK());
                 } else {
                     String identifier;
                     switch (t_2) {
                         case 2:
-                            collabSession = XwsClient.getInstance(activity).createFromFile(ac_2.getAbsolutePath());
+                            collabSession = XwsClient.getInstance(activity).createDocument(ac_2.getAbsolutePath());
                             break;
                         case 13:
-                            collabSession = XwsClient.getInstance(activity).createFromFile(ac_2.getAbsolutePath());
+                            collabSession = XwsClient.getInstance(activity).createDocument(ac_2.getAbsolutePath());
                             break;
                         case 6:
                         // Sources 6, 10 and 4 open a session by an identifier derived from M, then
                         // link the session id to that identifier in DriveManager.
                         case 10:
-                            identifier = XwsClient.getDocumentIdentifier(M);
-                            collabSession = XwsClient.getInstance(activity).openDocument(identifier, aK());
+                            identifier = XwsClient.getDocumentKey(M);
+                            collabSession = XwsClient.getInstance(activity).createNamedDocument(identifier, aK());
                             DriveManager.getInstance().linkDocument(collabSession.getId(), identifier);
                             break;
                         case 4:
-                            identifier = XwsClient.getDocumentIdentifier(M);
-                            collabSession = XwsClient.getInstance(activity).openDocument(identifier, aK());
+                            identifier = XwsClient.getDocumentKey(M);
+                            collabSession = XwsClient.getInstance(activity).createNamedDocument(identifier, aK());
                             DriveManager.getInstance().linkDocument(collabSession.getId(), identifier);
                             break;
                         case 5:
@@ -968,7 +968,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                                     k.a(activity, com.pelvivik.pdfconverter.pdf.editor.R.string.download_not_finished_yet_warning);
                                     return;
                                 }
-                                collabSession = XwsClient.getInstance(activity).createFromFile(ac_2.getAbsolutePath());
+                                collabSession = XwsClient.getInstance(activity).createDocument(ac_2.getAbsolutePath());
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                 builder.setTitle(com.pelvivik.pdfconverter.pdf.editor.R.string.action_file_share)
@@ -1091,14 +1091,14 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
      */
     public void queueShare(List<SharedUser> users, String message, SharedUser.NotificationFrequency frequency) {
         if (collabSession != null) {
-            collabSession.newShareRequest().setUsers(users).setMessage(message).setFrequency(frequency).send();
+            collabSession.createBackup().withCollaborators(users).withMessage(message).withAccess(frequency).send();
         }
         collabSession = null;
     }
 
     public void cancelShare() {
         if (collabSession != null) {
-            collabSession.cancel();
+            collabSession.release();
         }
         collabSession = null;
     }
@@ -1224,7 +1224,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
             } catch (Exception e) {
                 M = null;
                 c(1);
-                AppAnalytics.getInstance().sendException(e, "checkPdfDoc");
+                AppAnalytics.getInstance().logException(e, "checkPdfDoc");
             }
         }
     }
@@ -1284,7 +1284,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 } catch (Exception e) {
                     M = null;
                     c(1);
-                    AppAnalytics.getInstance().sendException(e, "checkPdfDoc");
+                    AppAnalytics.getInstance().logException(e, "checkPdfDoc");
                     return;
                 }
                 // The temp path is stored only after aN() has succeeded.
@@ -1377,7 +1377,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 if (isSaved && interruptable) {
                     i_2.INSTANCE.b(TAG, "save OneDrive");
                     i_2.INSTANCE.b(TAG, "save OneDrive doc locked");
-                    L.o().i();
+                    L.o().lockDocumentRead();
                     M.a(localFile.getAbsolutePath(), SDFDoc.a_2.INCREMENTAL, null);
                     Q = System.currentTimeMillis();
                     au();
@@ -1438,7 +1438,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 if (isSaved && interruptable) {
                     i_2.INSTANCE.b(TAG, "save GDrive");
                     i_2.INSTANCE.b(TAG, "save GDrive doc locked");
-                    L.o().i();
+                    L.o().lockDocumentRead();
                     M.a(driveFile.getAbsolutePath(), SDFDoc.a_2.INCREMENTAL, null);
                     Q = System.currentTimeMillis();
                     au();
@@ -1471,7 +1471,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
         // A backup is bracketed by K.r() and K.s(). K.s() is skipped when writing to the private
         // folder.
         if (backup && K != null) {
-            K.r();
+            K.cancelRendering();
         }
 
         switch (t_2) {
@@ -1493,7 +1493,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
         }
 
         if (backup && !writeOnPrivateDir && K != null) {
-            K.s();
+            K.requestRender();
         }
     }
 
@@ -1822,7 +1822,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
 
         if (inputStream != null) {
             try {
-                org.apache.commons.c.f_2.a(inputStream, outputStream);
+                org.apache.commons.io.IOUtils.copy(inputStream, outputStream);
                 exported = true;
             } catch (Exception e) {
                 AppAnalytics.getInstance().sendException(e);
@@ -1848,7 +1848,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
         boolean isTranslation = !isDefinition;
         if (isTranslation && ao.d(K.getContext(), "com.google.android.apps.translate")) {
             // the Google Translate app is installed, hand the text over to it
-            openGoogleTranslate(text);
+            onOpenTranslator(text);
         } else {
             String currentLanguage = Locale.getDefault().getLanguage();
             SharedPreferences settings = com.soldebex.pdf.tools.s.getToolPreferences(K.getContext());
@@ -1858,9 +1858,9 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
             // Translation stops once the stored counter reaches 10,000 characters. Text longer
             // than 75 characters, or with too many words, gets the word-limit dialog instead.
             if (isTranslation && officialGoogleChars >= 10000) {
-                showTranslationLimitDialog(true);
-            } else if (isTranslation && (text.length() > 75 || DictionaryTranslatorDialog.hasTooManyWords(text))) {
-                showTranslationLimitDialog(false);
+                onLimitReached(true);
+            } else if (isTranslation && (text.length() > 75 || DictionaryTranslatorDialog.isPhrase(text))) {
+                onLimitReached(false);
             } else {
                 String deviceLocale = settings.getString("last_device_locale_language", "");
                 // Language codes are loaded from preferences once, defaulting to "en" and "fr",
@@ -1893,7 +1893,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
     }
 
     @Override
-    public void openGoogleTranslate(String text) {
+    public void onOpenTranslator(String text) {
         if (K == null) {
             return;
         }
@@ -1913,7 +1913,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
     }
 
     @Override
-    public void saveLanguages(List<DictionaryService.Language> languages) {
+    public void onLanguagesLoaded(List<DictionaryService.Language> languages) {
         Context context = getContext();
         if (context == null) {
             return;
@@ -1925,7 +1925,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
     }
 
     @Override
-    public void showTranslationLimitDialog(boolean monthlyLimit) {
+    public void onLimitReached(boolean monthlyLimit) {
         if (K == null) {
             return;
         }
@@ -1985,16 +1985,16 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 }
                 // release() runs on every dismiss. Changed codes are stored and kept in fields for
                 // the next dialog.
-                translator.release();
-                if (translator.isSourceLanguageChanged()) {
+                translator.cancelTasks();
+                if (translator.getSourceChanged()) {
                     SharedPreferences.Editor settingsEditor = com.soldebex.pdf.tools.s.getToolPreferences(currentActivity).edit();
-                    sourceLanguageCode = translator.getSourceLanguageCode();
+                    sourceLanguageCode = translator.getSourceLang();
                     settingsEditor.putString("translation_source_language_code", sourceLanguageCode);
                     settingsEditor.apply();
                 }
-                if (translator.isTargetLanguageChanged()) {
+                if (translator.getTargetChanged()) {
                     SharedPreferences.Editor settingsEditor = com.soldebex.pdf.tools.s.getToolPreferences(currentActivity).edit();
-                    targetLanguageCode = translator.getTargetLanguageCode();
+                    targetLanguageCode = translator.getTargetLang();
                     settingsEditor.putString("translation_target_language_code", targetLanguageCode);
                     settingsEditor.apply();
                 }
@@ -2228,6 +2228,18 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
     public void onPasswordChanged(Object obj) {
         // set password changed dirty
         c(7);
+    }
+
+    /**
+     * A document of another type, shown through the engine's conversion, can be converted online.
+     */
+    public boolean canCloudConvert() {
+        return !ao.k(ao.m(p_2)) && ao.i(p_2);
+    }
+
+    @Override
+    public void onResult(String filePath) {
+        new DriveDownloadListener(this).onDownloaded(filePath);
     }
 
     public void createHomeShortcut() {

@@ -36,7 +36,7 @@ class DriveCopyTask extends m<Void, Void, Void> {
             fragment.driveFile = new File(uniqueOutFile);
             fos = new FileOutputStream(fragment.driveFile);
 
-            org.apache.commons.c.f_2.a(fis, fos);
+            org.apache.commons.io.IOUtils.copy(fis, fos);
             // ae_2 takes the copied length only when the file exists.
             if (fragment.driveFile != null && fragment.driveFile.exists()) {
                 fragment.ae_2 = fragment.driveFile.length();

@@ -338,7 +338,7 @@ public class TabbedHostFragment extends r implements
                 || currentMode == t.o.CALLOUT_CREATE
                 || currentMode == t.o.ANNOT_EDIT
                 || currentMode == t.o.FORM_FILL) {
-                pdfViewCtrl.l();
+                pdfViewCtrl.clearToolManagerListener();
             }
         }
         int id = item.getItemId();
@@ -384,7 +384,7 @@ public class TabbedHostFragment extends r implements
                             // throwing, so the finally block calls j() only to pair with an i()
                             // that completed. If i() itself throws, j() is skipped.
                             try {
-                                pdfViewCtrl.i();
+                                pdfViewCtrl.lockDocumentRead();
                                 docLocked = true;
                                 cloudConverter.setPage(pdfViewCtrl.getDoc().b(pdfViewCtrl.getCurrentPage()));
                             } catch (Exception e) {
@@ -395,7 +395,7 @@ public class TabbedHostFragment extends r implements
                                 com.soldebex.pdf.utils.c_2.a().a(e);
                             } finally {
                                 if (docLocked) {
-                                    pdfViewCtrl.j();
+                                    pdfViewCtrl.unlockDocumentRead();
                                 }
                             }
 
@@ -416,7 +416,7 @@ public class TabbedHostFragment extends r implements
                 });
             }
         } else if (id == R.id.action_add_to_home_screen) {
-            tab.addToHomeScreen();
+            tab.createHomeShortcut();
         } else if (id == R.id.action_debug_test_native_crash1 ||
                 id == R.id.action_debug_test_native_crash2 ||
                 id == R.id.action_debug_test_java_crash) {
@@ -451,7 +451,7 @@ public class TabbedHostFragment extends r implements
             }
 
             tab.a(false, true, false);
-            pdfViewCtrl.x();
+            pdfViewCtrl.clearSelection();
             tab.bj();
 
             m_2 = x.a(tab.ai(), showReadingModeBtn);
@@ -509,7 +509,7 @@ public class TabbedHostFragment extends r implements
                 filePath = "GDrive: " + tab.aI();
             } else if (tab.aH() == 10) {
                 filePath = "OneDrive: " + tab.aI();
-            } else if (tab.isDropboxDocument()) {
+            } else if (tab.isDropboxFile()) {
                 filePath = "Dropbox: " + AppHelper.normalizeDropboxPath(tab.aI());
             }
             args.putString("file_path", filePath);
@@ -681,8 +681,7 @@ public class TabbedHostFragment extends r implements
         FilePickerListener listener = new FilePickerListener(selection);
         picker.a((com.soldebex.demo.b.a_2.b_2) listener);
         picker.a((com.soldebex.demo.b.a_2.a_3) listener);
-        // The picker style comes from the chooser library's resources, not this app's.
-        picker.setStyle(DialogFragment.STYLE_NORMAL, com.dropbox.chooser.android.R.style.AppTheme);
+        picker.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomAppTheme);
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
             picker.show(fm, "file_picker_dialog_fragment");
@@ -828,7 +827,7 @@ public class TabbedHostFragment extends r implements
         DocumentTabFragment tab = (DocumentTabFragment)currentFragment;
         // An unconfirmed auto-save together with either warning preference shows tab.aw() instead
         // of the add-page action. The user has to act again after confirming.
-        if (!tab.isAutoSaveConfirmed()
+        if (!tab.isSaveWarningShown()
             && (AppPrefs.getFirstTimeShowAutoSaveWarning(getContext())
             || AppPrefs.getShowAutoSaveWarning(getContext()))) {
             tab.aw();
@@ -850,7 +849,7 @@ public class TabbedHostFragment extends r implements
             return;
         }
         DocumentTabFragment tab = (DocumentTabFragment)currentFragment;
-        if (!tab.isAutoSaveConfirmed()
+        if (!tab.isSaveWarningShown()
             && (AppPrefs.getFirstTimeShowAutoSaveWarning(getContext())
             || AppPrefs.getShowAutoSaveWarning(getContext()))) {
             tab.aw();
@@ -877,7 +876,7 @@ public class TabbedHostFragment extends r implements
         // Unlike J and K, a current fragment that is not a DocumentTabFragment still reaches
         // super.L() when x() is true. Only document tabs get the auto-save check.
         if (currentFragment instanceof DocumentTabFragment) {
-            if (!((DocumentTabFragment)currentFragment).isAutoSaveConfirmed()
+            if (!((DocumentTabFragment)currentFragment).isSaveWarningShown()
                 && (AppPrefs.getFirstTimeShowAutoSaveWarning(getContext())
                 || AppPrefs.getShowAutoSaveWarning(getContext()))) {
                 currentFragment.aw();
@@ -988,7 +987,7 @@ public class TabbedHostFragment extends r implements
     }
 
     @Override
-    public void onVerificationAction(int state) {
+    public void onPrimaryClicked(int state) {
         // States: 0 reopens the connect dialog, 1 resends verification, 2 rechecks login with misc
         // false. Other values are ignored.
         if (state == 0) {
@@ -1002,14 +1001,14 @@ public class TabbedHostFragment extends r implements
     }
 
     @Override
-    public void onResendEmailAction(int action) {
+    public void onSecondaryClicked(int action) {
         if (action == 2) {
             resendVerificationEmail();
         }
     }
 
     @Override
-    public void onSwitchAccountAction(int action) {
+    public void onTertiaryClicked(int action) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -1227,7 +1226,7 @@ public class TabbedHostFragment extends r implements
                             return;
                         }
                         DocumentTabFragment tab = (DocumentTabFragment) currentFragment;
-                        tab.handleConnectShare();
+                        tab.shareDocument();
                         // With misc false the misc dialog may still be open, so it is closed once
                         // the account is ready.
                         if (!misc) {
@@ -1289,7 +1288,7 @@ public class TabbedHostFragment extends r implements
                             // selected meanwhile.
                             if (currentFragment instanceof DocumentTabFragment) {
                                 DocumentTabFragment tab = (DocumentTabFragment) currentFragment;
-                                tab.handleConnectShare();
+                                tab.shareDocument();
                             }
                         } else {
                             showConnectMiscDialog(2);
@@ -1413,7 +1412,7 @@ public class TabbedHostFragment extends r implements
         i_2.INSTANCE.a("Xodo", "ViewerActivity.onShareFailed");
         ShareUtils.showShareNotification(activity, shareRequest, 3);
         // Only failure also posts a document-level notification.
-        ShareUtils.showDocumentNotification(activity, shareRequest.getSharedFile().getDocumentId(), shareRequest.getSharedFile().getFileName(), 3);
+        ShareUtils.showDocumentNotification(activity, shareRequest.getDocument().getId(), shareRequest.getDocument().getFilename(), 3);
     }
 
     @Override
@@ -1448,8 +1447,7 @@ public class TabbedHostFragment extends r implements
                 return null;
             }
             XwsClient xwsClient = XwsClient.getInstance(context);
-            // The order differs from the task parameters: first name, token, email.
-            return xwsClient.signInWithGoogle(firstName, authToken, email);
+            return xwsClient.signInWithGoogle(email, firstName, authToken);
         }
 
         @Override
@@ -1461,7 +1459,7 @@ public class TabbedHostFragment extends r implements
             }
             SignUpDialogFragment dialog = getConnectDialog();
             if (dialog != null) {
-                dialog.dismissProgress();
+                dialog.hideProgress();
             }
             // A null result means either too few parameters or no context. Only a successful
             // result closes the connect dialog and rechecks login with misc = true.
@@ -1533,5 +1531,9 @@ public class TabbedHostFragment extends r implements
     @Override
     public void onViewAttached() {
 
+    }
+
+    @Override
+    public void onReady() {
     }
 }

@@ -38,11 +38,26 @@ public class a_2 extends DialogFragment {
         void a(int dialogId, e_2 file);
     }
 
+    /**
+     * What hears the folder chosen (a local folder).
+     */
+    public interface a_3 {
+        void a(int requestCode, Object extras, File folder);
+    }
+
+    /**
+     * What hears the folder chosen (a document tree's folder).
+     */
+    public interface b_2 {
+        void a(int requestCode, Object extras, com.soldebex.pdf.model.d_2 folder);
+    }
+
     private static final String ARG_SCREEN_ID = "screen_id";
     private static final String ARG_PICK_MODE = "pick_mode";
     private static final String ARG_ROOT = "root";
     private static final String ARG_STARTUP_FILE = "startup_file";
     private static final String ARG_SINGLE = "button_action_single";
+    private static final String ARG_TITLE = "title";
 
     /**
      * The id the picked file is reported with.
@@ -64,6 +79,9 @@ public class a_2 extends DialogFragment {
     private File mRoot;
     private File mFolder;
     private f_2 mListener;
+    private a_3 mFolderListener;
+    private b_2 mTreeListener;
+    private Object mExtras;
     private BaseFileAdapter<e_2> mAdapter;
     private TextView mTitle;
 
@@ -78,8 +96,45 @@ public class a_2 extends DialogFragment {
         return args;
     }
 
+    /**
+     * A picker that starts in the folder (with a title, 0 for none); with a folder listener it
+     * chooses a folder, handed back with the extras.
+     */
+    public static a_2 a(int requestCode, int titleRes, File folder, Uri documentFolder, Object extras) {
+        a_2 picker = new a_2();
+        Bundle args = a(requestCode, 0, folder, documentFolder, null, true);
+        args.putInt(ARG_TITLE, titleRes);
+        picker.setArguments(args);
+        picker.mExtras = extras;
+        return picker;
+    }
+
+    public static a_2 a(int requestCode, File folder) {
+        return a(requestCode, 0, folder, null, null);
+    }
+
+    public static a_2 a(int requestCode, Uri documentFolder) {
+        return a(requestCode, 0, null, documentFolder, null);
+    }
+
+    public static a_2 a(int requestCode, int titleRes, File folder) {
+        return a(requestCode, titleRes, folder, null, null);
+    }
+
+    public static a_2 a(int requestCode, int titleRes, Uri documentFolder) {
+        return a(requestCode, titleRes, null, documentFolder, null);
+    }
+
     public void a(f_2 listener) {
         mListener = listener;
+    }
+
+    public void a(a_3 listener) {
+        mFolderListener = listener;
+    }
+
+    public void a(b_2 listener) {
+        mTreeListener = listener;
     }
 
     @Override
@@ -124,6 +179,17 @@ public class a_2 extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_file_picker, container, false);
         mTitle = view.findViewById(R.id.picker_title);
+        if (getArguments().getInt(ARG_TITLE) != 0) {
+            getDialog().setTitle(getArguments().getInt(ARG_TITLE));
+        }
+        View choose = view.findViewById(R.id.picker_choose_folder);
+        choose.setVisibility(mFolderListener != null || mTreeListener != null ? View.VISIBLE : View.GONE);
+        choose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                chooseFolder();
+            }
+        });
         SimpleRecyclerView list = view.findViewById(R.id.picker_list);
         list.a(0);
         mAdapter = new BaseFileAdapter<>(getActivity(), i, new Object(), 0, null, null);
@@ -160,6 +226,19 @@ public class a_2 extends DialogFragment {
             }
             dismiss();
         }
+    }
+
+    /**
+     * Hands the folder shown (or the document tree's folder the picker started in) to the listener.
+     */
+    private void chooseFolder() {
+        Uri tree = getArguments().getParcelable(ARG_STARTUP_FILE);
+        if (mFolder == null && tree != null && mTreeListener != null) {
+            mTreeListener.a(a, mExtras, new com.soldebex.pdf.model.d_2(getActivity(), null, tree));
+        } else if (mFolder != null && mFolderListener != null) {
+            mFolderListener.a(a, mExtras, mFolder);
+        }
+        dismiss();
     }
 
     /**
@@ -227,7 +306,7 @@ public class a_2 extends DialogFragment {
                     continue;
                 }
                 e_2 entry = new e_2(child.isDirectory() ? 1 : 2, child);
-                if (child.isDirectory() || (("pdf".equalsIgnoreCase(ao.m(child.getName())) || ao.i(child.getName()))
+                if (child.isDirectory() || mFolderListener == null && mTreeListener == null && (("pdf".equalsIgnoreCase(ao.m(child.getName())) || ao.i(child.getName()))
                         && !i.contains(entry) && a(entry))) {
                     i.add(entry);
                 }

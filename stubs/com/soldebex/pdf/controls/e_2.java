@@ -14,6 +14,7 @@ import com.soldebex.demo.R;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.PDFDoc;
 import com.soldebex.pdf.PDFViewCtrl;
+import com.soldebex.pdf.Page;
 import com.soldebex.pdf.dialog.a_2;
 
 import java.util.ArrayList;
@@ -29,7 +30,9 @@ public class e_2 extends ListFragment {
         try {
             PDFDoc doc = pdfView != null ? pdfView.getDoc() : null;
             for (int pageNum = 1; doc != null && pageNum <= doc.getPageCount(); pageNum++) {
-                for (Annot annot : doc.getPage(pageNum).getAnnots()) {
+                Page page = doc.getPage(pageNum);
+                for (int i = 0; i < page.j(); i++) {
+                    Annot annot = page.c(i);
                     if (!"Link".equals(annot.getSubtype()) && !"Popup".equals(annot.getSubtype())) {
                         annotations.add(getString(R.string.controls_annotation_item, pageNum, annot.getSubtype(),
                                 annot.getContents() != null ? annot.getContents() : ""));

@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soldebex.common.PDFNetException;
-import com.soldebex.demo.R;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.PDFDoc;
 import com.soldebex.pdf.PDFViewCtrl;
@@ -34,7 +33,6 @@ import com.soldebex.pdf.model.e_2;
 import com.soldebex.pdf.model.k;
 import com.soldebex.pdf.tools.t;
 import com.soldebex.pdf.utils.ao;
-import com.soldebex.pdf.utils.c_2;
 import com.soldebex.pdf.utils.s;
 import com.soldebex.sdf.SDFDoc;
 
@@ -225,7 +223,7 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        I = inflater.inflate(R.layout.controls_fragment_tabbed_pdfviewctrl, container, false);
+        I = inflater.inflate(com.soldebex.demo.R.layout.controls_fragment_tabbed_pdfviewctrl, container, false);
         return I;
     }
 
@@ -233,12 +231,12 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View content = N();
-        K = content instanceof PDFViewCtrl ? (PDFViewCtrl) content : (PDFViewCtrl) content.findViewById(R.id.pdfviewctrl);
+        K = content instanceof PDFViewCtrl ? (PDFViewCtrl) content : (PDFViewCtrl) content.findViewById(com.soldebex.demo.R.id.pdfviewctrl);
         K.addFindTextListener(this);
         K.addCanvasListener(this);
         L = new t(K);
         d_4 = new StayDownButton(getActivity());
-        mPageIndicator = I.findViewById(R.id.page_number_indicator);
+        mPageIndicator = I.findViewById(com.soldebex.demo.R.id.page_number_indicator);
         O();
         n(savedInstanceState != null);
     }
@@ -391,7 +389,7 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
                         c(2);
                     }
                 } else {
-                    com.soldebex.pdf.utils.k.a(getActivity(), R.string.password_dialog_wrong);
+                    com.soldebex.pdf.utils.k.a(getActivity(), com.soldebex.demo.R.string.password_dialog_wrong);
                     askPassword();
                 }
             }
@@ -463,7 +461,7 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
      */
     void updatePageIndicator() {
         if (mPageIndicator != null && K != null && K.getDoc() != null) {
-            mPageIndicator.setText(getString(R.string.controls_page_indicator, K.getCurrentPage(), K.getPageCount()));
+            mPageIndicator.setText(getString(com.soldebex.demo.R.string.controls_page_indicator, K.getCurrentPage(), K.getPageCount()));
         }
     }
 
@@ -642,7 +640,7 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
      */
     protected void a(boolean fromPost, Exception e) {
         W = 7;
-        c_2.a().a(e);
+        com.soldebex.pdf.utils.c_2.a().a(e);
     }
 
     /**
@@ -669,7 +667,7 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
             org.apache.commons.io.IOUtils.copy(in, out);
             return true;
         } catch (Exception e) {
-            c_2.a().a(e);
+            com.soldebex.pdf.utils.c_2.a().a(e);
             return false;
         }
     }

@@ -13,4 +13,18 @@ public class ab {
     public static SharedPreferences a(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
+
+    /**
+     * Whether an annotation tool stays on after each annotation.
+     */
+    public static boolean e(Context context) {
+        return a(context).getBoolean("pref_continuous_annotation_edit", false);
+    }
+
+    /**
+     * Whether the viewer may take the tablet layout.
+     */
+    public static boolean l(Context context) {
+        return a(context).getBoolean("pref_tablet_layout", ao.a(context));
+    }
 }

@@ -17,4 +17,23 @@ public class d_2 {
         params.put("screen", String.valueOf(screen));
         return params;
     }
+
+    /**
+     * The parameters of an event on a screen.
+     */
+    public static HashMap<String, String> a(String screen) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("screen", screen);
+        return params;
+    }
+
+    /**
+     * The parameters of an event: what was done, and where it came from.
+     */
+    public static HashMap<String, String> a(int action, int origin) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("action", String.valueOf(action));
+        params.put("origin", String.valueOf(origin));
+        return params;
+    }
 }
