@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.soldebex.pdf.FileSpec;
 import com.soldebex.pdf.model.d_2;
+import com.soldebex.pdf.utils.w;
 
 public class j_2 {
 
@@ -25,10 +26,10 @@ public class j_2 {
     }
 
     /**
-     * Frees what memory can be freed.
+     * Frees memory after an allocation failed: drops the cached thumbnails.
      */
     public static void a(Context context) {
-        System.gc();
+        w.a().b();
     }
 
     /**
