@@ -324,14 +324,14 @@ public abstract class FileListFragment<T extends BaseFileInfo> extends Fragment 
     }
 
     /**
-     * Hands a local file to the hosting activity to open; other entries are the screen's.
+     * Hands a local file or folder to the hosting activity to open; other entries are the screen's.
      */
     protected void openItem(T item) {
         File file = localFile(item);
         if (file == null || mHost == null) {
             return;
         }
-        if (file.isFile()) {
+        if (file.exists()) {
             mHost.a(file, "");
         } else {
             k.a(getActivity(), getString(R.string.file_does_not_exist), Toast.LENGTH_SHORT);

@@ -54,7 +54,8 @@ public abstract class i_2 extends FileListFragment<e_2> implements com.soldebex.
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mRoot = Environment.getExternalStorageDirectory();
-        String folder = savedInstanceState != null ? savedInstanceState.getString(KEY_FOLDER) : null;
+        String folder = savedInstanceState != null ? savedInstanceState.getString(KEY_FOLDER)
+                : getArguments() != null ? getArguments().getString(KEY_FOLDER) : null;
         mFolder = folder != null ? new File(folder) : mRoot;
     }
 

@@ -512,6 +512,7 @@ public abstract class r extends Fragment implements q.c_2, x.a_2, x.b_2, x.c_2, 
     private void goToPage(final PDFViewCtrl view) {
         final EditText number = new EditText(getActivity());
         number.setInputType(InputType.TYPE_CLASS_NUMBER);
+        number.setId(android.R.id.edit);
         new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.controls_go_to_page, view.getPageCount()))
                 .setView(number)
