@@ -66,6 +66,13 @@ public class ao {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
+    /**
+     * Whether the Lollipop APIs are there (the status bar's colour, the SD card's document trees).
+     */
+    public static boolean e() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
     public static boolean e(String text) {
         return text == null || text.isEmpty();
     }
@@ -346,13 +353,6 @@ public class ao {
     public static boolean n(Activity activity) {
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
-    }
-
-    /**
-     * Whether storage on SD cards is reached through the document-tree APIs (Lollipop and later).
-     */
-    public static boolean e() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
