@@ -32,4 +32,16 @@ public class k {
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
+
+    public static void a(Context context, CharSequence text) {
+        if (context != null) {
+            a(context, text.toString(), Toast.LENGTH_SHORT);
+        }
+    }
+
+    public static void a(Context context, int textId, int duration) {
+        if (context != null) {
+            a(context, context.getString(textId), duration);
+        }
+    }
 }
