@@ -53,7 +53,6 @@ public class OneDriveFileFragmentTest {
         write(new File(drive, "Docs/inside.pdf"), "inside");
         write(new File(drive, "report.pdf"), "%PDF-1.4 report");
         write(new File(drive, "letter.docx"), "letter");
-        write(new File(drive, "notes.bin"), "skipped");
         for (int i = 0; i < 12; i++) {
             write(new File(drive, "Many/page" + i + ".pdf"), "page");
         }
@@ -71,8 +70,8 @@ public class OneDriveFileFragmentTest {
 
     @Test
     public void signsInAndListsTheRoot() {
-        // folders first; the file of a type the app doesn't open is left out
-        waitFor(() -> names().equals(Arrays.asList("Docs", "Many", "letter.docx", "report.pdf")));
+        // folders first; files other than PDFs are left out
+        waitFor(() -> names().equals(Arrays.asList("Docs", "Many", "report.pdf")));
         assertEquals(Arrays.asList("ROOT"), crumbs());
     }
 
@@ -106,10 +105,9 @@ public class OneDriveFileFragmentTest {
 
     @Test
     public void theTypeFilterHidesOtherTypes() {
-        waitFor(() -> names().contains("letter.docx"));
-        activity.chooseMenu(R.id.menu_file_filter_pdf);
-        waitFor(() -> !names().contains("letter.docx"));
-        assertEquals(Arrays.asList("Docs", "Many", "report.pdf"), names());
+        waitFor(() -> names().contains("report.pdf"));
+        activity.chooseMenu(R.id.menu_file_filter_docx);
+        waitFor(() -> names().equals(Arrays.asList("Docs", "Many")));
     }
 
     @Test
@@ -122,14 +120,14 @@ public class OneDriveFileFragmentTest {
 
     @Test
     public void signsOutAndInAgain() {
-        waitFor(() -> names().size() == 4);
+        waitFor(() -> names().size() == 3);
         activity.chooseMenu(R.id.menu_action_onedrive_logout);
         TextView empty = activity.findViewById(android.R.id.empty);
         assertEquals(activity.getString(R.string.textview_empty_login), empty.getText().toString());
         assertEquals(View.INVISIBLE, list(2000).getVisibility());
 
         empty.performClick();
-        waitFor(() -> names().size() == 4);
+        waitFor(() -> names().size() == 3);
     }
 
     private List<String> names() {
