@@ -44,6 +44,10 @@ public class CollabServer {
     public final String url;
     public String minimumVersion = "1.0";
     public String currentVersion = "1.0";
+    /**
+     * While false, an upload's connection is dropped unanswered, as when the network goes.
+     */
+    public volatile boolean acceptUploads = true;
 
     private final AtomicLong nextId = new AtomicLong(1);
     private final AtomicLong clock = new AtomicLong(System.currentTimeMillis());
@@ -151,7 +155,9 @@ public class CollabServer {
                 createUser(exchange, JsonParser.parseString(body).getAsJsonObject());
             } else if (route.equals("uploads")) {
                 String key = path[1] + "/" + path[2];
-                if (method.equals("PUT")) {
+                if (method.equals("PUT") && !acceptUploads) {
+                    exchange.close();
+                } else if (method.equals("PUT")) {
                     uploads.put(key, raw);
                     send(exchange, 200, new JsonObject());
                 } else {
