@@ -27,6 +27,7 @@ public class CollabTestSupport {
         CollabServer server = CollabServer.start();
         Context context = RuntimeEnvironment.getApplication();
         AppPrefs.setCollaborationUrl(context, server.url);
+        AppPrefs.setOnboardingShown(context, true);
         XwsTestAccess.reset();
         SyncSettings.getInstance().clearAll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,

@@ -533,7 +533,7 @@ class ServerClient {
 
             String body = readResponseBody(urlConnection);
             JSONObject document = XwsUtils.parseJsonObject(body);
-            doc.setJson(document);
+            doc.mergeJson(document);
         } catch (Exception e) {
             throw new ApiException(ShareError.ErrorType.Internal, e);
         } finally {

@@ -17,19 +17,18 @@ public class GoogleSignIn {
 
     /**
      * The token is a JSON payload in URL-safe Base64 that names the account, as an ID token's
-     * claims do, so a server can tell whose it is.
+     * claims do, so a server can tell whose it is. The setting gives no name, so the account has none.
      */
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
         String email = AppPrefs.getDeviceAccountEmail(context);
-        String givenName = email.contains("@") ? email.substring(0, email.indexOf('@')) : email;
         JSONObject claims = new JSONObject();
         try {
-            claims.put("email", email).put("given_name", givenName).put("jti", UUID.randomUUID().toString());
+            claims.put("email", email).put("jti", UUID.randomUUID().toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         String token = Base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        return new GoogleSignInAccount(email, givenName, token);
+        return new GoogleSignInAccount(email, null, token);
     }
 }
