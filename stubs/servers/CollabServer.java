@@ -48,6 +48,10 @@ public class CollabServer {
      * While false, an upload's connection is dropped unanswered, as when the network goes.
      */
     public volatile boolean acceptUploads = true;
+    /**
+     * How many uploads were refused so.
+     */
+    public volatile int refusedUploads;
 
     private final AtomicLong nextId = new AtomicLong(1);
     private final AtomicLong clock = new AtomicLong(System.currentTimeMillis());
@@ -156,6 +160,7 @@ public class CollabServer {
             } else if (route.equals("uploads")) {
                 String key = path[1] + "/" + path[2];
                 if (method.equals("PUT") && !acceptUploads) {
+                    refusedUploads++;
                     exchange.close();
                 } else if (method.equals("PUT")) {
                     uploads.put(key, raw);

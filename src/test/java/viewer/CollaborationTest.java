@@ -218,7 +218,7 @@ public class CollaborationTest {
         signedIn();
         server.acceptUploads = false;
         shareWithTwo();
-        waitFor(() -> server.documents().size() == 1 && RuntimeEnvironment.getApplication()
+        waitFor(() -> server.refusedUploads == 1 && RuntimeEnvironment.getApplication()
                 .getSharedPreferences("xws_backup", Context.MODE_PRIVATE).getAll().size() == 1);
         activity.finish();
 
