@@ -47,6 +47,7 @@ public class CloudConverterTest {
     public void setUp() throws Exception {
         server = ConversionServer.start();
         Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.setOnboardingShown(context, true);
         AppPrefs.setCloudConversionUrl(context, server.getUrl());
         AppPrefs.setCloudConversionUploadUrl(context, server.getUrl());
         AppPrefs.setCloudConversionDownloadUrl(context, server.getUrl());
@@ -58,7 +59,8 @@ public class CloudConverterTest {
     }
 
     /**
-     * Uploads the file for conversion, then opens the app from the notification that follows.
+     * Uploads the file for conversion as the viewer's menu does, then opens the app from the
+     * notification that follows.
      */
     private RecordingMainActivity convert(File file, String notificationTitle) throws Exception {
         RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
@@ -85,6 +87,8 @@ public class CloudConverterTest {
 
         File pdf = new File(downloads, "Docsy/Converted Documents/notes.pdf");
         assertEquals("file " + pdf.getAbsolutePath(), activity.opened.get(0));
+        RecordingMainActivity.idle();
+        assertEquals("notes.pdf", RecordingMainActivity.tabTitle(activity, 0));
         try (PDDocument document = Loader.loadPDF(pdf)) {
             String text = new PDFTextStripper().getText(document);
             assertTrue(text, text.contains("Shopping list") && text.contains("milk and bread"));

@@ -109,6 +109,14 @@ public class RecordingMainActivity extends CompleteReaderMainActivity {
         return file;
     }
 
+    /**
+     * The title of the viewer's tab.
+     */
+    public static String tabTitle(Activity activity, int index) {
+        android.support.design.widget.TabLayout tabs = activity.findViewById(R.id.doc_tabs);
+        return ((TextView) tabs.getTabAt(index).getCustomView().findViewById(R.id.tab_title)).getText().toString();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -44,6 +44,7 @@ public class WebpageConversionTest {
      */
     private static RecordingMainActivity convert(String address) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        util.AppPrefs.setOnboardingShown(RuntimeEnvironment.getApplication(), true);
         RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
         show(activity, R.id.nav_folders);
         activity.findViewById(R.id.webpage_PDF).performClick();
@@ -85,6 +86,8 @@ public class WebpageConversionTest {
             waitFor(() -> !activity.opened.isEmpty());
 
             assertEquals("file " + pdf.getAbsolutePath(), activity.opened.get(0));
+            RecordingMainActivity.idle();
+            assertEquals("Tide tables.pdf", RecordingMainActivity.tabTitle(activity, 0));
             try (PDDocument document = Loader.loadPDF(pdf)) {
                 String text = new PDFTextStripper().getText(document);
                 assertTrue(text, text.contains("High water") && text.contains("at 6:40 in the harbour"));
