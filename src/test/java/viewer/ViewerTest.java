@@ -273,7 +273,7 @@ public class ViewerTest {
         RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class, shortcut).setup().get();
         idle();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("gone.pdf could not be opened: the file is not there anymore.",
+        assertEquals("gone.pdf could not be opened.",
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
     }

@@ -360,8 +360,7 @@ public abstract class r extends Fragment implements q.c_2, x.a_2, x.b_2, x.c_2, 
         if (activity == null) {
             return;
         }
-        ao.a(activity, (CharSequence) getString(code == 2 ? R.string.controls_open_error_corrupt
-                : R.string.controls_open_error, f(documentLocation)), getString(R.string.error));
+        ao.a(activity, (CharSequence) getString(R.string.controls_open_error, f(documentLocation)), getString(R.string.error));
         b(documentLocation);
     }
 

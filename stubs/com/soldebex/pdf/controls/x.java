@@ -41,8 +41,6 @@ public class x extends DialogFragment {
         void a(SparseBooleanArray pages);
     }
 
-    private static final String ARG_READ_ONLY = "read_only";
-
     private PDFViewCtrl mView;
     private a_2 mPageListener;
     private b_2 mDismissListener;
@@ -50,12 +48,11 @@ public class x extends DialogFragment {
     private String mTitle;
     private int mCurrentPage;
 
+    /**
+     * The dialog; the stand-in moves no pages, so it is the same read-only or not.
+     */
     public static x a(boolean readOnly, boolean showReadingModeBtn) {
-        Bundle args = new Bundle();
-        args.putBoolean(ARG_READ_ONLY, readOnly);
-        x dialog = new x();
-        dialog.setArguments(args);
-        return dialog;
+        return new x();
     }
 
     public void a(PDFViewCtrl view) {
