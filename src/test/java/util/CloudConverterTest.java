@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static viewer.RecordingMainActivity.waitFor;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -59,12 +62,18 @@ public class CloudConverterTest {
     }
 
     /**
-     * Uploads the file for conversion as the viewer's menu does, then opens the app from the
-     * notification that follows.
+     * Opens the file in the viewer from the app's start; the engine cannot convert it, so the tab
+     * offers the online conversion, which is chosen. Then opens the app from the notification that
+     * follows.
      */
     private RecordingMainActivity convert(File file, String notificationTitle) throws Exception {
-        RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
-        CloudConverter.openFile(activity, activity.getLayoutInflater(), null, file).beginUpload();
+        RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        RecordingMainActivity.idle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.open_universal_failed_cloud_offer),
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
 

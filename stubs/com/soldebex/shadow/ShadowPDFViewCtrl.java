@@ -1,7 +1,8 @@
 // Stand-in for the PDF engine behind com.soldebex.pdf.PDFViewCtrl's native methods: a Robolectric shadow
 // (named in robolectric.properties). It lays the pages out at their sizes times the zoom, with spacing, keeps
 // the scroll position, zoom, view modes, current page and page navigation, and renders nothing. Native
-// methods it does not answer return Robolectric's defaults.
+// methods it does not answer return Robolectric's defaults. It converts nothing: a conversion opened in the
+// view is reported failed.
 package com.soldebex.shadow;
 
 import com.soldebex.common.PDFNetException;
@@ -34,6 +35,7 @@ public class ShadowPDFViewCtrl extends ShadowViewGroup {
      * continuous modes; the screen shows the canvas from the scroll position on.
      */
     static final class Engine {
+        Object callback;
         PDFDoc doc;
         double[] width = new double[0], height = new double[0], x0 = new double[0], y0 = new double[0];
         int viewWidth, viewHeight;
@@ -309,8 +311,23 @@ public class ShadowPDFViewCtrl extends ShadowViewGroup {
     @Implementation
     protected long[] PDFViewCtrlCreate(@ClassName("com.soldebex.pdf.PDFViewCtrl$RenderCallback") Object callback) {
         long handle = nextHandle.getAndIncrement();
-        engines.put(handle, new Engine());
+        Engine e = new Engine();
+        e.callback = callback;
+        engines.put(handle, e);
         return new long[]{handle, nextHandle.getAndIncrement()};
+    }
+
+    /**
+     * The engine cannot convert: it reports the conversion failed, as the engine's thread does, through the
+     * view's callback.
+     */
+    @Implementation
+    protected static void OpenUniversalDocumentNoDoc(long view, long conversion) throws ReflectiveOperationException {
+        Object callback = engine(view).callback;
+        java.lang.reflect.Method event = callback.getClass().getDeclaredMethod("PartDownloadedProcCallback",
+                int.class, long.class, int.class, int.class, String.class, PDFViewCtrl.class);
+        event.setAccessible(true);
+        event.invoke(callback, PDFViewCtrl.ConversionEventType.FAILED.ordinal(), conversion, 0, 0, "", null);
     }
 
     @Implementation

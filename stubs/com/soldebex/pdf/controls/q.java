@@ -332,6 +332,11 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
                     c(1);
                     return;
                 }
+                if (!ao.k(ao.m(p_2)) && ao.i(p_2)) {
+                    // a document of another type is opened through the engine's conversion
+                    b(p_2, false);
+                    return;
+                }
                 M = new PDFDoc(ac_2.getAbsolutePath());
             } else if (t_2 == 6) {
                 ad = Uri.parse(p_2);
