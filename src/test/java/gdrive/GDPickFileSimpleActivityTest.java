@@ -43,12 +43,13 @@ public class GDPickFileSimpleActivityTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private GoogleDriveServer server;
+    private File plan;
     private OpeningMainActivity main;
 
     @Before
     public void setUp() throws IOException {
         File drive = temp.newFolder("drive");
-        FileUtils.writeStringToFile(new File(drive, "plan.pdf"), "%PDF-1.4 plan", "UTF-8");
+        plan = OpeningMainActivity.pdf(new File(drive, "plan.pdf"), 3);
         server = GoogleDriveServer.start(drive, "user@example.com");
         AppPrefs.setGoogleDriveUrl(RuntimeEnvironment.getApplication(), server.url);
         main = Robolectric.buildActivity(OpeningMainActivity.class).setup().get();
@@ -79,15 +80,14 @@ public class GDPickFileSimpleActivityTest {
         GDPickFileSimpleActivity screen = pick("plan.pdf");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout).getVisibility());
         assertTrue(((ProgressBar) screen.findViewById(R.id.progressBar)).isIndeterminate());
-        assertEquals("plan.pdf", shadowOf(screen).getResultIntent().getStringExtra("drive_id"));
-        assertEquals(1, main.opened.size());
-        assertEquals("%PDF-1.4 plan", FileUtils.readFileToString(main.opened.get(0), "UTF-8"));
+        waitFor(() -> main.tab() != null && main.tab().A().getDoc() != null);
+        assertTrue(main.shownTab().endsWith(": Page 1 of 3"));
     }
 
     @Test
     public void aMissingFileIdGivesTheErrorResult() {
         GDPickFileSimpleActivity screen = pick(null);
         assertNotNull(shadowOf(screen).getResultIntent().getStringExtra("error"));
-        assertTrue(main.opened.isEmpty());
+        assertTrue(main.tab() == null);
     }
 }

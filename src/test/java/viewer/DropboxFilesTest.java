@@ -37,8 +37,8 @@ public class DropboxFilesTest {
 
     @Before
     public void setUp() throws IOException {
-        file = RecordingMainActivity.file(new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.dropbox.android/files/scratch/Docs"), "box.pdf");
+        file = OpeningMainActivity.pdf(new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.dropbox.android/files/scratch/Docs/box.pdf"), 1);
         activity = Robolectric.buildActivity(OpeningMainActivity.class).setup().get();
     }
 
@@ -48,7 +48,7 @@ public class DropboxFilesTest {
         Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DbxChooser.ACTION_CHOOSE, choose.getAction());
         shadowOf(activity).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertEquals(file, activity.opened.get(0));
+        assertEquals("box.pdf: Page 1 of 1", activity.shownTab());
     }
 
     @Test
@@ -57,6 +57,6 @@ public class DropboxFilesTest {
                 new CloudFileInfo(CloudFileInfo.FILE_TYPE_DROPBOX, file.getPath(), file.getName(), false, 1));
         show(activity, R.id.nav_recent);
         click(activity, 0);
-        assertEquals(file, activity.opened.get(0));
+        assertEquals("box.pdf: Page 1 of 1", activity.shownTab());
     }
 }

@@ -44,6 +44,7 @@ public class OneDriveFileFragmentTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private OneDriveServer server;
+    private File report;
     private OpeningMainActivity activity;
 
     @Before
@@ -51,7 +52,7 @@ public class OneDriveFileFragmentTest {
         File drive = temp.newFolder("drive");
         write(new File(drive, "Docs/Sub/deep.pdf"), "deep");
         write(new File(drive, "Docs/inside.pdf"), "inside");
-        write(new File(drive, "report.pdf"), "%PDF-1.4 report");
+        report = OpeningMainActivity.pdf(new File(drive, "report.pdf"), 2);
         write(new File(drive, "letter.docx"), "letter");
         for (int i = 0; i < 12; i++) {
             write(new File(drive, "Many/page" + i + ".pdf"), "page");
@@ -111,11 +112,11 @@ public class OneDriveFileFragmentTest {
     }
 
     @Test
-    public void opensAFileDownloaded() throws IOException {
+    public void opensAFileDownloadedInATab() {
         waitFor(() -> names().contains("report.pdf"));
         click(names().indexOf("report.pdf"));
-        waitFor(() -> !activity.opened.isEmpty());
-        assertEquals("%PDF-1.4 report", FileUtils.readFileToString(activity.opened.get(0), "UTF-8"));
+        waitFor(() -> activity.tab() != null && activity.tab().A().getDoc() != null);
+        assertEquals("report.pdf: Page 1 of 2", activity.shownTab());
     }
 
     @Test

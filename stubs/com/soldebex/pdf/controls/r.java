@@ -152,9 +152,7 @@ public abstract class r extends Fragment implements q.c_2, x.a_2, x.b_2, x.c_2, 
                 }
             }
         } else if (getArguments() != null) {
-            Bundle args = getArguments();
-            a(args.getInt(q.BUNDLE_TAB_ITEM_SOURCE), args.getString(q.BUNDLE_TAB_TAG),
-                    args.getString(q.BUNDLE_TAB_PASSWORD), args.getString(q.BUNDLE_TAB_OPEN_URL_PATH));
+            a(getArguments());
         }
     }
 
@@ -218,6 +216,25 @@ public abstract class r extends Fragment implements q.c_2, x.a_2, x.b_2, x.c_2, 
         TabLayout.Tab tab = i_3.b(path);
         if (tab == null) {
             tab = a((Bundle) null, path, f(path), openUrlPath, password, source);
+        }
+        if (tab != null) {
+            tab.select();
+        }
+    }
+
+    /**
+     * Opens the document of the tab's arguments (q.a's, and its source's own: a cloud file's copy...)
+     * in a tab, or goes to its tab when it is open.
+     */
+    public void a(Bundle args) {
+        String path = args.getString(q.BUNDLE_TAB_TAG);
+        TabLayout.Tab tab = i_3.b(path);
+        if (tab == null) {
+            if (ao.e(args.getString(q.BUNDLE_TAB_TITLE))) {
+                args.putString(q.BUNDLE_TAB_TITLE, f(path));
+            }
+            tab = a(args, path, args.getString(q.BUNDLE_TAB_TITLE), args.getString(q.BUNDLE_TAB_OPEN_URL_PATH),
+                    args.getString(q.BUNDLE_TAB_PASSWORD), args.getInt(q.BUNDLE_TAB_ITEM_SOURCE));
         }
         if (tab != null) {
             tab.select();
