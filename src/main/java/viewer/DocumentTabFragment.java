@@ -2293,19 +2293,20 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
         if (isLocalFile) {
             try {
                 // The tab becomes a source 2 local file. ac_2, q_2, M and t_2 are replaced before
-                // aN(), and the callback gets p_2 as both the old and the new tag.
+                // aN(), and the callback gets p_2 as the old tag and the file's path as the new one.
                 ac_2 = file;
-                // A differing path is only reported. p_2 is kept and is what gets opened.
+                // A differing path is only reported. p_2 stays the tab's tag; the file is what gets
+                // opened.
                 if (!p_2.equals(ac_2.getAbsolutePath())) {
                     AppAnalytics.getInstance().sendException(new Exception("tab tag changed! " + p_2 + " vs " + ac_2.getAbsolutePath()));
                 }
                 q_2 = ac_2.getName();
-                M = new PDFDoc(p_2);
+                M = new PDFDoc(ac_2.getAbsolutePath());
                 t_2 = 2;
                 aN();
 
                 if (tabCallback != null) {
-                    tabCallback.onTabUpdated(p_2, p_2, q_2, r_2, t_2);
+                    tabCallback.onTabUpdated(p_2, ac_2.getAbsolutePath(), q_2, r_2, t_2);
                 }
 
                 F();

@@ -710,9 +710,9 @@ public class TabbedHostFragment extends r implements
     @Override
     public void onTabUpdated(
         String tag,
+        String path,
         String title,
         String subtitle,
-        String path,
         int sourceId) {
 
         // q_2 is set before the tag lookup, so it is set even when no tab matches the tag.

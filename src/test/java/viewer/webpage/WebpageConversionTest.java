@@ -8,6 +8,8 @@ import static viewer.RecordingMainActivity.waitFor;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -35,6 +37,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import viewer.RecordingMainActivity;
+import viewer.TabbedHostFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebpageConversionTest {
@@ -67,8 +70,10 @@ public class WebpageConversionTest {
         return null;
     }
 
-    @Test
-    public void aPageServedOnLoopbackBecomesAPdfOfItsTextInTheFolderAndOpens() throws Exception {
+    /**
+     * A page served on loopback, at /tides.html.
+     */
+    private static HttpServer site() throws Exception {
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/tides.html", exchange -> {
             byte[] page = ("<html><head><title>Tide tables</title><style>p {}</style></head>"
@@ -79,20 +84,53 @@ public class WebpageConversionTest {
             }
         });
         site.start();
+        return site;
+    }
+
+    private static File pdf() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "PDF Editor/Webpages/Tide tables.pdf");
+    }
+
+    private static void assertPageText() throws Exception {
+        try (PDDocument document = Loader.loadPDF(pdf())) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text, text.contains("High water") && text.contains("at 6:40 in the harbour"));
+            assertTrue(text, !text.contains("Tide tables") && !text.contains("p {}"));
+        }
+    }
+
+    @Test
+    public void aPageServedOnLoopbackBecomesAPdfOfItsTextInTheFolderAndOpens() throws Exception {
+        HttpServer site = site();
         try {
             RecordingMainActivity activity = convert("http://127.0.0.1:" + site.getAddress().getPort() + "/tides.html");
-            File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                    "PDF Editor/Webpages/Tide tables.pdf");
             waitFor(() -> !activity.opened.isEmpty());
 
-            assertEquals("file " + pdf.getAbsolutePath(), activity.opened.get(0));
+            assertEquals("file " + pdf().getAbsolutePath(), activity.opened.get(0));
             RecordingMainActivity.idle();
             assertEquals("Tide tables.pdf", RecordingMainActivity.tabTitle(activity, 0));
-            try (PDDocument document = Loader.loadPDF(pdf)) {
-                String text = new PDFTextStripper().getText(document);
-                assertTrue(text, text.contains("High water") && text.contains("at 6:40 in the harbour"));
-                assertTrue(text, !text.contains("Tide tables") && !text.contains("p {}"));
-            }
+            assertPageText();
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    public void aLinkOpenedWithTheAppBecomesAPdfShownInItsTab() throws Exception {
+        HttpServer site = site();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            util.AppPrefs.setOnboardingShown(RuntimeEnvironment.getApplication(), true);
+            RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class, new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://127.0.0.1:" + site.getAddress().getPort() + "/tides.html"))).setup().get();
+            TabbedHostFragment viewer = (TabbedHostFragment) activity.getSupportFragmentManager().findFragmentByTag("viewer");
+            waitFor(() -> viewer.E().x());
+
+            assertEquals(pdf(), viewer.E().aR());
+            assertEquals("Tide tables.pdf", RecordingMainActivity.tabTitle(activity, 0));
+            assertEquals(1, viewer.E().A().getPageCount());
+            assertPageText();
         } finally {
             site.stop(0);
         }

@@ -238,6 +238,14 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
         d_4 = new StayDownButton(getActivity());
         mPageIndicator = I.findViewById(com.soldebex.demo.R.id.page_number_indicator);
         O();
+    }
+
+    /**
+     * The document is opened once the subclass has set up its view.
+     */
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         n(savedInstanceState != null);
     }
 
