@@ -284,7 +284,10 @@ public class PDFDoc implements com.soldebex.sdf.a_2 {
         a(path, (SDFDoc.a_2) null, progress);
     }
 
-    PDDocument pdDocument() throws PDFNetException {
+    /**
+     * The PDFBox document (the tools library's stand-in reads the words of its pages).
+     */
+    public PDDocument pdDocument() throws PDFNetException {
         return opened();
     }
 
