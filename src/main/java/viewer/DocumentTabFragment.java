@@ -71,6 +71,7 @@ import dictionary.DictionaryService;
 import file.info.CloudFileInfo;
 import gdrive.DriveDownloadTask;
 import gdrive.DriveManager;
+import gdrive.DriveSyncHelper;
 import util.AnalyticsManager;
 import util.AppAnalytics;
 import util.AppHelper;
@@ -947,17 +948,17 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                             collabSession = XwsClient.getInstance(activity).createDocument(ac_2.getAbsolutePath());
                             break;
                         case 6:
-                        // Sources 6, 10 and 4 open a session by an identifier derived from M, then
-                        // link the session id to that identifier in DriveManager.
+                        // Sources 6, 10 and 4 share a temporary copy of M, then link the session's
+                        // fingerprint to that copy in DriveManager, which deletes it once shared.
                         case 10:
                             identifier = XwsClient.getDocumentKey(M);
                             collabSession = XwsClient.getInstance(activity).createNamedDocument(identifier, aK());
-                            DriveManager.getInstance().linkDocument(collabSession.getId(), identifier);
+                            DriveManager.getInstance().linkDocument(collabSession.getSourceFingerprint(), identifier);
                             break;
                         case 4:
                             identifier = XwsClient.getDocumentKey(M);
                             collabSession = XwsClient.getInstance(activity).createNamedDocument(identifier, aK());
-                            DriveManager.getInstance().linkDocument(collabSession.getId(), identifier);
+                            DriveManager.getInstance().linkDocument(collabSession.getSourceFingerprint(), identifier);
                             break;
                         case 5:
                             // Source 5 shares only a complete local file. While the download is
@@ -1188,7 +1189,14 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
     }
 
     private void loadDriveTab(String drivePath) {
-
+        if (driveFile != null && driveFile.exists()) {
+            openDriveFile();
+            return;
+        }
+        DriveSyncHelper download = new DriveSyncHelper(getActivity(), drivePath);
+        download.setListener(new DriveDownloadListener(this));
+        download.setTargetPath(createBackupPath());
+        download.start();
     }
 
     final void openDriveFile() {
@@ -1221,6 +1229,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 if (isDriveReadOnlyPreview()) {
                     W = 5;
                 }
+                F();
             } catch (Exception e) {
                 M = null;
                 c(1);
@@ -1289,6 +1298,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 }
                 // The temp path is stored only after aN() has succeeded.
                 AppPrefs.setOneDriveTempFilePath(activity, localFile.getAbsolutePath());
+                F();
             }
         }
     }

@@ -81,7 +81,15 @@ public class GDPickFileSimpleActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout).getVisibility());
         assertTrue(((ProgressBar) screen.findViewById(R.id.progressBar)).isIndeterminate());
         waitFor(() -> main.tab() != null && main.tab().A().getDoc() != null);
-        assertTrue(main.shownTab().endsWith(": Page 1 of 3"));
+        assertEquals("plan: Page 1 of 3", main.shownTab());
+    }
+
+    @Test
+    public void savingPutsTheNewContentOnTheServer() throws Exception {
+        pick("plan.pdf");
+        waitFor(() -> main.tab() != null && main.tab().A().getDoc() != null);
+        main.editAndCloseTab();
+        waitFor(() -> OpeningMainActivity.rotation(plan) == 90);
     }
 
     @Test

@@ -120,6 +120,15 @@ public class OneDriveFileFragmentTest {
     }
 
     @Test
+    public void aFileEditedAndClosedGoesBackToTheServer() throws Exception {
+        waitFor(() -> names().contains("report.pdf"));
+        click(names().indexOf("report.pdf"));
+        waitFor(() -> activity.tab() != null && activity.tab().A().getDoc() != null);
+        activity.editAndCloseTab();
+        waitFor(() -> OpeningMainActivity.rotation(report) == 90);
+    }
+
+    @Test
     public void signsOutAndInAgain() {
         waitFor(() -> names().size() == 3);
         activity.chooseMenu(R.id.menu_action_onedrive_logout);

@@ -576,10 +576,11 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
     // saving
 
     /**
-     * The document changed: it is saved after a while.
+     * The document changed: it is saved after a while (and a cloud document is put back on close).
      */
     public void ab() {
         mModified = true;
+        X = true;
         h();
     }
 
