@@ -1715,6 +1715,22 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 });
                 aG = builder.create();
                 aG.show();
+            } else {
+                // the read-only states: save a copy, or keep reading
+                builder.setPositiveButton(positiveId, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        aF = false;
+                        ax();
+                    }
+                }).setNegativeButton(negativeId, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        aF = false;
+                    }
+                });
+                aG = builder.create();
+                aG.show();
             }
         } catch (Exception e) {
             aF = false;

@@ -325,25 +325,32 @@ public class ShadowPDFViewCtrl extends ShadowViewGroup {
         if (doc == null) {
             throw new PDFNetException("", 0, "ShadowPDFViewCtrl.java", "SetDoc", "No such document");
         }
-        int n = doc.getPageCount();
+        e.doc = doc;
+        readPages(e);
+        e.current = e.pageCount() > 0 ? 1 : 0;
+        e.scrollX = 0;
+        e.scrollY = 0;
+        e.fit();
+    }
+
+    /**
+     * Takes the sizes of the document's pages.
+     */
+    private static void readPages(Engine e) throws PDFNetException {
+        int n = e.doc.getPageCount();
         double[] w = new double[n], h = new double[n], x = new double[n], y = new double[n];
         for (int i = 0; i < n; i++) {
-            Page page = doc.getPage(i + 1);
+            Page page = e.doc.getPage(i + 1);
             Rect crop = page.getBox(1);
             w[i] = page.getPageWidth();
             h[i] = page.getPageHeight();
             x[i] = crop.getX1();
             y[i] = crop.getY1();
         }
-        e.doc = doc;
         e.width = w;
         e.height = h;
         e.x0 = x;
         e.y0 = y;
-        e.current = n > 0 ? 1 : 0;
-        e.scrollX = 0;
-        e.scrollY = 0;
-        e.fit();
     }
 
     @Implementation
@@ -488,8 +495,14 @@ public class ShadowPDFViewCtrl extends ShadowViewGroup {
     }
 
     @Implementation
-    protected static void UpdatePageLayout(long view) {
-        engine(view).fit();
+    protected static void UpdatePageLayout(long view) throws PDFNetException {
+        // the document's pages may have been added, deleted or turned
+        Engine e = engine(view);
+        if (e.doc != null) {
+            readPages(e);
+            e.current = Math.min(Math.max(e.current, 1), e.pageCount());
+        }
+        e.fit();
     }
 
     @Implementation

@@ -9,10 +9,15 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.MimeTypeMap;
 
 import com.soldebex.pdf.FileSpec;
 import com.soldebex.pdf.model.d_2;
+import com.soldebex.pdf.utils.ao;
 import com.soldebex.pdf.utils.w;
+
+import java.io.File;
+import java.io.OutputStream;
 
 public class j_2 {
 
@@ -67,8 +72,26 @@ public class j_2 {
         }
     }
 
-    // document action: filled by the engine work
+    /**
+     * Writes the file a document carries into the folder under the name (one not yet taken in a
+     * local folder; in a document tree's, a new document); null when it can't.
+     */
     public static d_2 a(FragmentActivity activity, d_2 folder, FileSpec file, String name) {
-        return null;
+        try {
+            Uri uri;
+            if (folder.getFile() != null) {
+                uri = Uri.fromFile(new File(ao.j(new File(folder.getFile(), name).getAbsolutePath())));
+            } else {
+                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ao.m(name));
+                uri = DocumentsContract.createDocument(activity.getContentResolver(), Uri.parse(folder.getAbsolutePath()),
+                        type != null ? type : "application/octet-stream", name);
+            }
+            try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+                file.writeTo(out);
+            }
+            return new d_2(activity, folder, uri);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.DocumentsContract;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -25,6 +26,7 @@ import com.soldebex.common.PDFNetException;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.PDFDoc;
 import com.soldebex.pdf.PDFViewCtrl;
+import com.soldebex.pdf.Page;
 import com.soldebex.pdf.annots.FileAttachment;
 import com.soldebex.pdf.dialog.g_2;
 import com.soldebex.pdf.model.OptimizeParams;
@@ -39,8 +41,11 @@ import com.soldebex.sdf.SDFDoc;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListener, PDFViewCtrl.ConversionStatusListener {
 
@@ -381,6 +386,7 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
             @Override
             public void a(int requestCode, File file, String fileName, String password, String passwordConfirm) {
                 if (M.unlockWithPassword(password)) {
+                    mPassword = password;
                     try {
                         aN();
                         o(false);
@@ -413,7 +419,7 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
      */
     protected void aN() throws PDFNetException {
         M.getPageCount();
-        if (ac_2 != null && !ac_2.canWrite()) {
+        if (ac_2 != null && !canWrite(ac_2)) {
             W = 5;
             L.b(true);
         }
@@ -678,8 +684,20 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
      * Checks that the file can still be written; one that cannot becomes read-only.
      */
     public void av() {
-        if (ac_2 != null && ac_2.exists() && !ac_2.canWrite() && W < 5) {
+        if (ac_2 != null && ac_2.exists() && !canWrite(ac_2) && W < 5) {
             W = 5;
+        }
+    }
+
+    /**
+     * Whether the file may be written: by the user and by its owner, so that a file without write
+     * permission is read-only even to a user (such as root) who may write any file.
+     */
+    private static boolean canWrite(File file) {
+        try {
+            return file.canWrite() && Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OWNER_WRITE);
+        } catch (IOException | UnsupportedOperationException e) {
+            return file.canWrite();
         }
     }
 
@@ -852,44 +870,143 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
         return p.a(7, ac_2, q_2, true);
     }
 
-    // document action: filled by the engine work
+    /**
+     * The word a saved copy's name gets.
+     */
     protected String aW() {
-        return "";
+        return "Copy";
     }
 
-    // document action: filled by the engine work
+    /**
+     * Saves a copy of the document.
+     */
     protected void b(b_2 target) {
+        export(target, null);
     }
 
-    // document action: filled by the engine work
+    /**
+     * Saves a copy with the annotations drawn into the pages.
+     */
     protected void c(b_2 target) {
+        export(target, PDFDoc::flattenAnnotations);
     }
 
-    // document action: filled by the engine work
-    protected void c(b_2 target, Object password) {
+    /**
+     * Saves a copy that opens only with the password (one without a password, for none).
+     */
+    protected void c(b_2 target, final Object password) {
+        export(target, copy -> copy.setPassword((String) password));
     }
 
-    // document action: filled by the engine work
+    /**
+     * Saves a smaller copy.
+     */
     protected void a(b_2 target, Object optimizeParams) {
+        final OptimizeParams params = (OptimizeParams) optimizeParams;
+        export(target, copy -> copy.compress(params.maxImageDpi, params.imageQuality));
     }
 
-    // document action: filled by the engine work
+    /**
+     * Saves a copy whose pages are cropped to what they show.
+     */
     protected void e(b_2 target) {
+        export(target, copy -> {
+            for (int i = 1; i <= copy.getPageCount(); i++) {
+                Page page = copy.getPage(i);
+                page.setCropBox(page.getContentBox());
+            }
+        });
     }
 
-    // document action: filled by the engine work
+    /**
+     * Exports the annotations that the annotation list's filter shows (not offered here).
+     */
     protected void d(File folder, d_2 documentFolder) {
     }
 
-    // document action: filled by the engine work
+    /**
+     * Saves the annotation summary in the folder, and opens it.
+     */
     protected void a(File folder, PDFDoc summary) {
+        save(summary, new b_2(folder, "Summary"));
     }
 
-    // document action: filled by the engine work
     protected void a(d_2 folder, PDFDoc summary) {
+        save(summary, new b_2(folder, "Summary"));
     }
 
-    // document action: filled by the engine work
+    /**
+     * An export of the document behind the folder picker's request code 6 (not offered here).
+     */
     protected void a(File folder, d_2 documentFolder) {
+    }
+
+    /**
+     * A change made to an export before it is saved.
+     */
+    private interface Change {
+        void a(PDFDoc copy) throws PDFNetException;
+    }
+
+    /**
+     * Writes the document as "title-suffix.pdf" into the target's folder, with the change made to
+     * it, and opens the result in a tab of its own.
+     */
+    private void export(b_2 target, Change change) {
+        try {
+            File out = new File(getActivity().getCacheDir(), "export.pdf");
+            K.lockDocumentRead();
+            try {
+                M.a(out.getAbsolutePath(), SDFDoc.a_2.REMOVE_UNUSED, null);
+            } finally {
+                K.unlockDocumentRead();
+            }
+            PDFDoc copy = new PDFDoc(out.getAbsolutePath());
+            if (!copy.initSecurityHandler()) {
+                copy.unlockWithPassword(mPassword);
+            }
+            if (change != null) {
+                change.a(copy);
+            }
+            save(copy, target);
+        } catch (Exception e) {
+            com.soldebex.pdf.utils.c_2.a().a(e);
+            com.soldebex.pdf.utils.k.a(getActivity(), com.soldebex.demo.R.string.controls_export_failed);
+        }
+    }
+
+    /**
+     * Saves the document (and closes it) as "title-suffix.pdf" under a name not yet taken in the
+     * target's folder, and opens it in a tab of its own.
+     */
+    private void save(PDFDoc doc, b_2 target) {
+        try {
+            String name = (ao.e(q_2) ? "Document" : org.apache.commons.io.FilenameUtils.getBaseName(q_2)) + "-" + target.c + ".pdf";
+            File folder = target.a != null ? target.a : target.b.getFile();
+            if (folder != null) {
+                File out = new File(ao.j(new File(folder, name).getAbsolutePath()));
+                doc.a(out.getAbsolutePath(), SDFDoc.a_2.REMOVE_UNUSED, null);
+                c(out);
+            } else {
+                // a document tree's folder: the document is made there and written through its Uri
+                File temp = new File(getActivity().getCacheDir(), name);
+                doc.a(temp.getAbsolutePath(), SDFDoc.a_2.REMOVE_UNUSED, null);
+                Uri uri = DocumentsContract.createDocument(getActivity().getContentResolver(), Uri.parse(target.b.getAbsolutePath()), "application/pdf", name);
+                try (OutputStream out = getActivity().getContentResolver().openOutputStream(uri)) {
+                    Files.copy(temp.toPath(), out);
+                }
+                temp.delete();
+                b(uri);
+            }
+        } catch (Exception e) {
+            com.soldebex.pdf.utils.c_2.a().a(e);
+            com.soldebex.pdf.utils.k.a(getActivity(), com.soldebex.demo.R.string.controls_export_failed);
+        } finally {
+            try {
+                doc.a();
+            } catch (PDFNetException ignored) {
+                // nothing is left to release
+            }
+        }
     }
 }

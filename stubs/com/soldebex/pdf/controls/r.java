@@ -25,10 +25,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soldebex.demo.R;
+import com.soldebex.common.PDFNetException;
+import com.soldebex.pdf.PDFDoc;
 import com.soldebex.pdf.PDFViewCtrl;
+import com.soldebex.pdf.Page;
+import com.soldebex.pdf.Rect;
+import com.soldebex.pdf.annots.FileAttachment;
 import com.soldebex.pdf.model.OptimizeParams;
 import com.soldebex.pdf.model.d_2;
 import com.soldebex.pdf.utils.ao;
+import com.soldebex.pdf.utils.c_2;
 import com.soldebex.pdf.utils.k;
 
 import java.io.File;
@@ -494,6 +500,8 @@ public abstract class r extends Fragment implements q.c_2, x.a_2, x.b_2, x.c_2, 
             tab.a(new OptimizeParams());
         } else if (id == R.id.action_crop) {
             tab.aA();
+        } else if (id == R.id.action_export_attachment) {
+            chooseAttachment(tab, view);
         } else if (id == R.id.action_annotation_summary) {
             tab.a(view.getDoc());
         } else if (id == R.id.action_add_page) {
@@ -570,23 +578,107 @@ public abstract class r extends Fragment implements q.c_2, x.a_2, x.b_2, x.c_2, 
      */
     protected abstract void I();
 
-    // document action: filled by the engine work
+    /**
+     * Offers the files the document carries: the one picked (the only one, without asking) goes to
+     * the tab's export.
+     */
+    private void chooseAttachment(final q tab, PDFViewCtrl view) {
+        final List<FileAttachment> attachments;
+        try {
+            attachments = view.getDoc().getFileAttachments();
+        } catch (PDFNetException e) {
+            c_2.a().a(e);
+            return;
+        }
+        if (attachments.isEmpty()) {
+            k.a(getActivity(), R.string.controls_no_attachments);
+        } else if (attachments.size() == 1) {
+            tab.a(attachments.get(0));
+        } else {
+            String[] names = new String[attachments.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = attachments.get(i).s().c();
+            }
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.controls_export_attachment)
+                    .setItems(names, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            tab.a(attachments.get(which));
+                        }
+                    })
+                    .show();
+        }
+    }
+
+    /**
+     * Adds an empty page, of the current page's size, after the current page.
+     */
     public void J() {
+        editPage(0);
     }
 
-    // document action: filled by the engine work
+    /**
+     * Deletes the current page (not the only one).
+     */
     protected void K() {
+        editPage(1);
     }
 
-    // document action: filled by the engine work
+    /**
+     * Turns the current page a quarter clockwise.
+     */
     protected void L() {
+        editPage(2);
     }
 
-    // document action: filled by the engine work
+    /**
+     * Makes the page edit (0 add, 1 delete, 2 rotate) on the current tab's document when its edit
+     * gate lets it, shows the pages again and has the document saved.
+     */
+    private void editPage(int edit) {
+        q tab = E();
+        if (tab == null || !tab.x() || tab.aw()) {
+            return;
+        }
+        PDFViewCtrl view = tab.A();
+        PDFDoc doc = view.getDoc();
+        int pageNum = view.getCurrentPage();
+        try {
+            view.lockDocument(true);
+            try {
+                Page page = doc.getPage(pageNum);
+                if (edit == 0) {
+                    Rect box = page.getBox(1);
+                    doc.insertBlankPage(++pageNum, box.getWidth(), box.getHeight());
+                } else if (edit == 1) {
+                    if (doc.getPageCount() == 1) {
+                        return;
+                    }
+                    doc.deletePage(pageNum);
+                    pageNum = Math.min(pageNum, doc.getPageCount());
+                } else {
+                    page.setRotation(page.getRotation() + 1);
+                }
+            } finally {
+                view.unlockDocument();
+            }
+            view.updatePageLayout();
+        } catch (PDFNetException e) {
+            c_2.a().a(e);
+            return;
+        }
+        view.getPageRect(pageNum);
+        tab.ab();
+        tab.updatePageIndicator();
+    }
+
+    /**
+     * Exports the pages chosen in the thumbnails into the folder (the thumbnails offer no export here).
+     */
     protected void a(File folder, SparseBooleanArray pages) {
     }
 
-    // document action: filled by the engine work
     protected void a(d_2 folder, SparseBooleanArray pages) {
     }
 }
