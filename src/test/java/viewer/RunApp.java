@@ -27,11 +27,14 @@ import java.io.FileOutputStream;
 import servers.CollabServer;
 import servers.ConversionServer;
 import servers.DictionaryServer;
+import servers.GoogleDriveServer;
+import servers.OneDriveServer;
 import util.AppPrefs;
 
 /**
  * The program's start under Robolectric, its host here: starts the local servers of stubs/servers
- * (cloud conversion, dictionary and translation, collaboration) with the app's settings pointed at them, resolves
+ * (cloud conversion, dictionary and translation, collaboration; OneDrive's and Google Drive's storage, serving
+ * -Donedrive.folder and -Dgdrive.folder, by default target/onedrive and target/gdrive) with the app's settings pointed at them, resolves
  * the launcher activity from the manifest, runs it to resumed, prints the texts on screen and writes the window to target/screen.png.
  * With -Dfile=<path> it sends the home-screen shortcut's intent for that file instead.
  * Run: mvn -q test -Dtest=RunApp [-Dfile=/path/to/file.pdf]
@@ -43,6 +46,13 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // OneDrive's and Google Drive's storage: local servers, each serving a folder
+        File oneDriveFolder = new File(System.getProperty("onedrive.folder", "target/onedrive"));
+        File googleDriveFolder = new File(System.getProperty("gdrive.folder", "target/gdrive"));
+        oneDriveFolder.mkdirs();
+        googleDriveFolder.mkdirs();
+        AppPrefs.setOneDriveUrl(context, OneDriveServer.start(oneDriveFolder, 20).url);
+        AppPrefs.setGoogleDriveUrl(context, GoogleDriveServer.start(googleDriveFolder, AppPrefs.getDeviceAccountEmail(context)).url);
         String conversion = ConversionServer.start().getUrl();
         AppPrefs.setCloudConversionUrl(context, conversion);
         AppPrefs.setCloudConversionUploadUrl(context, conversion);

@@ -243,6 +243,14 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
         d_4 = new StayDownButton(getActivity());
         mPageIndicator = I.findViewById(com.soldebex.demo.R.id.page_number_indicator);
         O();
+    }
+
+    /**
+     * The document is opened once the subclass has set up its view.
+     */
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         n(savedInstanceState != null);
     }
 
@@ -335,6 +343,11 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
                 ac_2 = new File(p_2);
                 if (!ac_2.isFile()) {
                     c(1);
+                    return;
+                }
+                if (!ao.k(ao.m(p_2)) && ao.i(p_2)) {
+                    // a document of another type is opened through the engine's conversion
+                    b(p_2, false);
                     return;
                 }
                 M = new PDFDoc(ac_2.getAbsolutePath());
@@ -577,10 +590,11 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
     // saving
 
     /**
-     * The document changed: it is saved after a while.
+     * The document changed: it is saved after a while (and a cloud document is put back on close).
      */
     public void ab() {
         mModified = true;
+        X = true;
         h();
     }
 

@@ -17,6 +17,13 @@ public class k {
     }
 
     /**
+     * Shows text as a short toast.
+     */
+    public static void a(Context context, String text) {
+        a(context, text, Toast.LENGTH_SHORT);
+    }
+
+    /**
      * Shows a string resource as a short toast; a null context shows nothing.
      */
     public static void a(Context context, int message) {
