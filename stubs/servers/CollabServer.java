@@ -49,9 +49,13 @@ public class CollabServer {
      */
     public volatile boolean acceptUploads = true;
     /**
-     * How many uploads were refused so.
+     * While true, an upload waits unanswered, as on a slow network, until releaseUploads().
      */
-    public volatile int refusedUploads;
+    public volatile boolean holdUploads;
+    /**
+     * How many uploads were tried.
+     */
+    public volatile int triedUploads;
 
     private final AtomicLong nextId = new AtomicLong(1);
     private final AtomicLong clock = new AtomicLong(System.currentTimeMillis());
@@ -75,7 +79,13 @@ public class CollabServer {
     }
 
     public void stop() {
+        releaseUploads();
         server.stop(0);
+    }
+
+    public synchronized void releaseUploads() {
+        holdUploads = false;
+        notifyAll();
     }
 
     // What the server holds, for the start and the tests to see or seed.
@@ -159,8 +169,13 @@ public class CollabServer {
                 createUser(exchange, JsonParser.parseString(body).getAsJsonObject());
             } else if (route.equals("uploads")) {
                 String key = path[1] + "/" + path[2];
+                if (method.equals("PUT")) {
+                    triedUploads++;
+                    while (holdUploads) {
+                        wait();
+                    }
+                }
                 if (method.equals("PUT") && !acceptUploads) {
-                    refusedUploads++;
                     exchange.close();
                 } else if (method.equals("PUT")) {
                     uploads.put(key, raw);
@@ -194,6 +209,8 @@ public class CollabServer {
             }
         } catch (RuntimeException e) {
             send(exchange, 400, error(String.valueOf(e)));
+        } catch (InterruptedException e) {
+            exchange.close();
         }
     }
 

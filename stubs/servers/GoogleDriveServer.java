@@ -9,34 +9,21 @@ package servers;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 
-public class GoogleDriveServer {
+public class GoogleDriveServer extends FolderServer {
 
-    private final HttpServer server;
-    private final File folder;
     private final String account;
-    public final String url;
 
     private GoogleDriveServer(File folder, String account) throws IOException {
-        this.folder = folder;
+        super(folder, "/files/");
         this.account = account;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/files/", this::handle);
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**
@@ -46,29 +33,19 @@ public class GoogleDriveServer {
         return new GoogleDriveServer(folder, account);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            String id = exchange.getRequestURI().getPath().substring("/files/".length());
-            File file = new File(folder, id);
-            if (id.isEmpty() || id.contains("/") || !file.isFile()) {
-                send(exchange, 404, "{\"error\":\"File not found: " + id.replace("\"", "") + "\"}");
-            } else if ("PUT".equals(exchange.getRequestMethod())) {
-                FileUtils.copyInputStreamToFile(exchange.getRequestBody(), file);
-                send(exchange, 200, describe(file).toString());
-            } else if ("alt=media".equals(exchange.getRequestURI().getQuery())) {
-                exchange.sendResponseHeaders(200, file.length());
-                try (OutputStream out = exchange.getResponseBody()) {
-                    FileUtils.copyFile(file, out);
-                }
-            } else {
-                send(exchange, 200, describe(file).toString());
-            }
-        } finally {
-            exchange.close();
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getPath().substring("/files/".length());
+        File file = new File(folder, id);
+        if (id.isEmpty() || id.contains("/") || !file.isFile()) {
+            send(exchange, 404, "{\"error\":\"File not found: " + id.replace("\"", "") + "\"}");
+        } else if ("PUT".equals(exchange.getRequestMethod())) {
+            FileUtils.copyInputStreamToFile(exchange.getRequestBody(), file);
+            send(exchange, 200, describe(file).toString());
+        } else if ("alt=media".equals(exchange.getRequestURI().getQuery())) {
+            sendFile(exchange, file);
+        } else {
+            send(exchange, 200, describe(file).toString());
         }
     }
 
@@ -82,12 +59,5 @@ public class GoogleDriveServer {
         metadata.addProperty("link", url + "/files/" + file.getName() + "?alt=media");
         metadata.addProperty("account", account);
         return metadata;
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        IOUtils.write(bytes, exchange.getResponseBody());
     }
 }

@@ -10,16 +10,11 @@ package servers;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -27,22 +22,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public class OneDriveServer {
+public class OneDriveServer extends FolderServer {
 
     public static final String ROOT = "root";
 
-    private final HttpServer server;
-    private final File folder;
     private final int pageSize;
-    public final String url;
 
     private OneDriveServer(File folder, int pageSize) throws IOException {
-        this.folder = folder.getAbsoluteFile().toPath().normalize().toFile();
+        super(folder, "/");
         this.pageSize = pageSize;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**
@@ -52,36 +40,26 @@ public class OneDriveServer {
         return new OneDriveServer(folder, pageSize);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            File file = item(query.get("id"));
-            if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
-                send(exchange, 401, "{\"error\":\"unauthenticated\"}");
-            } else if (file == null || !file.exists()) {
-                send(exchange, 404, "{\"error\":\"itemNotFound\"}");
-            } else if ("/children".equals(exchange.getRequestURI().getPath()) && file.isDirectory()) {
-                send(exchange, 200, children(file, query).toString());
-            } else if ("/content".equals(exchange.getRequestURI().getPath()) && file.isFile()) {
-                if ("PUT".equals(exchange.getRequestMethod())) {
-                    FileUtils.copyInputStreamToFile(exchange.getRequestBody(), file);
-                    send(exchange, 200, describe(file).toString());
-                } else {
-                    exchange.sendResponseHeaders(200, file.length());
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        FileUtils.copyFile(file, out);
-                    }
-                }
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        File file = item(query.get("id"));
+        if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
+            send(exchange, 401, "{\"error\":\"unauthenticated\"}");
+        } else if (file == null || !file.exists()) {
+            send(exchange, 404, "{\"error\":\"itemNotFound\"}");
+        } else if ("/children".equals(exchange.getRequestURI().getPath()) && file.isDirectory()) {
+            send(exchange, 200, children(file, query).toString());
+        } else if ("/content".equals(exchange.getRequestURI().getPath()) && file.isFile()) {
+            if ("PUT".equals(exchange.getRequestMethod())) {
+                FileUtils.copyInputStreamToFile(exchange.getRequestBody(), file);
+                send(exchange, 200, describe(file).toString());
             } else {
-                send(exchange, 400, "{\"error\":\"invalidRequest\"}");
+                sendFile(exchange, file);
             }
-        } finally {
-            exchange.close();
+        } else {
+            send(exchange, 400, "{\"error\":\"invalidRequest\"}");
         }
     }
 
@@ -136,12 +114,5 @@ public class OneDriveServer {
 
     private static String encode(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        IOUtils.write(bytes, exchange.getResponseBody());
     }
 }

@@ -1115,6 +1115,7 @@ public class TabbedHostFragment extends r implements
                 listener.onCredentialsReady(name, email);
             }
         }
+        startCollaboration();
     }
 
     @Override

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static viewer.CollabTestSupport.waitFor;
+import static viewer.OpeningMainActivity.waitFor;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -124,7 +124,18 @@ public class CollaborationTest {
             email.onEditorAction(EditorInfo.IME_ACTION_DONE);
         }
         ((EditText) collab.findViewById(R.id.editTextPersonalMsg)).setText("Have a look");
+        // the document has gone to the server meanwhile, and its upload is under way
+        waitFor(() -> server.triedUploads > 0);
         click(collab.findViewById(R.id.save_changes));
+    }
+
+    /**
+     * Whether the share notification of report.pdf shows the message.
+     */
+    private boolean notified(int message) {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream().anyMatch(n -> activity.getString(message, "report.pdf")
+                        .equals(n.extras.getCharSequence("android.text").toString()));
     }
 
     private List<String> collaboratorEmails(String docId) {
@@ -157,6 +168,8 @@ public class CollaborationTest {
 
         fillAndContinue(logIn, "secret", false);
         waitFor(() -> client().isSignedIn());
+        // still not verified: the verification dialog again
+        dialogView("connect_account_misc_dialog");
     }
 
     @Test
@@ -164,6 +177,10 @@ public class CollaborationTest {
         assertTrue(client().signUp(EMAIL, "secret").success);
         share();
         View verify = dialogView("connect_account_misc_dialog");
+        click(verify.findViewById(R.id.button1));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals(activity.getString(R.string.onboarding_account_need_verify_email_message), ((TextView)
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         server.verify(EMAIL);
         click(verify.findViewById(R.id.button1));
         dialogView("collaboration");
@@ -179,6 +196,8 @@ public class CollaborationTest {
         assertEquals("google", client().getProvider());
         assertEquals("user@example.com", client().getEmail());
         assertNotNull(server.user("user@example.com"));
+        // the share goes on: the account has no name yet
+        dialogView("personal_info_dialog");
     }
 
     @Test
@@ -194,23 +213,28 @@ public class CollaborationTest {
         JsonObject user = server.user("user@example.com");
         waitFor(() -> user.has("email") && user.get("email").getAsString().equals("ann.smith@example.com"));
         assertEquals("Ann Smith", user.get("username").getAsString());
+        // and the share goes on
+        dialogView("collaboration");
     }
 
     @Test
     public void sharesTheDocumentWithTwoPeople() throws Exception {
         signedIn();
+        server.holdUploads = true;
         shareWithTwo();
-        waitFor(() -> server.emails().size() == 1);
+        // the notification goes through the share's stages: started while the upload lasts, then completed
+        waitFor(() -> notified(R.string.share_notification_started));
+        server.releaseUploads();
+        waitFor(() -> notified(R.string.share_notification_completed));
         JsonObject request = server.emails().get(0).getAsJsonObject();
         String docId = request.get("document_id").getAsString();
         assertEquals("Have a look", request.get("message").getAsString());
+        assertEquals(List.of("bob@example.com", "carl@example.com"), request.getAsJsonArray("recipients").asList()
+                .stream().map(JsonElement::getAsString).sorted().collect(java.util.stream.Collectors.toList()));
         assertEquals(List.of(EMAIL, "bob@example.com", "carl@example.com"), collaboratorEmails(docId));
         for (String kind : new String[]{"xod", "xfdf", "thumb"}) {
             assertNotNull(kind, server.upload(docId, kind));
         }
-        waitFor(() -> shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().stream().anyMatch(n -> activity.getString(R.string.share_notification_completed,
-                        "report.pdf").equals(n.extras.getCharSequence("android.text").toString())));
     }
 
     @Test
@@ -218,7 +242,7 @@ public class CollaborationTest {
         signedIn();
         server.acceptUploads = false;
         shareWithTwo();
-        waitFor(() -> server.refusedUploads == 1 && RuntimeEnvironment.getApplication()
+        waitFor(() -> RuntimeEnvironment.getApplication()
                 .getSharedPreferences("xws_backup", Context.MODE_PRIVATE).getAll().size() == 1);
         activity.finish();
 

@@ -20,7 +20,8 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
- * The main activity, with the helpers the cloud tests drive it and its viewer with.
+ * The main activity, with the helpers the cloud tests drive it and its viewer with, and the wait of the tests
+ * against the local servers.
  */
 public class OpeningMainActivity extends CompleteReaderMainActivity {
 
@@ -96,7 +97,7 @@ public class OpeningMainActivity extends CompleteReaderMainActivity {
      * Lets the main looper run (the servers answer on other threads) until the condition holds.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
