@@ -7,8 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.google.gson.JsonArray;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import app.share.XwsTestAccess;
 import servers.CollabServer;
@@ -38,5 +43,13 @@ public class CollabTestSupport {
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(CompleteReaderMainActivity.class, launch).setup().get();
+    }
+
+    /**
+     * The e-mail addresses of the server's collaborators, or of an e-mail's recipients, sorted.
+     */
+    public static List<String> emails(JsonArray items) {
+        return items.asList().stream().map(item -> item.isJsonObject()
+                ? item.getAsJsonObject().get("email").getAsString() : item.getAsString()).sorted().collect(Collectors.toList());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static viewer.CollabTestSupport.emails;
 import static viewer.OpeningMainActivity.waitFor;
 
 import android.app.Dialog;
@@ -18,7 +19,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvivik.pdfconverter.pdf.editor.R;
 
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.share.XwsClient;
@@ -138,15 +137,6 @@ public class CollaborationTest {
                         .equals(n.extras.getCharSequence("android.text").toString()));
     }
 
-    private List<String> collaboratorEmails(String docId) {
-        List<String> emails = new ArrayList<>();
-        for (JsonElement c : server.collaborators(docId)) {
-            emails.add(c.getAsJsonObject().get("email").getAsString());
-        }
-        java.util.Collections.sort(emails);
-        return emails;
-    }
-
     @Test
     public void signsUpSignsOutAndLogsInAgain() throws Exception {
         share();
@@ -229,9 +219,8 @@ public class CollaborationTest {
         JsonObject request = server.emails().get(0).getAsJsonObject();
         String docId = request.get("document_id").getAsString();
         assertEquals("Have a look", request.get("message").getAsString());
-        assertEquals(List.of("bob@example.com", "carl@example.com"), request.getAsJsonArray("recipients").asList()
-                .stream().map(JsonElement::getAsString).sorted().collect(java.util.stream.Collectors.toList()));
-        assertEquals(List.of(EMAIL, "bob@example.com", "carl@example.com"), collaboratorEmails(docId));
+        assertEquals(List.of("bob@example.com", "carl@example.com"), emails(request.getAsJsonArray("recipients")));
+        assertEquals(List.of(EMAIL, "bob@example.com", "carl@example.com"), emails(server.collaborators(docId)));
         for (String kind : new String[]{"xod", "xfdf", "thumb"}) {
             assertNotNull(kind, server.upload(docId, kind));
         }
@@ -252,6 +241,6 @@ public class CollaborationTest {
         activity = CollabTestSupport.startApp();
         waitFor(() -> server.emails().size() == 1);
         assertEquals(List.of(EMAIL, "bob@example.com", "carl@example.com"),
-                collaboratorEmails(server.emails().get(0).getAsJsonObject().get("document_id").getAsString()));
+                emails(server.collaborators(server.emails().get(0).getAsJsonObject().get("document_id").getAsString())));
     }
 }

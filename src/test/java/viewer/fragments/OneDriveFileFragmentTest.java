@@ -2,8 +2,8 @@ package viewer.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static viewer.OpeningMainActivity.idle;
 import static viewer.OpeningMainActivity.waitFor;
+import static viewer.RecordingMainActivity.click;
 
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
@@ -79,9 +79,9 @@ public class OneDriveFileFragmentTest {
     @Test
     public void goesIntoAFolderAndBackUpTheBreadcrumb() {
         waitFor(() -> names().contains("Docs"));
-        click(names().indexOf("Docs"));
+        click(activity, names().indexOf("Docs"));
         waitFor(() -> names().equals(Arrays.asList("Sub", "inside.pdf")));
-        click(0);
+        click(activity, 0);
         waitFor(() -> names().equals(Arrays.asList("deep.pdf")));
         assertEquals(Arrays.asList("ROOT", "DOCS", "SUB"), crumbs());
 
@@ -94,7 +94,7 @@ public class OneDriveFileFragmentTest {
     @Test
     public void loadsTheRestOfALongFolderOnScroll() {
         waitFor(() -> names().contains("Many"));
-        click(names().indexOf("Many"));
+        click(activity, names().indexOf("Many"));
         waitFor(() -> names().size() == 5);
         for (int loaded = 5; loaded < 12; loaded += 5) {
             list(200).scrollBy(0, 1000);
@@ -114,7 +114,7 @@ public class OneDriveFileFragmentTest {
     @Test
     public void opensAFileDownloadedInATab() {
         waitFor(() -> names().contains("report.pdf"));
-        click(names().indexOf("report.pdf"));
+        click(activity, names().indexOf("report.pdf"));
         waitFor(() -> activity.tab() != null && activity.tab().A().getDoc() != null);
         assertEquals("report.pdf: Page 1 of 2", activity.shownTab());
     }
@@ -122,7 +122,7 @@ public class OneDriveFileFragmentTest {
     @Test
     public void aFileEditedAndClosedGoesBackToTheServer() throws Exception {
         waitFor(() -> names().contains("report.pdf"));
-        click(names().indexOf("report.pdf"));
+        click(activity, names().indexOf("report.pdf"));
         waitFor(() -> activity.tab() != null && activity.tab().A().getDoc() != null);
         activity.editAndCloseTab();
         waitFor(() -> OpeningMainActivity.rotation(report) == 90);
@@ -159,11 +159,6 @@ public class OneDriveFileFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, height);
         return list;
-    }
-
-    private void click(int position) {
-        list(2000).findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
     }
 
     private LinearLayout breadcrumbs() {

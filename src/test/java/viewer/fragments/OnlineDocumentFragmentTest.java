@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static viewer.CollabTestSupport.emails;
 import static viewer.OpeningMainActivity.waitFor;
 
 import android.app.AlertDialog;
@@ -94,14 +95,6 @@ public class OnlineDocumentFragmentTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private List<String> collaboratorEmails(String docId) {
-        List<String> emails = new ArrayList<>();
-        for (JsonElement c : server.collaborators(docId)) {
-            emails.add(c.getAsJsonObject().get("email").getAsString());
-        }
-        return emails;
-    }
-
     private static android.widget.ListView listIn(View view) {
         if (view instanceof android.widget.ListView) {
             return (android.widget.ListView) view;
@@ -176,9 +169,9 @@ public class OnlineDocumentFragmentTest {
         manageDialog.findViewById(R.id.save_changes).performClick();
 
         waitFor(() -> server.emails().size() == 1);
-        assertEquals(List.of(EMAIL, "carl@example.com"), collaboratorEmails(docId));
-        assertEquals("carl@example.com", server.emails().get(0).getAsJsonObject()
-                .getAsJsonArray("recipients").get(0).getAsString());
+        assertEquals(List.of(EMAIL, "carl@example.com"), emails(server.collaborators(docId)));
+        assertEquals(List.of("carl@example.com"), emails(server.emails().get(0).getAsJsonObject()
+                .getAsJsonArray("recipients")));
     }
 
     @Test
