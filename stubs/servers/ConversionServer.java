@@ -12,8 +12,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import java.io.ByteArrayOutputStream;
@@ -23,9 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -33,6 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import viewer.webpage.WebpageConversion;
 
 public class ConversionServer {
 
@@ -169,13 +167,15 @@ public class ConversionServer {
     }
 
     /**
-     * A PDF of a text file (its lines, wrapped, on A4 pages) or of an image (a page of its size);
-     * null for another kind or a file that can't be read.
+     * A PDF of a text file (its lines, wrapped, on A4 pages, as the app writes a webpage's text) or
+     * of an image (a page of its size); null for another kind or a file that can't be read.
      */
     private static byte[] toPdf(String extension, byte[] file) {
         try (PDDocument document = new PDDocument()) {
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
             if (extension.equals("txt")) {
-                writeText(document, new String(file, StandardCharsets.UTF_8));
+                WebpageConversion.writePdf(new String(file, StandardCharsets.UTF_8), pdf);
+                return pdf.toByteArray();
             } else if (extension.matches("png|jpe?g|gif|bmp")) {
                 PDImageXObject image = PDImageXObject.createFromByteArray(document, file, "image." + extension);
                 PDPage page = new PDPage(new PDRectangle(image.getWidth(), image.getHeight()));
@@ -186,69 +186,10 @@ public class ConversionServer {
             } else {
                 return null;
             }
-            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
             document.save(pdf);
             return pdf.toByteArray();
         } catch (IOException | IllegalArgumentException e) {
             return null;
-        }
-    }
-
-    /**
-     * Writes the text on A4 pages in Helvetica, its lines wrapped at the margins; characters the
-     * font lacks show as "?".
-     */
-    private static void writeText(PDDocument document, String text) throws IOException {
-        PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-        float size = 11, margin = 50, leading = 14, top = PDRectangle.A4.getHeight() - margin;
-        List<String> lines = new ArrayList<>();
-        for (String paragraph : text.replace('\t', ' ').split("\r?\n")) {
-            StringBuilder shown = new StringBuilder();
-            for (char c : paragraph.toCharArray()) {
-                shown.append(isEncodable(font, c) ? c : '?');
-            }
-            String line = "";
-            for (String word : shown.toString().split(" ")) {
-                String longer = line.isEmpty() ? word : line + " " + word;
-                if (!line.isEmpty() && font.getStringWidth(longer) / 1000 * size > PDRectangle.A4.getWidth() - 2 * margin) {
-                    lines.add(line);
-                    longer = word;
-                }
-                line = longer;
-            }
-            lines.add(line);
-        }
-        PDPageContentStream content = null;
-        float y = 0;
-        for (String line : lines) {
-            if (content == null || y < margin) {
-                if (content != null) {
-                    content.endText();
-                    content.close();
-                }
-                PDPage page = new PDPage(PDRectangle.A4);
-                document.addPage(page);
-                content = new PDPageContentStream(document, page);
-                content.beginText();
-                content.setFont(font, size);
-                content.newLineAtOffset(margin, top);
-                y = top;
-            } else {
-                content.newLineAtOffset(0, -leading);
-            }
-            content.showText(line);
-            y -= leading;
-        }
-        content.endText();
-        content.close();
-    }
-
-    private static boolean isEncodable(PDType1Font font, char c) {
-        try {
-            font.encode(String.valueOf(c));
-            return true;
-        } catch (IOException | IllegalArgumentException e) {
-            return false;
         }
     }
 

@@ -2009,7 +2009,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 if (currentActivity == null) {
                     return;
                 }
-                // release() runs on every dismiss. Changed codes are stored and kept in fields for
+                // cancelTasks() runs on every dismiss. Changed codes are stored and kept in fields for
                 // the next dialog.
                 translator.cancelTasks();
                 if (translator.getSourceChanged()) {

@@ -116,7 +116,9 @@ public class CloudConverterTest {
         RecordingMainActivity activity = convert(photo, "Conversion done");
         waitFor(() -> !activity.opened.isEmpty());
 
-        try (PDDocument document = Loader.loadPDF(new File(downloads, "Docsy/Converted Documents/photo.pdf"))) {
+        File pdf = new File(downloads, "Docsy/Converted Documents/photo.pdf");
+        assertEquals("file " + pdf.getAbsolutePath(), activity.opened.get(0));
+        try (PDDocument document = Loader.loadPDF(pdf)) {
             assertEquals(40, document.getPage(0).getMediaBox().getWidth(), 0);
             PDImageXObject image = (PDImageXObject) document.getPage(0).getResources()
                     .getXObject(document.getPage(0).getResources().getXObjectNames().iterator().next());

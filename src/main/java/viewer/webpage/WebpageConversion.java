@@ -158,12 +158,12 @@ public class WebpageConversion {
      * Writes the text on A4 pages in Helvetica, its lines wrapped at the margins; characters the
      * font lacks show as "?".
      */
-    static void writePdf(String text, OutputStream out) throws IOException {
+    public static void writePdf(String text, OutputStream out) throws IOException {
         try (PDDocument document = new PDDocument()) {
             PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
             float size = 11, margin = 50, leading = 14, top = PDRectangle.A4.getHeight() - margin;
             List<String> lines = new ArrayList<>();
-            for (String paragraph : text.replace('\t', ' ').split("\n")) {
+            for (String paragraph : text.replace('\t', ' ').split("\r?\n")) {
                 StringBuilder shown = new StringBuilder();
                 for (char c : paragraph.toCharArray()) {
                     shown.append(isEncodable(font, c) ? c : '?');
