@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static viewer.CollabTestSupport.waitFor;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -172,9 +174,16 @@ public class CollaborationTest {
 
     @Test
     public void signsInWithGoogle() throws Exception {
+        String[] permissions = {Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
         share();
         click(dialogView("connect_account_misc_dialog").findViewById(R.id.button1));
         click(dialogView("connect_account_dialog").findViewById(R.id.google_sign_in_button));
+        // the accounts are asked for first; the answer reaches the viewer through the activity
+        assertEquals(20004, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertFalse(client().isSignedIn());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(20004, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(() -> client().isSignedIn());
         assertEquals("google", client().getProvider());
         assertEquals("user@example.com", client().getEmail());

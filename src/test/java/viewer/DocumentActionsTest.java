@@ -23,6 +23,8 @@ import com.pelvivik.pdfconverter.pdf.editor.R;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.RandomAccessReadBufferedFile;
+import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -265,6 +268,23 @@ public class DocumentActionsTest {
         chooseFolder();
         try (PDDocument copy = Loader.loadPDF(new File(docs, "report-Copy.pdf"))) {
             assertEquals(0, copy.getPage(0).getRotation());
+        }
+    }
+
+    @Test
+    public void anEditOfADamagedFileShowsTheDamagedDialogAndSavesASoundCopy() throws Exception {
+        // the cross-reference offset points nowhere: the file opens only rebuilt
+        String text = new String(Files.readAllBytes(doc.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(doc.toPath(), (text.substring(0, text.lastIndexOf("startxref")) + "startxref\n7\n%%EOF\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        open();
+        menu(R.id.action_rotate_page);
+        AlertDialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.document_corrupted_warning_title), shadowOf(dialog).getTitle().toString());
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        chooseFolder();
+        try (PDDocument copy = new PDFParser(new RandomAccessReadBufferedFile(new File(docs, "report-Copy.pdf"))).parse(false)) {
+            assertEquals(3, copy.getNumberOfPages());
         }
     }
 

@@ -30,6 +30,9 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.io.RandomAccessRead;
+import org.apache.pdfbox.io.RandomAccessReadBufferedFile;
+import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -126,6 +129,25 @@ public class PDFDoc implements com.soldebex.sdf.a_2 {
      */
     public boolean initSecurityHandler() {
         return document != null;
+    }
+
+    /**
+     * Whether the file is damaged: its cross-reference table or trailer could not be read as they
+     * stand, so the document opened only as PDFBox rebuilt them from the objects it found.
+     */
+    public boolean wasRepaired() {
+        if (path == null) {
+            return false;
+        }
+        try (RandomAccessRead source = new RandomAccessReadBufferedFile(path);
+             PDDocument strict = new PDFParser(source).parse(false)) {
+            return false;
+        } catch (InvalidPasswordException e) {
+            // read as it stands, up to the password
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     public boolean unlockWithPassword(String password) {

@@ -428,10 +428,14 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
     }
 
     /**
-     * Checks the opened document: it must be readable, and a file that cannot be written is read-only.
+     * Checks the opened document: it must be readable, a damaged one is not saved into, and a file that
+     * cannot be written is read-only.
      */
     protected void aN() throws PDFNetException {
         M.getPageCount();
+        if (M.wasRepaired()) {
+            W = 3;
+        }
         if (ac_2 != null && !canWrite(ac_2)) {
             W = 5;
             L.b(true);
