@@ -2,6 +2,7 @@ package viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -44,12 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Random;
@@ -285,6 +289,25 @@ public class DocumentActionsTest {
         chooseFolder();
         try (PDDocument copy = new PDFParser(new RandomAccessReadBufferedFile(new File(docs, "report-Copy.pdf"))).parse(false)) {
             assertEquals(3, copy.getNumberOfPages());
+        }
+    }
+
+    @Test
+    public void anEditOnAFullDeviceShowsTheOutOfSpaceDialogEachTime() throws Exception {
+        // the device's storage: a volume with no room left (procfs has none)
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc"));
+        Intent shortcut = new Intent(Intent.ACTION_VIEW);
+        shortcut.setDataAndType(Uri.parse(doc.getPath()), "application/pdf");
+        activity = Robolectric.buildActivity(RecordingMainActivity.class, shortcut).setup().get();
+        idle();
+        AlertDialog previous = null;
+        for (int i = 0; i < 2; i++) {
+            menu(R.id.action_rotate_page);
+            AlertDialog dialog = latestDialog();
+            assertNotSame(previous, dialog);
+            assertEquals(activity.getString(R.string.document_cannot_save_out_of_space), shadowOf(dialog).getMessage().toString());
+            press(dialog, DialogInterface.BUTTON_POSITIVE);
+            previous = dialog;
         }
     }
 
