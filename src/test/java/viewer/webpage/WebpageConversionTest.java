@@ -43,13 +43,16 @@ import viewer.TabbedHostFragment;
 public class WebpageConversionTest {
 
     /**
-     * From the Folders screen's webpage_PDF button: the address typed, then OK.
+     * From the Folders screen's floating button, then its webpage_PDF item: the address typed, then OK.
      */
     private static RecordingMainActivity convert(String address) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         util.AppPrefs.setOnboardingShown(RuntimeEnvironment.getApplication(), true);
         RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
         show(activity, R.id.nav_folders);
+        assertTrue(activity.findViewById(R.id.fab_menu).isShown());
+        activity.findViewById(com.soldebex.demo.R.id.fab_menu_button).performClick();
+        assertTrue(activity.findViewById(R.id.webpage_PDF).isShown());
         activity.findViewById(R.id.webpage_PDF).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText field = find((ViewGroup) dialog.getWindow().getDecorView());

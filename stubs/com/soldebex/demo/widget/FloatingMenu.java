@@ -7,6 +7,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
 import com.soldebex.demo.R;
@@ -48,16 +49,29 @@ public class FloatingMenu extends LinearLayout {
     }
 
     /**
-     * Shows the button only when the screen shows one of the menu's items.
+     * Shows the button only when the screen shows one of the menu's items, whenever that is set.
      */
+    private final ViewTreeObserver.OnGlobalLayoutListener mFollowItems = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            boolean any = false;
+            for (int index = 0; index < mItems.getChildCount(); index++) {
+                any |= mItems.getChildAt(index).getVisibility() == VISIBLE;
+            }
+            setVisibility(any ? VISIBLE : GONE);
+        }
+    };
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        boolean any = false;
-        for (int index = 0; index < mItems.getChildCount(); index++) {
-            any |= mItems.getChildAt(index).getVisibility() == VISIBLE;
-        }
-        setVisibility(any ? VISIBLE : GONE);
+        getViewTreeObserver().addOnGlobalLayoutListener(mFollowItems);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(mFollowItems);
     }
 
     /**
