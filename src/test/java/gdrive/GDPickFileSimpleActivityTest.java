@@ -1,6 +1,7 @@
 package gdrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +46,7 @@ public class GDPickFileSimpleActivityTest {
 
     private GoogleDriveServer server;
     private File plan;
+    private ActivityController<OpeningMainActivity> controller;
     private OpeningMainActivity main;
 
     @Before
@@ -52,7 +55,8 @@ public class GDPickFileSimpleActivityTest {
         plan = OpeningMainActivity.pdf(new File(drive, "plan.pdf"), 3);
         server = GoogleDriveServer.start(drive, "user@example.com");
         AppPrefs.setGoogleDriveUrl(RuntimeEnvironment.getApplication(), server.url);
-        main = Robolectric.buildActivity(OpeningMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(OpeningMainActivity.class).setup();
+        main = controller.get();
     }
 
     @After
@@ -90,6 +94,11 @@ public class GDPickFileSimpleActivityTest {
         waitFor(() -> main.tab() != null && main.tab().A().getDoc() != null);
         main.editAndCloseTab();
         waitFor(() -> OpeningMainActivity.rotation(plan) == 90);
+        // a copy queued for deletion (as DriveUploadTask queues one) goes when the activity ends
+        File copy = new File(main.getCacheDir(), "gdrive/plan.pdf");
+        DriveManager.getInstance().addFileToDelete(copy);
+        controller.pause().stop().destroy();
+        assertFalse(copy.exists());
     }
 
     @Test

@@ -167,6 +167,11 @@ public class ViewerTest {
         activity.onBackPressed();
         show(activity, R.id.nav_recent);
         assertEquals(Arrays.asList("two.pdf", "three.pdf"), names(activity));
+        // opened again from Recent, its tab still open, the file goes on top
+        click(activity, 1);
+        activity.onBackPressed();
+        show(activity, R.id.nav_recent);
+        assertEquals(Arrays.asList("three.pdf", "two.pdf"), names(activity));
     }
 
     @Test

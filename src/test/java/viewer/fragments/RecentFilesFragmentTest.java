@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import java.util.Collections;
 
 import file.info.CloudFileInfo;
 import util.PrefsRecentFiles;
+import viewer.OpeningMainActivity;
 import viewer.RecordingMainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +36,21 @@ public class RecentFilesFragmentTest {
     @Test
     public void theFileAddedLastIsOnTopAndCanBeRemoved() throws Exception {
         File older = file(context.getFilesDir(), "older.pdf");
-        File newer = file(context.getFilesDir(), "newer.pdf");
+        File newer = OpeningMainActivity.pdf(new File(context.getFilesDir(), "newer.pdf"), 1);
         PrefsRecentFiles.getInstance().d(context, new e_2(2, older));
         PrefsRecentFiles.getInstance().d(context, new e_2(2, newer));
 
-        RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
+        ActivityController<RecordingMainActivity> controller = Robolectric.buildActivity(RecordingMainActivity.class).setup();
+        RecordingMainActivity activity = controller.get();
         assertEquals(Arrays.asList("newer.pdf", "older.pdf"), names(activity));
 
+        // removed while its tab is open, it stays removed when the activity pauses
+        click(activity, 0);
+        activity.onBackPressed();
         longClick(activity, 0);
         activity.act(R.id.action_remove);
         assertEquals(Collections.singletonList("older.pdf"), names(activity));
+        controller.pause();
         assertFalse(PrefsRecentFiles.getInstance().a(context, new e_2(2, newer)));
     }
 

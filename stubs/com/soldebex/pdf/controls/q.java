@@ -266,8 +266,8 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
 
     @Override
     public void onPause() {
-        // the tab's state goes to the recent files, and a changed document is saved
-        if (M != null && K != null && K.getDoc() != null) {
+        // the tab's state goes to its entry of the recent files (unless removed), and a changed document is saved
+        if (M != null && K != null && K.getDoc() != null && d(bl())) {
             a(new k(t_2, K.getCurrentPage()));
         }
         a(false, false, true);

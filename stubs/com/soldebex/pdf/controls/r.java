@@ -241,6 +241,12 @@ public abstract class r extends Fragment implements q.c_2, x.a_2, x.b_2, x.c_2, 
             }
             tab = a(args, path, args.getString(q.BUNDLE_TAB_TITLE), args.getString(q.BUNDLE_TAB_OPEN_URL_PATH),
                     args.getString(q.BUNDLE_TAB_PASSWORD), args.getInt(q.BUNDLE_TAB_ITEM_SOURCE));
+        } else {
+            // opened again: its file goes on top of the recent files, at the page its tab shows
+            q opened = (q) i_3.c(path);
+            if (opened.K != null && opened.K.getDoc() != null) {
+                opened.a(new com.soldebex.pdf.model.k(opened.t_2, opened.K.getCurrentPage()));
+            }
         }
         if (tab != null) {
             tab.select();
