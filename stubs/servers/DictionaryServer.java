@@ -28,17 +28,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class DictionaryServer {
 
     private final HttpServer server;
     private Dictionary wordNet;
+    /**
+     * While true, the languages wait unanswered, as on a slow network, until releaseLanguages().
+     */
+    public volatile boolean holdLanguages;
 
     private DictionaryServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/languages", serve(exchange -> languages(query(exchange).get("ui"))));
         server.createContext("/translate", serve(exchange -> translate(query(exchange))));
         server.createContext("/define", serve(exchange -> define(query(exchange).get("word"))));
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -51,7 +57,13 @@ public class DictionaryServer {
     }
 
     public void stop() {
+        releaseLanguages();
         server.stop(0);
+    }
+
+    public synchronized void releaseLanguages() {
+        holdLanguages = false;
+        notifyAll();
     }
 
     /**
@@ -69,6 +81,15 @@ public class DictionaryServer {
     }
 
     private Object[] languages(String ui) throws IOException {
+        synchronized (this) {
+            while (holdLanguages) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
         JsonArray languages = new JsonArray();
         List<String> seen = new ArrayList<>();
         for (Map.Entry<String, List<String>> pair : pairs().entrySet()) {

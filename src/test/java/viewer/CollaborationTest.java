@@ -251,5 +251,7 @@ public class CollaborationTest {
         waitFor(() -> server.emails().size() == 1);
         assertEquals(List.of(EMAIL, "bob@example.com", "carl@example.com"),
                 emails(server.collaborators(server.emails().get(0).getAsJsonObject().get("document_id").getAsString())));
+        // with no viewer open, the notification tells the share is done
+        waitFor(() -> notified(R.string.share_notification_completed));
     }
 }

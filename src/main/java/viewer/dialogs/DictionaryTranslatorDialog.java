@@ -327,6 +327,7 @@ public class DictionaryTranslatorDialog extends AlertDialog {
                                 if (result != null && !result.hasError()) {
                                     lastTranslation = result.getText();
                                     loadingView.setVisibility(View.GONE);
+                                    wordView.setVisibility(View.GONE);
                                     bodyView.setText(result.getText());
                                     bodyView.scrollTo(0, 0);
                                     bodyView.setVisibility(View.VISIBLE);

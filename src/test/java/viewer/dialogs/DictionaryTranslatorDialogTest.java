@@ -129,7 +129,18 @@ public class DictionaryTranslatorDialogTest {
 
     @Test
     public void anEnglishPhraseIsTranslatedIntoSpanish() throws Exception {
-        assertEquals("hola Mundo", body(choose("hello", "world", R.id.qm_translate)));
+        // French first, which no installed pair reaches: the error; then Spanish, picked in the spinner
+        s.getToolPreferences(RuntimeEnvironment.getApplication()).edit().putString("translation_target_language_code", "fr").apply();
+        server.holdLanguages = true;
+        Dialog dialog = choose("hello", "world", R.id.qm_translate);
+        TextView heading = dialog.findViewById(R.id.dialog_dictionary_translator_word);
+        waitFor(() -> heading.getVisibility() == View.VISIBLE);
+        server.releaseLanguages();
+        android.widget.Spinner target = dialog.findViewById(R.id.dialog_dictionary_translator_target_lang_spinner);
+        waitFor(() -> target.isShown() && target.getCount() == 2);
+        target.setSelection(1);
+        assertEquals("hola Mundo", body(dialog));
+        assertEquals(View.GONE, heading.getVisibility());
     }
 
     @Test
