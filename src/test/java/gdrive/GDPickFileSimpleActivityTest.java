@@ -94,9 +94,9 @@ public class GDPickFileSimpleActivityTest {
         waitFor(() -> main.tab() != null && main.tab().A().getDoc() != null);
         main.editAndCloseTab();
         waitFor(() -> OpeningMainActivity.rotation(plan) == 90);
-        // a copy queued for deletion (as DriveUploadTask queues one) goes when the activity ends
+        // the downloaded copy, put back, goes when the activity ends
         File copy = new File(main.getCacheDir(), "gdrive/plan.pdf");
-        DriveManager.getInstance().addFileToDelete(copy);
+        assertTrue(copy.exists());
         controller.pause().stop().destroy();
         assertFalse(copy.exists());
     }

@@ -139,7 +139,8 @@ public class DictionaryTranslatorDialogTest {
         android.widget.Spinner target = dialog.findViewById(R.id.dialog_dictionary_translator_target_lang_spinner);
         waitFor(() -> target.isShown() && target.getCount() == 2);
         target.setSelection(1);
-        assertEquals("hola Mundo", body(dialog));
+        TextView body = dialog.findViewById(R.id.dialog_dictionary_translator_text_body);
+        waitFor(() -> body.isShown() && body.getText().toString().equals("hola Mundo"));
         assertEquals(View.GONE, heading.getVisibility());
     }
 

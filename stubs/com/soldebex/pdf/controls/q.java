@@ -292,7 +292,8 @@ public abstract class q extends Fragment implements PDFViewCtrl.PageChangeListen
     @Override
     public void onDestroy() {
         aJ.removeCallbacks(aK);
-        b(false, false, true, true);
+        // closing writes the tab's private copy, which a cloud file's upload then leaves for clean-up
+        b(true, false, true, true);
         super.onDestroy();
     }
 
