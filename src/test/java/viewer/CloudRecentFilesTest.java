@@ -98,7 +98,7 @@ public class CloudRecentFilesTest {
         assertFalse(OneDriveManager.getInstance().isConnected());
         openRecent(CloudFileInfo.FILE_TYPE_ONEDRIVE_FILE, "Docs/one.pdf", "one.pdf");
         waitFor(() -> activity.tab() != null && activity.tab().A().getDoc() != null);
-        assertEquals("one.pdf: Page 1 of 2", activity.shownTab());
+        assertEquals("one: Page 1 of 2", activity.shownTab());
     }
 
     @Test

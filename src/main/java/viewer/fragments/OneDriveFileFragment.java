@@ -596,10 +596,10 @@ public class OneDriveFileFragment extends k
             // hide the recycler view and show the progress bar view
             recyclerView.setVisibility(View.INVISIBLE);
             progressView.a();
-            populateItems(files, false);
             if (emptyView != null) {
                 emptyView.setVisibility(View.GONE);
             }
+            populateItems(files, false);
             currentFolder = folderId;
             canLoadMore = true;
         } else {
@@ -726,7 +726,7 @@ public class OneDriveFileFragment extends k
                         if ((dotPosition >= 0) && ((dotPosition + 1) < fileName.length())) {
 
                             fileExtension = fileName.substring(dotPosition + 1);
-                            if (ao.k(fileExtension)) {
+                            if (ao.k(fileExtension) || ao.i(fileName)) {
                                 items.add(fileInfo);
                             }
                         }

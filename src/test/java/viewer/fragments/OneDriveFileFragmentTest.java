@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import servers.OneDriveServer;
 import util.AppPrefs;
+import util.PrefsRecentFiles;
 import viewer.OpeningMainActivity;
 
 /**
@@ -51,9 +53,11 @@ public class OneDriveFileFragmentTest {
     public void setUp() throws IOException {
         File drive = temp.newFolder("drive");
         write(new File(drive, "Docs/Sub/deep.pdf"), "deep");
+        new File(drive, "Docs/Sub/Empty").mkdirs();
         write(new File(drive, "Docs/inside.pdf"), "inside");
         report = OpeningMainActivity.pdf(new File(drive, "report.pdf"), 2);
         write(new File(drive, "letter.docx"), "letter");
+        write(new File(drive, "photo.png"), "photo");
         for (int i = 0; i < 12; i++) {
             write(new File(drive, "Many/page" + i + ".pdf"), "page");
         }
@@ -71,8 +75,8 @@ public class OneDriveFileFragmentTest {
 
     @Test
     public void signsInAndListsTheRoot() {
-        // folders first; files other than PDFs are left out
-        waitFor(() -> names().equals(Arrays.asList("Docs", "Many", "report.pdf")));
+        // folders first; the files the viewer opens, PDFs and those it converts
+        waitFor(() -> names().equals(Arrays.asList("Docs", "Many", "letter.docx", "photo.png", "report.pdf")));
         assertEquals(Arrays.asList("ROOT"), crumbs());
     }
 
@@ -82,11 +86,15 @@ public class OneDriveFileFragmentTest {
         click(activity, names().indexOf("Docs"));
         waitFor(() -> names().equals(Arrays.asList("Sub", "inside.pdf")));
         click(activity, 0);
-        waitFor(() -> names().equals(Arrays.asList("deep.pdf")));
-        assertEquals(Arrays.asList("ROOT", "DOCS", "SUB"), crumbs());
+        waitFor(() -> names().equals(Arrays.asList("Empty", "deep.pdf")));
+        click(activity, 0);
+        TextView empty = activity.findViewById(android.R.id.empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE
+                && empty.getText().toString().equals(activity.getString(R.string.textview_empty_file_list)));
+        assertEquals(Arrays.asList("ROOT", "DOCS", "SUB", "EMPTY"), crumbs());
 
         activity.onBackPressed();
-        waitFor(() -> names().equals(Arrays.asList("Sub", "inside.pdf")));
+        waitFor(() -> names().equals(Arrays.asList("Empty", "deep.pdf")));
         breadcrumbs().getChildAt(0).performClick();
         waitFor(() -> names().contains("Docs"));
     }
@@ -108,7 +116,9 @@ public class OneDriveFileFragmentTest {
     public void theTypeFilterHidesOtherTypes() {
         waitFor(() -> names().contains("report.pdf"));
         activity.chooseMenu(R.id.menu_file_filter_docx);
-        waitFor(() -> names().equals(Arrays.asList("Docs", "Many")));
+        waitFor(() -> names().equals(Arrays.asList("Docs", "Many", "letter.docx")));
+        activity.chooseMenu(R.id.menu_file_filter_image);
+        waitFor(() -> names().equals(Arrays.asList("Docs", "Many", "letter.docx", "photo.png")));
     }
 
     @Test
@@ -116,7 +126,16 @@ public class OneDriveFileFragmentTest {
         waitFor(() -> names().contains("report.pdf"));
         click(activity, names().indexOf("report.pdf"));
         waitFor(() -> activity.tab() != null && activity.tab().A().getDoc() != null);
-        assertEquals("report.pdf: Page 1 of 2", activity.shownTab());
+        assertEquals("report: Page 1 of 2", activity.shownTab());
+        assertEquals("report.pdf", PrefsRecentFiles.getInstance().a(activity).get(0).getFileName());
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.screen_onedrive), activity.getTitle().toString());
+
+        // a Word file goes the way of a local one: the engine can't take it, so the tab offers the online conversion
+        click(activity, names().indexOf("letter.docx"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(activity.getString(R.string.open_universal_failed_cloud_offer),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -130,14 +149,14 @@ public class OneDriveFileFragmentTest {
 
     @Test
     public void signsOutAndInAgain() {
-        waitFor(() -> names().size() == 3);
+        waitFor(() -> names().size() == 5);
         activity.chooseMenu(R.id.menu_action_onedrive_logout);
         TextView empty = activity.findViewById(android.R.id.empty);
         assertEquals(activity.getString(R.string.textview_empty_login), empty.getText().toString());
         assertEquals(View.INVISIBLE, list(2000).getVisibility());
 
         empty.performClick();
-        waitFor(() -> names().size() == 3);
+        waitFor(() -> names().size() == 5);
     }
 
     private List<String> names() {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -69,7 +70,10 @@ public class OnlineDocumentFragmentTest {
     }
 
     private RecyclerView openSharedScreen(int count) throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.nav_shared);
+        // the options menu's own item, whose title the screen takes
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
+                .performIdentifierAction(R.id.nav_shared, 0);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == count);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
