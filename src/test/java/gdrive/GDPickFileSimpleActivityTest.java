@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static viewer.OpeningMainActivity.waitFor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +96,9 @@ public class GDPickFileSimpleActivityTest {
         waitFor(() -> main.tab() != null && main.tab().A().getDoc() != null);
         main.editAndCloseTab();
         waitFor(() -> OpeningMainActivity.rotation(plan) == 90);
-        // the downloaded copy, put back, goes when the activity ends
+        // the downloaded copy, put back (the upload's dialog closes), goes when the activity ends
+        Dialog upload = ShadowDialog.getLatestDialog();
+        waitFor(() -> !upload.isShowing());
         File copy = new File(main.getCacheDir(), "gdrive/plan.pdf");
         assertTrue(copy.exists());
         controller.pause().stop().destroy();

@@ -6,6 +6,7 @@ import static viewer.OpeningMainActivity.waitFor;
 import static viewer.RecordingMainActivity.click;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -103,7 +104,7 @@ public class OneDriveFileFragmentTest {
     public void loadsTheRestOfALongFolderOnScroll() {
         waitFor(() -> names().contains("Many"));
         click(activity, names().indexOf("Many"));
-        waitFor(() -> names().size() == 5);
+        waitFor(() -> names().contains("page0.pdf") && names().size() == 5);
         for (int loaded = 5; loaded < 12; loaded += 5) {
             list(200).scrollBy(0, 1000);
             int before = loaded;
@@ -133,7 +134,7 @@ public class OneDriveFileFragmentTest {
 
         // a Word file goes the way of a local one: the engine can't take it, so the tab offers the online conversion
         click(activity, names().indexOf("letter.docx"));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(activity.getString(R.string.open_universal_failed_cloud_offer),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
