@@ -1,5 +1,6 @@
 // Stands in for the dictionary and translation service: a local server that defines words from
-// WordNet 3.1 (extjwnl) and translates with Debian's apertium; its languages are the installed pairs.
+// WordNet 3.1 (extjwnl) and translates with Debian's apertium, by way of a language between where
+// no installed pair is direct; its languages are the installed pairs'.
 package servers;
 
 import com.google.gson.Gson;
@@ -67,17 +68,35 @@ public class DictionaryServer {
     }
 
     /**
-     * The installed apertium pairs (such as eng-spa), as two-letter codes: source to targets.
+     * The installed apertium pairs (such as eng-spa or es-fr), as two-letter codes: source to
+     * targets, each with the pair's mode as apertium -l names it.
      */
-    private static Map<String, List<String>> pairs() throws IOException {
-        Map<String, List<String>> pairs = new LinkedHashMap<>();
+    private static Map<String, Map<String, String>> pairs() throws IOException {
+        Map<String, Map<String, String>> pairs = new LinkedHashMap<>();
         for (String line : run("", "apertium", "-l").split("\n")) {
             String[] pair = line.trim().split("-");
             if (pair.length == 2 && !pair[1].contains("_")) {
-                pairs.computeIfAbsent(twoLetter(pair[0]), k -> new ArrayList<>()).add(twoLetter(pair[1]));
+                pairs.computeIfAbsent(twoLetter(pair[0]), k -> new LinkedHashMap<>()).put(twoLetter(pair[1]), line.trim());
             }
         }
         return pairs;
+    }
+
+    /**
+     * The modes that take source to target: its pair's, or two by way of a language between; null when none.
+     */
+    private static List<String> route(Map<String, Map<String, String>> pairs, String source, String target) {
+        Map<String, String> targets = pairs.getOrDefault(source, new HashMap<>());
+        if (targets.containsKey(target)) {
+            return List.of(targets.get(target));
+        }
+        for (Map.Entry<String, String> between : targets.entrySet()) {
+            String last = pairs.getOrDefault(between.getKey(), new HashMap<>()).get(target);
+            if (last != null) {
+                return List.of(between.getValue(), last);
+            }
+        }
+        return null;
     }
 
     private Object[] languages(String ui) throws IOException {
@@ -92,8 +111,8 @@ public class DictionaryServer {
         }
         JsonArray languages = new JsonArray();
         List<String> seen = new ArrayList<>();
-        for (Map.Entry<String, List<String>> pair : pairs().entrySet()) {
-            List<String> codes = new ArrayList<>(pair.getValue());
+        for (Map.Entry<String, Map<String, String>> pair : pairs().entrySet()) {
+            List<String> codes = new ArrayList<>(pair.getValue().keySet());
             codes.add(0, pair.getKey());
             for (String code : codes) {
                 if (!seen.contains(code)) {
@@ -109,25 +128,29 @@ public class DictionaryServer {
     }
 
     /**
-     * Translates q from source (empty: the one installed pair's source that reaches target) into target.
+     * Translates q from source (empty: the first installed language that reaches target) into target.
      */
     private Object[] translate(Map<String, String> query) throws IOException {
         String source = query.getOrDefault("source", "");
         String target = query.get("target");
-        Map<String, List<String>> pairs = pairs();
+        Map<String, Map<String, String>> pairs = pairs();
         if (source.isEmpty()) {
-            for (Map.Entry<String, List<String>> pair : pairs.entrySet()) {
-                if (source.isEmpty() && pair.getValue().contains(target)) {
-                    source = pair.getKey();
+            for (String from : pairs.keySet()) {
+                if (source.isEmpty() && route(pairs, from, target) != null) {
+                    source = from;
                 }
             }
         }
-        if (!pairs.getOrDefault(source, new ArrayList<>()).contains(target)) {
+        List<String> modes = route(pairs, source, target);
+        if (modes == null) {
             return error(400, "No translation from " + source + " to " + target + " is installed.");
         }
+        String text = query.get("q");
+        for (String mode : modes) {
+            text = run(text, "apertium", "-u", mode).trim();
+        }
         JsonObject result = new JsonObject();
-        result.addProperty("text", run(query.get("q"), "apertium", "-u",
-                new Locale(source).getISO3Language() + "-" + new Locale(target).getISO3Language()).trim());
+        result.addProperty("text", text);
         result.addProperty("source", source);
         return new Object[]{200, result};
     }

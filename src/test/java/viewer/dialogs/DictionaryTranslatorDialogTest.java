@@ -55,8 +55,6 @@ public class DictionaryTranslatorDialogTest {
         Context context = RuntimeEnvironment.getApplication();
         AppPrefs.setDictionaryUrl(context, server.getUrl());
         AppPrefs.setOnboardingShown(context, true);
-        // the languages the user chose before
-        s.getToolPreferences(context).edit().putString("translation_target_language_code", "es").apply();
     }
 
     @After
@@ -128,16 +126,31 @@ public class DictionaryTranslatorDialogTest {
     }
 
     @Test
-    public void anEnglishPhraseIsTranslatedIntoSpanish() throws Exception {
-        // French first, which no installed pair reaches: the error; then Spanish, picked in the spinner
-        s.getToolPreferences(RuntimeEnvironment.getApplication()).edit().putString("translation_target_language_code", "fr").apply();
+    public void anEnglishPhraseIsTranslatedIntoTheDefaultFrenchThenIntoSpanish() throws Exception {
+        Dialog dialog = choose("hello", "world", R.id.qm_translate);
+        TextView heading = dialog.findViewById(R.id.dialog_dictionary_translator_word);
+        android.widget.Spinner target = dialog.findViewById(R.id.dialog_dictionary_translator_target_lang_spinner);
+        // English to French by way of Spanish, with the language pickers
+        assertEquals("salut Monde", body(dialog));
+        waitFor(() -> target.isShown() && target.getCount() == 3);
+        assertEquals(View.GONE, heading.getVisibility());
+
+        target.setSelection(1);
+        TextView body = dialog.findViewById(R.id.dialog_dictionary_translator_text_body);
+        waitFor(() -> body.isShown() && body.getText().toString().equals("hola Mundo"));
+    }
+
+    @Test
+    public void aTranslationAfterAnErrorHidesTheErrorHeading() throws Exception {
+        // German, chosen before, which no installed pair reaches: the error; then Spanish, picked in the spinner
+        s.getToolPreferences(RuntimeEnvironment.getApplication()).edit().putString("translation_target_language_code", "de").apply();
         server.holdLanguages = true;
         Dialog dialog = choose("hello", "world", R.id.qm_translate);
         TextView heading = dialog.findViewById(R.id.dialog_dictionary_translator_word);
         waitFor(() -> heading.getVisibility() == View.VISIBLE);
         server.releaseLanguages();
         android.widget.Spinner target = dialog.findViewById(R.id.dialog_dictionary_translator_target_lang_spinner);
-        waitFor(() -> target.isShown() && target.getCount() == 2);
+        waitFor(() -> target.isShown() && target.getCount() == 3);
         target.setSelection(1);
         TextView body = dialog.findViewById(R.id.dialog_dictionary_translator_text_body);
         waitFor(() -> body.isShown() && body.getText().toString().equals("hola Mundo"));

@@ -55,6 +55,20 @@ public class RecentFilesFragmentTest {
     }
 
     @Test
+    public void theFileOpenedIsOnTopBackFromTheViewer() throws Exception {
+        PrefsRecentFiles.getInstance().d(context, new e_2(2, OpeningMainActivity.pdf(new File(context.getFilesDir(), "first.pdf"), 1)));
+        PrefsRecentFiles.getInstance().d(context, new e_2(2, OpeningMainActivity.pdf(new File(context.getFilesDir(), "second.pdf"), 1)));
+        RecordingMainActivity activity = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
+
+        // its tab not open, then open
+        for (String name : Arrays.asList("first.pdf", "second.pdf", "first.pdf")) {
+            click(activity, 1);
+            activity.onBackPressed();
+            assertEquals(name, names(activity).get(0));
+        }
+    }
+
+    @Test
     public void localAndCloudEntriesEachOpenTheirOwnWay() throws Exception {
         File local = file(context.getFilesDir(), "local.pdf");
         PrefsRecentFiles recent = PrefsRecentFiles.getInstance();

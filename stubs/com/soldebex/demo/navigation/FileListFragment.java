@@ -232,6 +232,17 @@ public abstract class FileListFragment<T extends BaseFileInfo> extends Fragment 
         reload();
     }
 
+    /**
+     * Shown again (back from the viewer, which hides it without pausing it), it lists again.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            reload();
+        }
+    }
+
     @Override
     public void onDestroyView() {
         finishSelection();
