@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -260,11 +259,7 @@ public class CollabServer {
     private void identities(HttpExchange exchange, JsonObject user, String method, String[] path, String body)
             throws IOException {
         if (method.equals("POST")) {
-            Map<String, String> form = new LinkedHashMap<>();
-            for (String pair : body.split("&")) {
-                String[] kv = pair.split("=", 2);
-                form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
+            Map<String, String> form = FolderServer.query(body);
             String provider = form.get("provider");
             JsonObject google = new JsonObject();
             google.addProperty("access_token", String.valueOf(form.get("access_token")));
@@ -282,7 +277,7 @@ public class CollabServer {
                 send(exchange, 404, error("no such identity"));
                 return;
             }
-            if ("true".equals(query(exchange, "resendVerification"))) {
+            if ("true".equals(FolderServer.query(exchange.getRequestURI().getRawQuery()).get("resendVerification"))) {
                 JsonObject mail = new JsonObject();
                 mail.add("verification", identity.get("email"));
                 emails.add(mail);
@@ -498,18 +493,6 @@ public class CollabServer {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static String query(HttpExchange exchange, String name) {
-        String query = exchange.getRequestURI().getQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                if (pair.startsWith(name + "=")) {
-                    return pair.substring(name.length() + 1);
-                }
-            }
-        }
-        return null;
     }
 
     private static JsonObject error(String message) {

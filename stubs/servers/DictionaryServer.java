@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,9 +41,9 @@ public class DictionaryServer {
 
     private DictionaryServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/languages", serve(exchange -> languages(query(exchange).get("ui"))));
-        server.createContext("/translate", serve(exchange -> translate(query(exchange))));
-        server.createContext("/define", serve(exchange -> define(query(exchange).get("word"))));
+        server.createContext("/languages", serve(exchange -> languages(FolderServer.query(exchange.getRequestURI().getRawQuery()).get("ui"))));
+        server.createContext("/translate", serve(exchange -> translate(FolderServer.query(exchange.getRequestURI().getRawQuery()))));
+        server.createContext("/define", serve(exchange -> define(FolderServer.query(exchange.getRequestURI().getRawQuery()).get("word"))));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -222,17 +221,6 @@ public class DictionaryServer {
             out.transferTo(bytes);
             return bytes.toString("UTF-8");
         }
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String param : raw == null ? new String[0] : raw.split("&")) {
-            String[] nameValue = param.split("=", 2);
-            query.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
-                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-        }
-        return query;
     }
 
     /**

@@ -1,5 +1,6 @@
 // The common part of the storage services' stand-ins (OneDrive's and Google Drive's): a small HTTP server
-// on loopback that serves a folder on disk, answering in JSON or with a file's content.
+// on loopback that serves a folder on disk, answering in JSON or with a file's content; and the query
+// parsing that all the servers here share.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,7 +14,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class FolderServer {
 
@@ -53,5 +57,18 @@ public abstract class FolderServer {
         try (OutputStream out = exchange.getResponseBody()) {
             FileUtils.copyFile(file, out);
         }
+    }
+
+    /**
+     * A request's query (raw, as sent), decoded: names to values, a name with no value to "".
+     */
+    static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        for (String param : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            String[] nameValue = param.split("=", 2);
+            query.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+        }
+        return query;
     }
 }

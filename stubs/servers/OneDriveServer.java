@@ -15,11 +15,9 @@ import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 public class OneDriveServer extends FolderServer {
@@ -97,19 +95,6 @@ public class OneDriveServer extends FolderServer {
         File file = ROOT.equals(id) ? folder : new File(folder, id);
         // ids stay inside the served folder
         return file.toPath().normalize().startsWith(folder.toPath()) ? file : null;
-    }
-
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
     }
 
     private static String encode(String text) {
