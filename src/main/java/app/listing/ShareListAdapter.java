@@ -71,16 +71,20 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
         super.onBindViewHolder(holder, position);
 
         final SharedDocument share = getShare(position);
+        holder.boundShare = share;
         // A null share returns early, so recycled views keep their previous content.
         if (share == null) {
             return;
         }
 
-        // The callbacks write into the holder and position captured here. They update whatever row
-        // this holder shows at the moment they fire.
+        // The callbacks write into the holder and position captured here. They update the row only
+        // while this holder is still bound to the same share.
         share.setListener(new SharedDocument.ShareListener() {
             @Override
             public void onSharing(SharedDocument share) {
+                if (holder.boundShare != share) {
+                    return;
+                }
                 // On start, the status text is blanked, progress and error are hidden, and the
                 // info controls stay invisible but keep their space.
                 holder.statusText.setVisibility(View.VISIBLE);
@@ -94,6 +98,9 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
 
             @Override
             public void onShared(SharedDocument share) {
+                if (holder.boundShare != share) {
+                    return;
+                }
                 holder.statusText.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.errorText.setVisibility(View.GONE);
@@ -117,6 +124,9 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
 
             @Override
             public void onFailed(SharedDocument share) {
+                if (holder.boundShare != share) {
+                    return;
+                }
                 holder.statusText.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.errorText.setVisibility(View.VISIBLE);
@@ -127,6 +137,9 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
 
             @Override
             public void onUpdated(SharedDocument share) {
+                if (holder.boundShare != share) {
+                    return;
+                }
                 holder.statusText.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.errorText.setVisibility(View.GONE);
@@ -275,6 +288,7 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
     }
 
     public void releaseHolder(ShareViewHolder holder) {
+        holder.boundShare = null;
         super.onViewRecycled(holder);
     }
 
@@ -286,6 +300,7 @@ public class ShareListAdapter extends com.soldebex.pdf.widget.recyclerview.d_2 {
         ImageView infoIcon;
         ProgressBar progressBar;
         View infoButton;
+        SharedDocument boundShare;
 
         /**
          * setTextAlignment and setTextDirection need API 17. They run only when ao.a() is true and
