@@ -100,13 +100,13 @@ public class RequestQueue implements Runnable {
         while(true) {
             try {
                 //jump in and wait for items to appear in the queue
-                while (pending.isEmpty()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (pending.isEmpty()) {
                         wait();
                     }
-                }
 
-                current = pending.poll();
+                    current = pending.poll();
+                }
 
                 // When paused, mark everything left in the queue as waiting
                 if (paused && !pending.isEmpty()) {
