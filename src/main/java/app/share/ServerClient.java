@@ -762,29 +762,37 @@ class ServerClient {
 
         urlConnection.setRequestProperty("Authorization", authHeader);
 
-        if (json != null) {
-            urlConnection.setDoOutput(true);
-            urlConnection.setUseCaches(false);
-            urlConnection.setRequestProperty("Content-Type", contentType);
+        try {
+            if (json != null) {
+                urlConnection.setDoOutput(true);
+                urlConnection.setUseCaches(false);
+                urlConnection.setRequestProperty("Content-Type", contentType);
 
-            // fixed-length body where supported, chunked otherwise
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            if (ao.c()) {
-               // The declared length is the UTF-8 byte count, which write below sends.
-               urlConnection.setFixedLengthStreamingMode(body.length);
-            } else {
-               urlConnection.setChunkedStreamingMode(0);
+                // fixed-length body where supported, chunked otherwise
+                byte[] body = json.getBytes(StandardCharsets.UTF_8);
+                if (ao.c()) {
+                   // The declared length is the UTF-8 byte count, which write below sends.
+                   urlConnection.setFixedLengthStreamingMode(body.length);
+                } else {
+                   urlConnection.setChunkedStreamingMode(0);
+                }
+
+                DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+                try {
+                    wr.write(body);
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
             }
-
-            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.write(body);
-            wr.flush();
-            wr.close();
+            // getResponseCode sends the request and waits for the status. Every caller therefore gets
+            // a connection whose exchange has already happened, and its own getResponseCode call
+            // returns the cached status.
+            i_2.INSTANCE.b(TAG, "getResponseCode: " + urlConnection.getResponseCode());
+        } catch (Exception e) {
+            urlConnection.disconnect();
+            throw e;
         }
-        // getResponseCode sends the request and waits for the status. Every caller therefore gets
-        // a connection whose exchange has already happened, and its own getResponseCode call
-        // returns the cached status.
-        i_2.INSTANCE.b(TAG, "getResponseCode: " + urlConnection.getResponseCode());
         return urlConnection;
     }
 
