@@ -502,6 +502,8 @@ public class SharedDocument {
             }
 
             if (failure != null) {
+                setError(failure.error);
+                markFailed();
                 XwsClient.instance.notifyShareFailed(backup);
             } else if (signal) {
                 XwsClient.instance.notifyShareCompleted(backup);
