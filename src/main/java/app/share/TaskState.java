@@ -41,7 +41,7 @@ class TaskState {
     }
 
     void throwIfCancelled() throws CancellationException {
-        if (this.cancelled) {
+        if (isCancelled()) {
             throw new CancellationException();
         }
     }
