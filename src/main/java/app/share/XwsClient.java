@@ -463,7 +463,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
      * @return returns true if user is in guest mode
      */
     public boolean isGuest() {
-        return app.share.XwsDatabase.instance.isUpgraded();
+        return !app.share.XwsDatabase.instance.isUpgraded();
     }
 
     /**
@@ -509,7 +509,9 @@ public class XwsClient implements ShareManager.ShareManagerListener {
     public void signOut() {
         app.share.XwsDatabase.instance.clearSession();
         // Emptying the cache means the next listing holds only what is loaded for the new session.
-        localDocuments.clear();
+        synchronized (this) {
+            localDocuments.clear();
+        }
     }
 
     /**
@@ -793,7 +795,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
             @Override
             public void run() {
                 Set<XwsListener> snapshot;
-                synchronized (this) {
+                synchronized (XwsClient.this) {
                     i_2.INSTANCE.a("xws", "onPublishQueued");
                     // Listeners are called on a copy, so a listener may add or remove listeners
                     // during the callback.
@@ -813,7 +815,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
             @Override
             public void run() {
                 Set<XwsListener> snapshot;
-                synchronized (this) {
+                synchronized (XwsClient.this) {
                     i_2.INSTANCE.a("xws", "onShareStarted");
                     snapshot = new HashSet<>(listeners);
                 }
@@ -831,7 +833,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
             @Override
             public void run() {
                 Set<XwsListener> snapshot;
-                synchronized (this) {
+                synchronized (XwsClient.this) {
                     i_2.INSTANCE.a("xws", "onShareCompleted");
                     snapshot = new HashSet<>(listeners);
                 }
@@ -852,7 +854,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
             @Override
             public void run() {
                 Set<XwsListener> snapshot;
-                synchronized (this) {
+                synchronized (XwsClient.this) {
                     i_2.INSTANCE.a("xws", "onShareFailed");
                     snapshot = new HashSet<>(listeners);
                     // The failed document is removed from the cache before listeners are told.
@@ -871,7 +873,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
             @Override
             public void run() {
                 Set<XwsListener> snapshot;
-                synchronized (this) {
+                synchronized (XwsClient.this) {
                     snapshot = new HashSet<>(listeners);
                 }
                 for (XwsListener listener : snapshot) {
