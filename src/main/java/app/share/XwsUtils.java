@@ -254,8 +254,14 @@ class XwsUtils {
 
             byte[] bytes = doc.a(0L, null);
             final PDFDoc copy = new PDFDoc(bytes);
-            copy.a(path, 0L, null);
-            copy.a();
+            try {
+                copy.a(path, 0L, null);
+            } catch (Exception e) {
+                file.delete();
+                throw e;
+            } finally {
+                copy.a();
+            }
             retval = path;
 
         } catch (PDFNetException x) {
