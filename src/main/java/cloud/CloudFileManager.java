@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.soldebex.demo.utils.i_2;
 import com.soldebex.pdf.PDFDoc;
@@ -161,6 +162,12 @@ public class CloudFileManager {
                     OneDriveManager.getInstance().upload(cloudPath, file, size);
                 } catch (IOException e) {
                     i_2.INSTANCE.b(TAG, "upload failed: " + e);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, com.pelvivik.pdfconverter.pdf.editor.R.string.document_save_error_toast_message, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });
