@@ -60,10 +60,10 @@ public class ChipsInput extends LinearLayout {
                 int end = s.toString().indexOf(delimiter);
                 if (end >= 0) {
                     String text = s.toString().substring(0, end).trim();
-                    clearText();
                     if (text.length() >= minLength) {
                         addChip(findChip(text));
                     }
+                    s.delete(0, end + 1);
                 }
             }
         });
