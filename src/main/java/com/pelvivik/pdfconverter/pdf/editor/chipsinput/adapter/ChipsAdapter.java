@@ -61,8 +61,8 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean contactOnly = false;
     private a_2 recyclerViewHelper;
     /**
-     * Only one recent group holder is ever created, and onCreateViewHolder hands back this same
-     * instance for every view type 5 request.
+     * The latest recent group holder created or bound, which setRecentContacts and
+     * setRecyclerViewHelper update.
      */
     private RecentGroupViewHolder recentGroupHolder;
 
@@ -127,9 +127,14 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // contact only mode is off
 
             // whether the recent group should be shown
+            boolean wasRecentShown = recentShown;
             recentShown = mShowRecent;
             if (recentShown) {
-                notifyItemChanged(0);
+                if (wasRecentShown) {
+                    notifyItemChanged(0);
+                } else {
+                    notifyItemInserted(0);
+                }
             } else if (wasContactOnly) {
                 AppLogger.log(logTag, "wasContactOnly");
                 notifyItemRemoved(0);
@@ -261,17 +266,16 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return contactViewHolder;
             }
             case 5: {
-                // The holder is cached and reused. Contacts and the helper are applied once here,
-                // and afterwards through setRecentContacts and setRecyclerViewHelper.
-                if (recentGroupHolder == null) {
-                    View recentGroupView = LayoutInflater.from(context).inflate(R.layout.sharing_contacts_recent_group, parent, false);
-                    recentGroupHolder = new RecentGroupViewHolder(recentGroupView);
-                    if (recentContacts != null) {
-                        recentGroupHolder.setContacts(recentContacts);
-                    }
-                    if (recyclerViewHelper != null) {
-                        recentGroupHolder.attachRecyclerView(recyclerViewHelper);
-                    }
+                // A new holder is created for each request and the latest one is kept. Contacts
+                // and the helper are applied here, and afterwards through setRecentContacts,
+                // setRecyclerViewHelper and onBindViewHolder.
+                View recentGroupView = LayoutInflater.from(context).inflate(R.layout.sharing_contacts_recent_group, parent, false);
+                recentGroupHolder = new RecentGroupViewHolder(recentGroupView);
+                if (recentContacts != null) {
+                    recentGroupHolder.setContacts(recentContacts);
+                }
+                if (recyclerViewHelper != null) {
+                    recentGroupHolder.attachRecyclerView(recyclerViewHelper);
                 }
                 return recentGroupHolder;
             }
@@ -302,7 +306,11 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Contact-only mode hides the group grid and its title, leaving only the contact
             // title.
             case 5: {
-                // recent group, inflated and bound in onCreateViewHolder
+                // recent group, created in onCreateViewHolder and refreshed here
+                recentGroupHolder = (RecentGroupViewHolder) holder;
+                if (recentContacts != null) {
+                    recentGroupHolder.setContacts(recentContacts);
+                }
                 recentGroupHolder.setCollapsed(contactOnly);
             }
             break;
@@ -481,12 +489,14 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * The list is refilled in place because the filter holds this same list object, so it sees the
-     * new contents.
+     * A new list replaces the old one and is handed to the filter, so a pass still reading the old
+     * list is not disturbed.
      */
     public void setItems(ArrayList<Object> newContactList) {
-        items.clear();
-        items.addAll(newContactList);
+        items = new ArrayList<Object>(newContactList);
+        if (filter != null) {
+            filter.items = items;
+        }
         filter("");
     }
 
@@ -620,7 +630,13 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults results) {
-            // The rebuilt list holds only what the filter returned.
+            // The rebuilt list holds only what the filter returned. Expanded contacts are folded
+            // back, since their members are not in the results.
+            for (Object item : displayedItems) {
+                if (item instanceof Chip && ((Chip) item).isLocked()) {
+                    ((Chip) item).setLocked(false);
+                }
+            }
             displayedItems.clear();
             if (results.values != null) {
                 AppLogger.log(logTag, "result values not null: " + results.count);
@@ -667,8 +683,9 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             for (int index = 0; index < childCount - 1; index++) {
                 final View child = parent.getChildAt(index);
                 final int adapterIndex = parent.getChildAdapterPosition(child);
+                final int itemIndex = adapter.recentShown ? adapterIndex - 1 : adapterIndex;
 
-                if (adapterIndex < adapter.getItemCount() - 1 && adapter.getItem(adapterIndex) instanceof GroupChip && !(adapter.getItem(adapterIndex + 1) instanceof GroupChip)) {
+                if (adapterIndex < adapter.getItemCount() - 1 && adapter.getItem(itemIndex) instanceof GroupChip && !(adapter.getItem(itemIndex + 1) instanceof GroupChip)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int top = child.getBottom() + params.bottomMargin;
                     top += context.getResources().getDimensionPixelOffset(R.dimen.padding_medium);
@@ -714,9 +731,10 @@ public class ChipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             int adapterIndex = parent.getChildAdapterPosition(view);
             ChipsAdapter adapter = (ChipsAdapter) parent.getAdapter();
+            int itemIndex = adapter.recentShown ? adapterIndex - 1 : adapterIndex;
             // The bottom offset must match what onDraw paints: sectionTitleHeight under the last
             // group chip, and hairlineHeight after a member run.
-            if (adapterIndex < adapter.getItemCount() - 1 && adapter.getItem(adapterIndex) instanceof GroupChip && !(adapter.getItem(adapterIndex + 1) instanceof GroupChip)) {
+            if (adapterIndex < adapter.getItemCount() - 1 && adapter.getItem(itemIndex) instanceof GroupChip && !(adapter.getItem(itemIndex + 1) instanceof GroupChip)) {
                 outRect.set(0, 0, 0, sectionTitleHeight);
             } else if (adapterIndex < adapter.getItemCount() - 1
                     && (adapter.getItemViewType(adapterIndex) == 2 || adapter.getItemViewType(adapterIndex) == 4)
