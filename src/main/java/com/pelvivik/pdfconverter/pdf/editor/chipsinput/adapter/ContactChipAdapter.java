@@ -78,7 +78,7 @@ public class ContactChipAdapter extends RecyclerView.Adapter<ContactChipAdapter.
         chips.clear();
         for (Chip chip : allChips) {
             if (!(chip instanceof GroupChip) || ((GroupChip) chip).getGroupMembers().containsAll(entered)) {
-                if (!entered.isEmpty() && chip instanceof GroupChip && ((GroupChip) chip).getGroupMembers().equals(entered)) {
+                if (!entered.isEmpty() && chip instanceof GroupChip && entered.containsAll(((GroupChip) chip).getGroupMembers())) {
                     chips.add(0, chip);
                 } else {
                     chips.add(chip);
