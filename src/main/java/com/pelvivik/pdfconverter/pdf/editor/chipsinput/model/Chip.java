@@ -79,21 +79,21 @@ public class Chip implements ChipItem, Cloneable, Comparable {
             bindLabel(textView);
         } else {
             String highlightedText = getLabel();
-            String firstText = highlightedText.substring(0, start);
-            // The matched span is replaced by pattern itself, so its case follows what was typed.
-            // For example, label "Anna" with pattern "NN" shows "ANNa".
-            String middleText = pattern;
-            String lastText = highlightedText.substring(start + pattern.length(), highlightedText.length());
+            String firstText = TextUtils.htmlEncode(highlightedText.substring(0, start));
+            // The matched span keeps the label's own case and is shown in bold.
+            // For example, label "Anna" with pattern "NN" shows "Anna" with "nn" bold.
+            String middleText = "<b>" + TextUtils.htmlEncode(highlightedText.substring(start, start + pattern.length())) + "</b>";
+            String lastText = TextUtils.htmlEncode(highlightedText.substring(start + pattern.length(), highlightedText.length()));
             highlightedText = firstText + middleText + lastText;
-            // Escaping before Html.fromHtml makes markup characters in the label display
-            // literally.
-            textView.setText(Html.fromHtml(TextUtils.htmlEncode(highlightedText)));
+            // Each label part is escaped before Html.fromHtml, so markup characters in the label
+            // display literally.
+            textView.setText(Html.fromHtml(highlightedText));
         }
     }
 
     /**
-     * Copies fields from the source chip. The member list and parent are taken as they are, not
-     * rebuilt.
+     * Copies fields from the source chip. The member list is copied into a new list; the parent is
+     * taken as it is.
      */
     public Chip(Chip chip) {
         this.id = chip.getId().toString();
@@ -104,9 +104,8 @@ public class Chip implements ChipItem, Cloneable, Comparable {
         this.avatarUri = chip.getAvatarUri();
         this.avatarDrawable = chip.getAvatarDrawable();
         this.selected = chip.isSelected();
-        // The member list is shared, not copied: getMembers returns the field itself, so adding
-        // members through either chip changes both.
-        this.members = chip.getMembers();
+        // The member list is copied, so adding members through one chip does not change the other.
+        this.members = new ArrayList<>(chip.getMembers());
         this.parentChip = chip.getParentChip();
         this.locked = chip.isLocked();
         this.color = chip.getColor();
