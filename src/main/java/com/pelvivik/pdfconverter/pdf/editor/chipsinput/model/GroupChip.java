@@ -57,6 +57,7 @@ public class GroupChip extends Chip {
 
     public GroupChip(GroupChip chip) {
         super(chip);
+        this.groupId = chip.getGroupId();
         // The member list is shared with the source, not copied.
         this.groupMembers = chip.getGroupMembers();
     }
