@@ -164,18 +164,18 @@ public class SimpleChip implements ChipItem {
 
     @Override
     public void bindHighlightedLabel(TextView textView, String pattern) {
-        // Matching ignores case. The matched span is replaced by pattern as typed, and the result
-        // is HTML-escaped before Html.fromHtml.
+        // Matching ignores case. The matched span keeps the label's own case and is wrapped in bold
+        // markup; the label text is HTML-escaped before Html.fromHtml.
         int start = getLabel().toLowerCase().indexOf(pattern.toLowerCase());
         if (start < 0) {
             bindLabel(textView);
         } else {
             String highlightedText = getLabel();
-            String firstText = highlightedText.substring(0, start);
-            String middleText = pattern;
-            String lastText = highlightedText.substring(start + pattern.length(), highlightedText.length());
+            String firstText = TextUtils.htmlEncode(highlightedText.substring(0, start));
+            String middleText = "<b>" + TextUtils.htmlEncode(highlightedText.substring(start, start + pattern.length())) + "</b>";
+            String lastText = TextUtils.htmlEncode(highlightedText.substring(start + pattern.length(), highlightedText.length()));
             highlightedText = firstText + middleText + lastText;
-            textView.setText(Html.fromHtml(TextUtils.htmlEncode(highlightedText)));
+            textView.setText(Html.fromHtml(highlightedText));
         }
     }
 
@@ -202,6 +202,12 @@ public class SimpleChip implements ChipItem {
         // Equal when ids match or emails match. Either one is enough, and null values never match.
         return (chip.getId() != null && getId() != null && chip.getId().equals(getId())) ||
                 (chip.getEmail() != null && getEmail() != null && chip.getEmail().equals(getEmail()));
+    }
+
+    @Override
+    public int hashCode() {
+        // Chips are equal when either id or email matches, so no field can drive the hash.
+        return 0;
     }
 
     @Override
