@@ -1327,12 +1327,17 @@ public class PDFViewCtrl extends ViewGroup {
 				canvasOverlay.startRender();
 
 				// clear page bounds
-				for (int pageNum : cachedPageList) {
-					android.graphics.Rect pageBounds = pageRects.get(pageNum, null);
-					if (pageBounds != null) {
-						RectPool.getInstance().release(pageBounds);
-						pageRects.remove(pageNum);
+				bitmapLock.lock();
+				try {
+					for (int pageNum : cachedPageList) {
+						android.graphics.Rect pageBounds = pageRects.get(pageNum, null);
+						if (pageBounds != null) {
+							RectPool.getInstance().release(pageBounds);
+							pageRects.remove(pageNum);
+						}
 					}
+				} finally {
+					bitmapLock.unlock();
 				}
 			}
 
@@ -3551,6 +3556,7 @@ public class PDFViewCtrl extends ViewGroup {
      */
     public DocumentConversion openDocument(Uri uri, ConversionSettings options) throws PDFNetException, FileNotFoundException {
         DocumentConversion convert;
+        BitmapFilter previousFilter = pdfFilter;
         // Content URIs are read through a BitmapFilter. Any other scheme is treated as a file
         // path. A missing file returns null before the current document is closed.
         if ("content".equals(uri.getScheme())) {
@@ -3565,6 +3571,9 @@ public class PDFViewCtrl extends ViewGroup {
             }
         }
         openConversion(convert);
+        if (previousFilter != null && previousFilter != pdfFilter) {
+            previousFilter.close();
+        }
         addCanvasListener(defaultZoomMode);
         return convert;
     }
@@ -4396,6 +4405,12 @@ public class PDFViewCtrl extends ViewGroup {
 			synchronized (this) {
 				findTextWasCancelled = matchExp;
 			}
+			Message m = findTextHandler.obtainMessage(0);
+			Vector v = new Vector();
+			v.add(false);
+			v.add(null);
+			m.obj = v;
+			m.sendToTarget();
 		}
     }
 	
