@@ -100,9 +100,9 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
 
     @Override
     protected void onResume() {
-        // Every resume resets the screen to the "connecting" status.
+        // A resume shows the "connecting" status unless the download progress is already shown.
         super.onResume();
-        setProgressVisible(false);
+        setProgressVisible(contentLayout.getVisibility() == View.VISIBLE);
     }
 
     /**
@@ -182,7 +182,12 @@ public class GDPickFileSimpleActivity extends DriveBaseActivity
             return;
         }
         setProgressVisible(true);
-        downloadTask.setTargetPath(resolveTargetPath());
+        String targetPath = resolveTargetPath();
+        if (targetPath == null) {
+            sendResult(getString(R.string.error));
+            return;
+        }
+        downloadTask.setTargetPath(targetPath);
 
         // if pdf then do indeterminate progress
         // other wise publish bytes progress
