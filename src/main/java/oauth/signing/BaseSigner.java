@@ -46,6 +46,9 @@ public abstract class BaseSigner implements Serializable
 	 * default charset.
 	 */
 	protected String encode(byte [] data){
+		if (encoder == null) {
+			encoder = new org.apache.commons.codec.binary.Base64();
+		}
 		return new String(encoder.encode(data));
 	}
 
