@@ -156,7 +156,7 @@ public class OneDriveManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        nextPages.put(folderId, nextPage);
+                        nextPages.put(folderId, result == null && more ? url : nextPage);
                         if (listener == null) {
                             return;
                         }
