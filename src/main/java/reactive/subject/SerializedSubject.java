@@ -155,13 +155,13 @@ final class SerializedSubject<T> extends Subject<T> implements NonThrowingPredic
                 }
                 this.queue = null;
             }
-            // forEachWhile stops once test returns true, which accept reports for terminal
+            // forEachWhile stops once test returns true, which acceptFull reports for terminal
             // notifications.
             q.forEachWhile(this);
         }
     }
 
     public boolean test(Object o) {
-        return NotificationLite.accept(o, this.downstream);
+        return NotificationLite.acceptFull(o, this.downstream);
     }
 }

@@ -74,6 +74,8 @@ public class SubjectTest {
         serialized.subscribe(recorder);
         recorder.onFirst = new Runnable() {
             @Override public void run() {
+                // queued while "1" is emitted: the upstream goes to onSubscribe, not onNext
+                serialized.onSubscribe(Disposables.empty());
                 serialized.onNext("2");
             }
         };
