@@ -547,6 +547,8 @@ public class CloudConverter
                 key = jo.get("key").getAsString();
                 String policy = jo.get("base64Policy").getAsString();
                 String signature = jo.get("signature").getAsString();
+                reader.close();
+                conn.disconnect();
                 String keyName = "\"key\"";
                 String contentDisposition = "Content-Disposition: form-data; name=" + keyName;
                 String boundary = "-------------------8266061237814612734178238";
@@ -583,6 +585,22 @@ public class CloudConverter
                 // the declared length stops matching.
                 String endBoundary = "---------------------8266061237814612734178238";
                 String endBody = "\r\n" + endBoundary + "--" + "\r\n";
+                if (CloudConverter.this.uri != null && totalSize <= 0) {
+                    ContentResolver sizeResolver = ao.p(d());
+                    if (sizeResolver == null) {
+                        return false;
+                    }
+                    InputStream sizeStream = sizeResolver.openInputStream(CloudConverter.this.uri);
+                    try {
+                        byte[] sizeBuffer = new byte[4096];
+                        int sizeRead;
+                        while ((sizeRead = sizeStream.read(sizeBuffer)) != -1) {
+                            totalSize += sizeRead;
+                        }
+                    } finally {
+                        sizeStream.close();
+                    }
+                }
                 // the request length covers the form parts, the file data and the closing boundary
                 long contentLength = (strBody + endBody).getBytes().length + totalSize;
 
@@ -596,8 +614,8 @@ public class CloudConverter
                 conn = (HttpURLConnection) urlObj.openConnection();
                 // Fixed-length streaming makes the connection throw an IOException when the bytes
                 // written differ from totalLength. totalSize must therefore equal the bytes read
-                // from the file. When the provider reported no size it is 0, and the declared
-                // count falls short.
+                // from the file. When the provider reported no size it is counted from the
+                // stream first.
                 conn.setFixedLengthStreamingMode(totalLength);
                 CloudConverter.this.setupConnection(conn, boundary, "POST", true);
                 dos = new DataOutputStream(conn.getOutputStream());
@@ -712,6 +730,7 @@ public class CloudConverter
                 do {
                     reader.readLine();
                 } while (reader.ready());
+                reader.close();
                 return false;
             } catch (MalformedURLException ex) {
                 ret = false;
@@ -993,6 +1012,11 @@ public class CloudConverter
             } catch (IOException ex) {
                 if (conn != null) {
                     conn.disconnect();
+                }
+                org.apache.commons.io.IOUtils.closeQuietly(os);
+                org.apache.commons.io.IOUtils.closeQuietly(globalFileInputStream);
+                if (os != null && convertedFile.exists()) {
+                    convertedFile.delete();
                 }
                 return false;
             }
