@@ -61,6 +61,9 @@ public class GoogleAuthHelper {
      * The answer of the consent screens (9002, 9003): the signed-in account goes to the callback.
      */
     public void onActivityResult(int requestCode, Intent data) {
+        if (context != null) {
+            account = GoogleSignIn.getLastSignedInAccount(context);
+        }
         deliver();
     }
 
