@@ -1380,6 +1380,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
             // Backups also count as private-folder writes for g().
             boolean onPrivateDir = writeOnPrivateDir || backup;
             boolean isSaved = false;
+            boolean locked = false;
             try {
                 isSaved = g(onPrivateDir);
                 // The incremental save to localFile runs only for interruptable saves after g()
@@ -1388,6 +1389,7 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                     i_2.INSTANCE.b(TAG, "save OneDrive");
                     i_2.INSTANCE.b(TAG, "save OneDrive doc locked");
                     L.o().lockDocumentRead();
+                    locked = true;
                     M.a(localFile.getAbsolutePath(), SDFDoc.a_2.INCREMENTAL, null);
                     Q = System.currentTimeMillis();
                     au();
@@ -1396,6 +1398,9 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 a(writeOnPrivateDir, e);
                 AppAnalytics.getInstance().sendException(e);
             } finally {
+                if (locked) {
+                    L.o().unlockDocumentRead();
+                }
                 // at() runs only when g() returned true, including when the incremental save then
                 // throws.
                 if (isSaved) {
@@ -1443,12 +1448,14 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
         if ((interruptable || writeOnPrivateDir || closingDoc) && driveFile != null) {
             boolean onPrivateDir = writeOnPrivateDir || backup;
             boolean isSaved = false;
+            boolean locked = false;
             try {
                 isSaved = g(onPrivateDir);
                 if (isSaved && interruptable) {
                     i_2.INSTANCE.b(TAG, "save GDrive");
                     i_2.INSTANCE.b(TAG, "save GDrive doc locked");
                     L.o().lockDocumentRead();
+                    locked = true;
                     M.a(driveFile.getAbsolutePath(), SDFDoc.a_2.INCREMENTAL, null);
                     Q = System.currentTimeMillis();
                     au();
@@ -1457,6 +1464,9 @@ public class DocumentTabFragment extends q implements com.soldebex.demo.b.a_2.a_
                 a(writeOnPrivateDir, e);
                 AppAnalytics.getInstance().sendException(e);
             } finally {
+                if (locked) {
+                    L.o().unlockDocumentRead();
+                }
                 if (isSaved) {
                     at();
                 }
