@@ -15,6 +15,8 @@ class DriveCopyTask extends m<Void, Void, Void> {
 
     DocumentTabFragment fragment;
 
+    private boolean copySucceeded;
+
     protected DriveCopyTask() {
         super(null);
     }
@@ -37,6 +39,7 @@ class DriveCopyTask extends m<Void, Void, Void> {
             fos = new FileOutputStream(fragment.driveFile);
 
             org.apache.commons.io.IOUtils.copy(fis, fos);
+            copySucceeded = true;
             // ae_2 takes the copied length only when the file exists.
             if (fragment.driveFile != null && fragment.driveFile.exists()) {
                 fragment.ae_2 = fragment.driveFile.length();
@@ -52,7 +55,8 @@ class DriveCopyTask extends m<Void, Void, Void> {
     }
 
     protected void onCopyFinished(Void aVoid) {
-        // Nothing opens if d() is null or the activity is gone or finishing.
+        // Nothing opens if d() is null or the activity is gone or finishing. A failed copy opens no
+        // file, and openDriveFile reports the error as it does for a failed download.
         if (d() == null) {
             return;
         }
@@ -60,6 +64,9 @@ class DriveCopyTask extends m<Void, Void, Void> {
             return;
         }
 
+        if (!copySucceeded) {
+            fragment.driveFile = null;
+        }
         fragment.openDriveFile();
     }
 
