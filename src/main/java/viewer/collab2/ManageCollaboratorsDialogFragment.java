@@ -390,8 +390,8 @@ public class ManageCollaboratorsDialogFragment extends DialogFragment implements
 
         currentCollabSummary = (TextView) fragmentView.findViewById(R.id.textViewCurrCollabList);
         currentCollaborators = new ArrayList<>();
-        // When any saved state exists, the document is never reloaded from the server, even if the
-        // current list key is absent because that list was empty when saved.
+        // A non-empty saved list is restored here; otherwise the list loaded from the server is
+        // used.
         if (savedInstanceState != null)
         {
             ArrayList<String> serializedCurrUserList = (ArrayList<String>) savedInstanceState.getSerializable("saved_current_collaborators_list");
@@ -411,7 +411,9 @@ public class ManageCollaboratorsDialogFragment extends DialogFragment implements
                 }
             }
         }
-        else if (null != docId)
+        // The document is always loaded so that Save can share it, even after recreation.
+        final boolean keepRestoredList = !currentCollaborators.isEmpty();
+        if (null != docId)
         {
             // Load the current collaborators of the document in the background
             new m<String, Object, Pair<List<SharedUser>, SharedDocument>>(getActivity())
@@ -483,9 +485,12 @@ public class ManageCollaboratorsDialogFragment extends DialogFragment implements
                     // share.
                     sharedDocument = result.second;
 
-                    currentCollaborators.clear();
-                    currentCollaborators.addAll(collaborators);
-                    // Seed SyncSettings with the loaded list, because onSaveChanges reads the
+                    if (!keepRestoredList)
+                    {
+                        currentCollaborators.clear();
+                        currentCollaborators.addAll(collaborators);
+                    }
+                    // Seed SyncSettings with the current list, because onSaveChanges reads the
                     // current collaborators back from its primary items.
                     SyncSettings.getInstance().setPrimaryItems(currentCollaborators);
 
