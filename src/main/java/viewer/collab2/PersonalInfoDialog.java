@@ -198,4 +198,12 @@ public class PersonalInfoDialog extends DialogFragment {
 
         return alertDialog;
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onCancelled();
+        }
+    }
 }
