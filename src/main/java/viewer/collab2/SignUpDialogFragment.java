@@ -246,7 +246,7 @@ public class SignUpDialogFragment extends DialogFragment {
                     continueButton.setEnabled(true);
                 }
     
-                // A null result notifies no listener, yet the dialog is still dismissed below.
+                // A null result is reported to listeners as a failure, and the dialog is dismissed below.
                 if (result != null) {
                     boolean success = result.success;
                     final ShareError error = result.error;
@@ -281,6 +281,10 @@ public class SignUpDialogFragment extends DialogFragment {
                                 }
                             }
                         }
+                    }
+                } else if (listeners != null) {
+                    for (SignUpListener listener : listeners) {
+                        listener.onAuthResult(1, false);
                     }
                 }
                 if (!isHandled) {
