@@ -147,8 +147,9 @@ public class DictionaryTranslatorDialog extends AlertDialog {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String lang = sourceAdapter.getLanguage(position);
                 if (lang != null) {
-                    // Only the first selection callback after the listener is attached is skipped,
-                    // which covers the one the spinner fires when it is first laid out. Every
+                    // The first selection callback after the listener is attached is skipped,
+                    // which covers the one the spinner fires when it is first laid out, as is the
+                    // one that follows a move to a detected source language. Every
                     // later pick stores the language, marks the change and translates again. A
                     // null language neither translates nor uses up the skip.
                     if (sourceInitialized == false) {
@@ -343,6 +344,9 @@ public class DictionaryTranslatorDialog extends AlertDialog {
                                         // language" entry. A result of 0 or less leaves the
                                         // current selection as it is.
                                         if (position > 0) {
+                                            if (position != sourceSpinner.getSelectedItemPosition()) {
+                                                sourceInitialized = true;
+                                            }
                                             sourceSpinner.setSelection(position);
                                         }
                                         reCalc = true;
@@ -449,6 +453,10 @@ public class DictionaryTranslatorDialog extends AlertDialog {
                         }
                         wordView.setText(word);
                         definition = buildDefinition(result.getData());
+                        if (definition.length() == 0) {
+                            definition = null;
+                            return;
+                        }
                         bodyView.setText(definition);
                         loadingView.setVisibility(View.GONE);
                         wordView.setVisibility(View.VISIBLE);
@@ -647,8 +655,8 @@ public class DictionaryTranslatorDialog extends AlertDialog {
                 || data.getDefinitions().size() == 0) {
             showMessage(context.getString(R.string.dictionary_error_general),
                     context.getString(R.string.dictionary_translator_error_title));
-            // Returns an empty builder after the error message is shown. The caller still sets it
-            // as the body text, which would overwrite the message.
+            // Returns an empty builder after the error message is shown; the caller then keeps that
+            // message.
             return builder.append("");
         }
 
