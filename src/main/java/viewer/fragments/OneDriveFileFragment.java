@@ -1062,14 +1062,14 @@ public class OneDriveFileFragment extends k
         }
 
         AppPrefs.setOnedriveFolderPath(getActivity(), currentFolder);
-        String name = "";
+        String lastCrumbId = "";
         if ((breadcrumbLayout != null) && (breadcrumbLayout.getChildCount() > 0)) {
             Object tag = breadcrumbLayout.getChildAt(breadcrumbLayout.getChildCount() - 1).getTag();
-            if ((tag != null) && (tag instanceof CloudFileInfo)) {
-                name = ((CloudFileInfo) tag).getFileName();
+            if ((tag != null) && (tag instanceof String)) {
+                lastCrumbId = (String) tag;
             }
         }
-        AppPrefs.setOnedriveFolderTree(getActivity(), name);
+        AppPrefs.setOnedriveFolderTree(getActivity(), lastCrumbId);
 
         if (stateListener != null) {
             stateListener.onFragmentPaused();
