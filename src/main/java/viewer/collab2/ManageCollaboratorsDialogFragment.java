@@ -566,6 +566,16 @@ public class ManageCollaboratorsDialogFragment extends DialogFragment implements
     }
 
     @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        if (listener != null)
+        {
+            listener.onCancel();
+        }
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog)
     {
         super.onDismiss(dialog);
