@@ -180,7 +180,8 @@ public class SharingContactsView extends LinearLayout implements View.OnClickLis
                 // prefer an existing group whose members are exactly the chosen chips
                 if (filteredGroupList.getVisibility() == VISIBLE && groupAdapter != null
                         && groupAdapter.getItemCount() > 0 && groupAdapter.getItem(0) instanceof GroupChip) {
-                    if (((GroupChip) groupAdapter.getItem(0)).getGroupMembers().equals(chipsInput.getAllChips())) {
+                    List<Chip> members = ((GroupChip) groupAdapter.getItem(0)).getGroupMembers();
+                    if (members.containsAll(chipsInput.getAllChips()) && chipsInput.getAllChips().containsAll(members)) {
                         AppLogger.log(TAG, "found exactly matched group: " + groupAdapter.getItem(0).toString());
                         callback.onGroupSelected((GroupChip) groupAdapter.getItem(0));
                         return;

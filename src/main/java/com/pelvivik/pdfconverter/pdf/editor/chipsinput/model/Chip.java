@@ -381,6 +381,12 @@ public class Chip implements ChipItem, Cloneable, Comparable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        // Equal chips always share their id.
+        return java.util.Objects.hashCode(getId());
+    }
+
     @NonNull
     @Override
     public String toString() {
