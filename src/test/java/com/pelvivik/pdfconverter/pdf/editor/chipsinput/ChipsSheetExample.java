@@ -83,7 +83,7 @@ public class ChipsSheetExample {
     /**
      * The row of the list that shows the name, once the list's filter has published it.
      */
-    private static View row(RecyclerView list, String name) {
+    static View row(RecyclerView list, String name) {
         for (int tries = 0; tries < 200; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

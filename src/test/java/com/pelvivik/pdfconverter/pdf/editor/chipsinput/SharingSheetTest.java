@@ -3,8 +3,14 @@ package com.pelvivik.pdfconverter.pdf.editor.chipsinput;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+
+import com.pelvivik.pdfconverter.pdf.editor.chipsinput.model.ChipItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,5 +52,32 @@ public class SharingSheetTest {
         }
         assertEquals(Arrays.asList("anna@example.com", "ben@example.com", "dora@example.com"), emails);
         assertNull(sheet.getParent());
+    }
+
+    @Test
+    public void pastedAddressesEachBecomeAChip() {
+        Activity activity = Robolectric.buildActivity(CompleteReaderMainActivity.class).setup().get();
+        SharingSheet sheet = ChipsSheetExample.show(activity, (eventName, data) -> { });
+        ((EditText) sheet.contactsView.chipsInput.getChildAt(1)).setText("dora@example.com,eve@example.com,");
+        List<ChipItem> chips = sheet.contactsView.chipsInput.getAllChips();
+        assertEquals(2, chips.size());
+        assertEquals("eve@example.com", chips.get(1).getEmail());
+    }
+
+    @Test
+    public void aContactExpandedBeforeTheListIsFilteredAgainExpandsAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(CompleteReaderMainActivity.class).setup().get();
+        SharingSheet sheet = ChipsSheetExample.show(activity, (eventName, data) -> { });
+        RecyclerView list = sheet.contactsView.phoneContactList;
+        ChipsSheetExample.row(list, "Ben Cole").findViewById(R.id.collapse_btn).performClick();
+        sheet.contactsView.setFilteredEmails(new ArrayList<>(Arrays.asList("carl@example.com")));
+        // the recent row, "A", Anna, "B" and Ben, folded
+        for (int tries = 0; tries < 200 && list.getAdapter().getItemCount() != 5; tries++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ChipsSheetExample.row(list, "Ben Cole").findViewById(R.id.collapse_btn).performClick();
+        // and Ben's two addresses
+        assertEquals(7, list.getAdapter().getItemCount());
     }
 }
