@@ -27,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -176,6 +178,31 @@ public class OnlineDocumentFragmentTest {
         assertEquals(List.of(EMAIL, "carl@example.com"), emails(server.collaborators(docId)));
         assertEquals(List.of("carl@example.com"), emails(server.emails().get(0).getAsJsonObject()
                 .getAsJsonArray("recipients")));
+    }
+
+    @Test
+    public void collaboratorsAddedAfterTheDialogIsRecreatedAreShared() throws Exception {
+        String docId = newer.get("id").getAsString();
+        server.addCollaborator(docId, EMAIL, 3);
+        server.addCollaborator(docId, "bob@example.com", 2);
+        activity.finish();
+        ActivityController<CompleteReaderMainActivity> controller = Robolectric.buildActivity(CompleteReaderMainActivity.class,
+                activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName())).setup();
+        activity = controller.get();
+        pickAction(openSharedScreen(2), R.id.action_online_document_member_manage);
+        activity = controller.recreate().get();
+        ManageCollaboratorsDialogFragment manage = (ManageCollaboratorsDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("manage_collaborators");
+        Dialog manageDialog = manage.getDialog();
+        waitFor(manageDialog.findViewById(R.id.buttonCurrentCollabEdit)::isEnabled);
+
+        AutoCompleteTextView email = manageDialog.findViewById(R.id.autoCompleteTextViewEmail);
+        email.setText("carl@example.com");
+        email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        manageDialog.findViewById(R.id.save_changes).performClick();
+
+        waitFor(() -> server.emails().size() == 1);
+        assertEquals(List.of(EMAIL, "bob@example.com", "carl@example.com"), emails(server.collaborators(docId)));
     }
 
     @Test
