@@ -58,16 +58,16 @@ public class FileUploader implements RequestQueue.QueueProcessor {
             notifyCancelled(task);
         } catch (ApiException ae) {
             retval = false;
-            // Network errors mark the task finished without storing an error, so no failure
+            // Network errors mark the task for a retry without storing an error, so no failure
             // notification follows. Other API errors are stored on the task.
             if (ErrorType.Network == ae.error.type) {
-                task.finished = true;
+                task.retry = true;
             } else {
                 task.setError(ae.error);
             }
         } catch (Exception e) {
             retval = false;
-            task.finished = true;
+            task.retry = true;
         }
 
         // Failure is reported only for a task that was not cancelled and has an error set.

@@ -116,13 +116,13 @@ public class RequestQueue implements Runnable {
                 }
 
                 if ((null != current) && !current.isCancelled()) {
-                    current.finished = false;
+                    current.retry = false;
                     // A true result hands the request on to the next queue
                     if (processor.process(current)) {
                         if (next != null) {
                             next.enqueue(current);
                         }
-                    } else if (current.finished) {
+                    } else if (current.retry) {
                         // Put the request back at the queue tail to retry it later
                         pending.add(current);
                         current.document.markWaiting();

@@ -3,7 +3,7 @@ package app.share;
 import java.util.concurrent.CancellationException;
 
 class TaskState {
-    boolean finished;
+    boolean retry;
     private boolean cancelled;
     SharedDocument document;
     String shareId;
@@ -13,7 +13,7 @@ class TaskState {
     TaskState(SharedDocument document) {
         this.document = document;
         this.cancelled = false;
-        this.finished = false;
+        this.retry = false;
     }
 
     /**
