@@ -150,7 +150,7 @@ public class SharedDocument {
             }
             backup = null;
         }
-        XwsClient.instance.enqueueDocument(this);
+        XwsClient.instance.cancelDocument(this);
     }
 
     /**

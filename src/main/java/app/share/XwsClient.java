@@ -655,7 +655,7 @@ public class XwsClient implements ShareManager.ShareManagerListener {
         }
     }
 
-    void enqueueDocument(SharedDocument document) {
+    void cancelDocument(SharedDocument document) {
         documentQueue.cancelShare(document);
     }
 

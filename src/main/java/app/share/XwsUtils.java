@@ -121,7 +121,7 @@ class XwsUtils {
         return isSameStringCase(one, two, false);
     }
 
-    static boolean isSameStringCase(String one, String two, boolean compareCase) {
+    static boolean isSameStringCase(String one, String two, boolean ignoreCase) {
         // Two nulls count as the same, and one null never matches.
         if (one == null && two == null) {
             return true;
@@ -131,7 +131,7 @@ class XwsUtils {
             return false;
         }
 
-        if (compareCase) {
+        if (ignoreCase) {
             return one.equalsIgnoreCase(two);
         }
 
