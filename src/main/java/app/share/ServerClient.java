@@ -321,7 +321,7 @@ class ServerClient {
         while (i.hasNext()) {
             String key = i.next();
             try {
-                String value = (String) jsonObject.getString(key);
+                String value = jsonObject.getString(key);
                 postData += (first ? "&" : "") +
                     key + "=" + URLEncoder.encode(value);
                 first = first ? first : true;

@@ -6911,10 +6911,10 @@ public class PDFViewCtrl extends ViewGroup {
                     c.save();
 
                     try {
-                        c.clipRect((float) x1 + offset,
-                                        (float) y1,
-                                        (float) x2 + offset,
-                                        (float) y2, Region.Op.INTERSECT);
+                        c.clipRect(x1 + offset,
+                                        y1,
+                                        x2 + offset,
+                                        y2, Region.Op.INTERSECT);
 
                         // The padding is part of the thumbnail's frame but lies outside the page,
                         // so the destination is widened to match. With a page 100 px wide, a

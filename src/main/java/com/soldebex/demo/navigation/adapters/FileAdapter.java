@@ -41,7 +41,7 @@ public class FileAdapter extends BaseFileAdapter {
 
     public FileAdapter(Context context, ArrayList mFileList,
             Object listener, int maxProgress, AdapterListener mAdapterListener, ItemSelectionHelper mSelectionMode) {
-        super(context, (ArrayList) mFileList, listener, maxProgress, mAdapterListener, mSelectionMode);
+        super(context, mFileList, listener, maxProgress, mAdapterListener, mSelectionMode);
     }
 
     /**

@@ -45,7 +45,7 @@ public class RecentFileAdapter extends BaseFileAdapter {
     public RecentFileAdapter(Context context, ArrayList recentList,
             Object listener, int maxProgress, AdapterListener mAdapterListener, ItemSelectionHelper mSelectionMode) {
         // Info button and favorite indicator are always on for this list.
-        super(context, (ArrayList) recentList, listener, maxProgress, mAdapterListener, mSelectionMode);
+        super(context, recentList, listener, maxProgress, mAdapterListener, mSelectionMode);
         cachedEntries = new SparseArray<>();
         setShowInfoButton(true);
         setShowFavoriteIndicator(true);
