@@ -100,13 +100,13 @@ public class RequestQueue implements Runnable {
         while(true) {
             try {
                 //jump in and wait for items to appear in the queue
-                while (pending.isEmpty()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (pending.isEmpty()) {
                         wait();
                     }
-                }
 
-                current = pending.poll();
+                    current = pending.poll();
+                }
 
                 // When paused, mark everything left in the queue as waiting
                 if (paused && !pending.isEmpty()) {
@@ -116,13 +116,13 @@ public class RequestQueue implements Runnable {
                 }
 
                 if ((null != current) && !current.isCancelled()) {
-                    current.finished = false;
+                    current.retry = false;
                     // A true result hands the request on to the next queue
                     if (processor.process(current)) {
                         if (next != null) {
                             next.enqueue(current);
                         }
-                    } else if (current.finished) {
+                    } else if (current.retry) {
                         // Put the request back at the queue tail to retry it later
                         pending.add(current);
                         current.document.markWaiting();

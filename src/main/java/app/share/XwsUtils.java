@@ -121,7 +121,7 @@ class XwsUtils {
         return isSameStringCase(one, two, false);
     }
 
-    static boolean isSameStringCase(String one, String two, boolean compareCase) {
+    static boolean isSameStringCase(String one, String two, boolean ignoreCase) {
         // Two nulls count as the same, and one null never matches.
         if (one == null && two == null) {
             return true;
@@ -131,7 +131,7 @@ class XwsUtils {
             return false;
         }
 
-        if (compareCase) {
+        if (ignoreCase) {
             return one.equalsIgnoreCase(two);
         }
 
@@ -254,8 +254,14 @@ class XwsUtils {
 
             byte[] bytes = doc.a(0L, null);
             final PDFDoc copy = new PDFDoc(bytes);
-            copy.a(path, 0L, null);
-            copy.a();
+            try {
+                copy.a(path, 0L, null);
+            } catch (Exception e) {
+                file.delete();
+                throw e;
+            } finally {
+                copy.a();
+            }
             retval = path;
 
         } catch (PDFNetException x) {
