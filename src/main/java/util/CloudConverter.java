@@ -592,11 +592,7 @@ public class CloudConverter
                     }
                     InputStream sizeStream = sizeResolver.openInputStream(CloudConverter.this.uri);
                     try {
-                        byte[] sizeBuffer = new byte[4096];
-                        int sizeRead;
-                        while ((sizeRead = sizeStream.read(sizeBuffer)) != -1) {
-                            totalSize += sizeRead;
-                        }
+                        totalSize = org.apache.commons.io.IOUtils.consume(sizeStream);
                     } finally {
                         sizeStream.close();
                     }
