@@ -3,10 +3,9 @@ package com.pelvivik.pdfconverter.pdf.editor.chipsinput;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import static org.robolectric.Shadows.shadowOf;
+import static viewer.OpeningMainActivity.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -65,17 +64,14 @@ public class SharingSheetTest {
     }
 
     @Test
-    public void aContactExpandedBeforeTheListIsFilteredAgainExpandsAgain() throws Exception {
+    public void aContactExpandedBeforeTheListIsFilteredAgainExpandsAgain() {
         Activity activity = Robolectric.buildActivity(CompleteReaderMainActivity.class).setup().get();
         SharingSheet sheet = ChipsSheetExample.show(activity, (eventName, data) -> { });
         RecyclerView list = sheet.contactsView.phoneContactList;
         ChipsSheetExample.row(list, "Ben Cole").findViewById(R.id.collapse_btn).performClick();
         sheet.contactsView.setFilteredEmails(new ArrayList<>(Arrays.asList("carl@example.com")));
         // the recent row, "A", Anna, "B" and Ben, folded
-        for (int tries = 0; tries < 200 && list.getAdapter().getItemCount() != 5; tries++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
         ChipsSheetExample.row(list, "Ben Cole").findViewById(R.id.collapse_btn).performClick();
         // and Ben's two addresses
         assertEquals(7, list.getAdapter().getItemCount());
