@@ -96,15 +96,14 @@ public class FileBrowserAdapter extends com.soldebex.demo.navigation.adapters.Ba
     }
 
     /**
-     * Hiding removes the last entry only when its type is not 10, and does nothing on an empty
-     * list. Showing appends an entry only when the last one is type 10, and it needs a non-empty
-     * list.
+     * Both do nothing on an empty list. Hiding removes the last entry only when its type is not
+     * 10. Showing appends an entry only when the last one is type 10.
      */
     public void setFooterVisible(boolean visible) {
+        if (a.size() < 1) {
+            return;
+        }
         if (!visible) {
-            if (a.size() < 1) {
-                return;
-            }
             CloudFileInfo info = a.get(a.size() - 1);
             if (info.getType() != 10) {
                 a.remove(a.size() - 1);

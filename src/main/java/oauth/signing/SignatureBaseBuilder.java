@@ -87,7 +87,7 @@ public class SignatureBaseBuilder
 		}
 		StringBuilder buf = new StringBuilder();
 		
-		// Encode each parameter name and value; the counter also counts skipped keys
+		// Encode each parameter name and value; the counter counts the pairs written
 		int counter = 0;
 		// Pairs follow keySet iteration order, and no sorting is done here.
 		for(String key : params.keySet())
@@ -99,8 +99,8 @@ public class SignatureBaseBuilder
 					 buf.append('&');
 				}
 				buf.append(params.toQueryPair(key, false));
+				counter++;
 			}
-			counter++;
 		}
 		return buf.toString();
 	}	

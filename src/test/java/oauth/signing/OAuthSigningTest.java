@@ -101,6 +101,9 @@ public class OAuthSigningTest {
                         + "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D137131201%26oauth_token%3Dkkk9d7dh3k39sjv7",
                 new SignatureBaseBuilder(request, params).buildBaseString());
 
+        // a skipped name sorted first leaves no separator in front of the next pair
+        assertEquals("size=original", new SignatureBaseBuilder(request, params("realm", "Example", "size", "original")).normalizeParams());
+
         // Only letters, digits and "-._~" stay; '*', '+', space and UTF-8 bytes are escaped.
         assertEquals("q=a%2Ab~c%2Bd%20e-%C3%A9._",
                 new SignatureBaseBuilder(request, params("q", "a*b~c+d e-\u00e9._")).normalizeParams());
